@@ -3,6 +3,7 @@ package net.zenvanor.vortexpacks.api;
 import lombok.Getter;
 
 import net.zenvanor.vinject.annotation.Inject;
+import net.zenvanor.vinject.di.ConfigurationContainer;
 import net.zenvanor.vortexpacks.api.armor.ArmorManager;
 import net.zenvanor.vortexpacks.api.block.BlockManager;
 import net.zenvanor.vortexpacks.api.furniture.FurnitureManager;
@@ -59,13 +60,17 @@ public class VortexPacksApi {
 
 
     /**
-     * This silently does nothing if PackService was not injected. Otherwise it loads the six
-     * content types in this fixed order. VortexPacks calls it during enable, before rebuilding the
+     * This silently does nothing if PackService was not injected. Otherwise it re-reads the YAML
+     * files and loads the six content types in this fixed order. VortexPacks calls it during enable, before rebuilding the
      * item model cache.
      */
     public static void reloadConfigs() {
         if (packService == null) {
             return;
+        }
+        ConfigurationContainer container = ConfigurationContainer.getInstance();
+        if (container != null) {
+            container.reloadAll();
         }
         packService.loadItems();
         packService.loadArmors();

@@ -7,7 +7,7 @@ import net.zenvanor.vortexpacks.VortexPacks;
 import net.zenvanor.vortexpacks.api.block.BlockManager;
 import net.zenvanor.vortexpacks.api.block.PackBlock;
 import net.zenvanor.vortexpacks.config.VortexPacksConfig;
-import net.zenvanor.vortexpacks.lib.customblockdata.CustomBlockData;
+import com.jeff_media.customblockdata.CustomBlockData;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.event.EventHandler;

@@ -11,7 +11,7 @@ import net.zenvanor.vortexpacks.api.block.NoteblockState;
 import net.zenvanor.vortexpacks.api.block.PackBlock;
 import net.zenvanor.vortexpacks.config.PackBlockImpl;
 import net.zenvanor.vortexpacks.core.text.AdventureUtils;
-import net.zenvanor.vortexpacks.lib.customblockdata.CustomBlockData;
+import com.jeff_media.customblockdata.CustomBlockData;
 
 import org.bukkit.Instrument;
 import org.bukkit.Location;

@@ -5,7 +5,7 @@ import net.zenvanor.vinject.annotation.component.Component;
 import net.zenvanor.vinject.annotation.lifecycle.PostConstruct;
 import net.zenvanor.vinject.annotation.yaml.YamlConditional;
 import net.zenvanor.vortexpacks.config.VortexPacksConfig;
-import net.zenvanor.vortexpacks.lib.customblockdata.CustomBlockData;
+import com.jeff_media.customblockdata.CustomBlockData;
 
 import org.bukkit.plugin.Plugin;
 

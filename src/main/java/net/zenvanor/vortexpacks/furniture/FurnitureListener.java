@@ -15,7 +15,7 @@ import net.zenvanor.vortexpacks.api.furniture.Furniture;
 import net.zenvanor.vortexpacks.api.furniture.FurnitureManager;
 import net.zenvanor.vortexpacks.api.furniture.FurnitureMechanic;
 import net.zenvanor.vortexpacks.config.VortexPacksConfig;
-import net.zenvanor.vortexpacks.lib.customblockdata.CustomBlockData;
+import com.jeff_media.customblockdata.CustomBlockData;
 
 import org.bukkit.GameMode;
 import org.bukkit.Material;

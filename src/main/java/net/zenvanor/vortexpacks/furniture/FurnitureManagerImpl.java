@@ -12,7 +12,7 @@ import net.zenvanor.vortexpacks.api.furniture.Furniture;
 import net.zenvanor.vortexpacks.api.furniture.FurnitureBarrier;
 import net.zenvanor.vortexpacks.api.furniture.FurnitureManager;
 import net.zenvanor.vortexpacks.api.furniture.FurnitureMechanic;
-import net.zenvanor.vortexpacks.lib.customblockdata.CustomBlockData;
+import com.jeff_media.customblockdata.CustomBlockData;
 
 import org.bukkit.Location;
 import org.bukkit.Material;

@@ -142,7 +142,6 @@ public class ItemManagerImpl implements ItemManager {
             }
         }
 
-        PackItemImpl impl = (PackItemImpl) packItem;
         ArmorColor tint = impl.getColor();
         if (tint != null) {
             LeatherLikeTintUtil.applyRgb(meta, tint.getR(), tint.getG(), tint.getB());

@@ -1,0 +1,115 @@
+package net.zenvanor.vortexpacks;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.plugin.java.JavaPlugin;
+
+import standin.PlayerImpl;
+import standin.StandInServer;
+
+/**
+ * Starts the stand-in server in a folder, writes the given files into the plug-in's data folder and enables
+ * the plug-in from target/classes, as the server does with the jar.
+ */
+final class TestServer implements AutoCloseable {
+
+    final StandInServer server;
+    final VortexPacks plugin;
+    final File dataFolder;
+    final List<String> log = new CopyOnWriteArrayList<>();
+
+    private TestServer(StandInServer server, VortexPacks plugin, File dataFolder) {
+        this.server = server;
+        this.plugin = plugin;
+        this.dataFolder = dataFolder;
+    }
+
+    /** Files are given as path (relative to the data folder) to text. */
+    static TestServer start(Path dir, Map<String, String> files) throws IOException {
+        StandInServer server = StandInServer.start(dir.toFile());
+        File dataFolder = new File(server.getPluginsFolder(), "VortexPacks");
+        for (Map.Entry<String, String> file : files.entrySet()) {
+            Path path = dataFolder.toPath().resolve(file.getKey());
+            Files.createDirectories(path.getParent());
+            Files.writeString(path, file.getValue(), StandardCharsets.UTF_8);
+        }
+        JavaPlugin loaded = server.loadPlugin(new File("target/classes"));
+        TestServer test = new TestServer(server, (VortexPacks) loaded, dataFolder);
+        loaded.getLogger().addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                test.log.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        server.enablePlugin(loaded);
+        return test;
+    }
+
+    /** Content files with pack management off, so no pack work runs in the background. */
+    static TestServer startWithoutPacks(Path dir, Map<String, String> files) throws IOException {
+        Map<String, String> all = new java.util.HashMap<>(files);
+        all.putIfAbsent("config.yml", "Settings:\n  Enable Pack Management: false\n");
+        return start(dir, all);
+    }
+
+    PlayerImpl join(String name) {
+        return server.join(name);
+    }
+
+    /** Runs a command line and returns the messages the sender got from it. */
+    List<String> run(CommandSender sender, String commandLine) {
+        List<String> messages = sender instanceof PlayerImpl player ? player.getMessages() : server.getConsoleSender().getMessages();
+        int before = messages.size();
+        server.dispatch(sender, commandLine);
+        server.settle(5);
+        return List.copyOf(messages.subList(before, messages.size()));
+    }
+
+    List<String> console(String commandLine) {
+        return run(server.getConsoleSender(), commandLine);
+    }
+
+    /** Waits until every background pack workflow that was started has ended, then runs their apply tasks. */
+    void awaitPackWorkflow() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 120_000;
+        while (count("Full pack workflow completed") + count("Error during pack workflow") < count("Initializing full pack workflow")) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new IllegalStateException("pack workflow did not finish");
+            }
+            Thread.sleep(50);
+        }
+        server.settle(5);
+    }
+
+    private long count(String prefix) {
+        return log.stream().filter(line -> line.startsWith(prefix)).count();
+    }
+
+    boolean logged(String text) {
+        return log.stream().anyMatch(line -> line.contains(text));
+    }
+
+    @Override
+    public void close() throws Exception {
+        awaitPackWorkflow();
+        server.stop();
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the maker's vinject runtime (net.zenvanor.vinject), written from the plug-in's call sites.
+package net.zenvanor.vinject.annotation.yaml;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Lines written as {@code # line} above the key when its default is written. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Comment {
+    String[] value();
+}

@@ -1,0 +1,15 @@
+// Stand-in for the maker's vinject runtime (net.zenvanor.vinject), written from the plug-in's call sites.
+package net.zenvanor.vinject.annotation.yaml;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Holder bound to one YAML file; defaults and comments are written for missing keys. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface YamlConfiguration {
+    /** File under the plug-in data folder. */
+    String file();
+}

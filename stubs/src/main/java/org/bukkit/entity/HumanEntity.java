@@ -1,0 +1,15 @@
+// Stand-in for the Bukkit API (org.bukkit.entity.HumanEntity).
+package org.bukkit.entity;
+
+import org.bukkit.GameMode;
+import org.bukkit.inventory.PlayerInventory;
+
+public interface HumanEntity extends LivingEntity {
+    String getName();
+
+    PlayerInventory getInventory();
+
+    GameMode getGameMode();
+
+    void setGameMode(GameMode mode);
+}

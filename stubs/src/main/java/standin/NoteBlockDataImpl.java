@@ -1,0 +1,70 @@
+// Stand-in implementation of org.bukkit.block.data.type.NoteBlock (default: PIANO, note 0, not powered).
+package standin;
+
+import java.util.Objects;
+import org.bukkit.Instrument;
+import org.bukkit.Material;
+import org.bukkit.Note;
+import org.bukkit.block.data.type.NoteBlock;
+
+public class NoteBlockDataImpl extends BlockDataImpl implements NoteBlock {
+    private Instrument instrument = Instrument.PIANO;
+    private Note note = new Note(0);
+    private boolean powered;
+
+    public NoteBlockDataImpl() {
+        super(Material.NOTE_BLOCK);
+    }
+
+    @Override
+    public Instrument getInstrument() {
+        return instrument;
+    }
+
+    @Override
+    public void setInstrument(Instrument instrument) {
+        this.instrument = Objects.requireNonNull(instrument, "instrument");
+    }
+
+    @Override
+    public Note getNote() {
+        return note;
+    }
+
+    @Override
+    public void setNote(Note note) {
+        this.note = Objects.requireNonNull(note, "note");
+    }
+
+    @Override
+    public boolean isPowered() {
+        return powered;
+    }
+
+    @Override
+    public void setPowered(boolean powered) {
+        this.powered = powered;
+    }
+
+    @Override
+    public NoteBlockDataImpl clone() {
+        return (NoteBlockDataImpl) super.clone();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return super.equals(o) && ((NoteBlockDataImpl) o).instrument == instrument && ((NoteBlockDataImpl) o).note.equals(note)
+                && ((NoteBlockDataImpl) o).powered == powered;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(instrument, note, powered);
+    }
+
+    @Override
+    public String toString() {
+        return "minecraft:note_block[instrument=" + instrument.name().toLowerCase(java.util.Locale.ROOT) + ",note="
+                + note.getId() + ",powered=" + powered + "]";
+    }
+}
