@@ -21,12 +21,12 @@ import standin.StandInServer;
  * Starts the stand-in server in a folder, writes the given files into the plug-in's data folder and enables
  * the plug-in from target/classes, as the server does with the jar.
  */
-final class TestServer implements AutoCloseable {
+public final class TestServer implements AutoCloseable {
 
-    final StandInServer server;
-    final VortexPacks plugin;
-    final File dataFolder;
-    final List<String> log = new CopyOnWriteArrayList<>();
+    public final StandInServer server;
+    public final VortexPacks plugin;
+    public final File dataFolder;
+    public final List<String> log = new CopyOnWriteArrayList<>();
 
     private TestServer(StandInServer server, VortexPacks plugin, File dataFolder) {
         this.server = server;
@@ -35,7 +35,7 @@ final class TestServer implements AutoCloseable {
     }
 
     /** Files are given as path (relative to the data folder) to text. */
-    static TestServer start(Path dir, Map<String, String> files) throws IOException {
+    public static TestServer start(Path dir, Map<String, String> files) throws IOException {
         StandInServer server = StandInServer.start(dir.toFile());
         File dataFolder = new File(server.getPluginsFolder(), "VortexPacks");
         for (Map.Entry<String, String> file : files.entrySet()) {
@@ -64,31 +64,36 @@ final class TestServer implements AutoCloseable {
     }
 
     /** Content files with pack management off, so no pack work runs in the background. */
-    static TestServer startWithoutPacks(Path dir, Map<String, String> files) throws IOException {
+    public static TestServer startWithoutPacks(Path dir, Map<String, String> files) throws IOException {
         Map<String, String> all = new java.util.HashMap<>(files);
         all.putIfAbsent("config.yml", "Settings:\n  Enable Pack Management: false\n");
         return start(dir, all);
     }
 
-    PlayerImpl join(String name) {
+    public PlayerImpl join(String name) {
         return server.join(name);
     }
 
     /** Runs a command line and returns the messages the sender got from it. */
-    List<String> run(CommandSender sender, String commandLine) {
-        List<String> messages = sender instanceof PlayerImpl player ? player.getMessages() : server.getConsoleSender().getMessages();
-        int before = messages.size();
+    public List<String> run(CommandSender sender, String commandLine) {
+        int before = messages(sender).size();
         server.dispatch(sender, commandLine);
         server.settle(5);
+        // Read again: PlayerImpl.getMessages() returns a copy.
+        List<String> messages = messages(sender);
         return List.copyOf(messages.subList(before, messages.size()));
     }
 
-    List<String> console(String commandLine) {
+    private List<String> messages(CommandSender sender) {
+        return sender instanceof PlayerImpl player ? player.getMessages() : server.getConsoleSender().getMessages();
+    }
+
+    public List<String> console(String commandLine) {
         return run(server.getConsoleSender(), commandLine);
     }
 
     /** Waits until every background pack workflow that was started has ended, then runs their apply tasks. */
-    void awaitPackWorkflow() throws InterruptedException {
+    public void awaitPackWorkflow() throws InterruptedException {
         long deadline = System.currentTimeMillis() + 120_000;
         while (count("Full pack workflow completed") + count("Error during pack workflow") < count("Initializing full pack workflow")) {
             if (System.currentTimeMillis() > deadline) {
@@ -103,7 +108,7 @@ final class TestServer implements AutoCloseable {
         return log.stream().filter(line -> line.startsWith(prefix)).count();
     }
 
-    boolean logged(String text) {
+    public boolean logged(String text) {
         return log.stream().anyMatch(line -> line.contains(text));
     }
 

@@ -370,62 +370,10 @@ public class CommandHandler extends org.bukkit.command.Command {
             }
             return new Converted(value);
         }
-        Object builtIn;
-        try {
-            builtIn = convertBuiltIn(word, type);
-        } catch (UnsupportedOperationException e) {
-            plugin.getLogger().severe("No resolver for parameter type " + type.getName() + " of "
-                    + method.getDeclaringClass().getName() + "#" + method.getName());
-            AdventureUtils.sendMessage(ERROR_MESSAGE, sender);
-            return null;
-        }
-        if (builtIn == null) {
-            AdventureUtils.sendMessage("<red>Invalid " + escape(name) + ": " + escape(word), sender);
-            return null;
-        }
-        return new Converted(builtIn);
-    }
-
-    /**
-     * Numbers, booleans and enum constants; null when the word does not parse.
-     *
-     * @throws UnsupportedOperationException for any other type
-     */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static Object convertBuiltIn(String word, Class<?> type) {
-        Class<?> boxed = wrap(type);
-        String text = word.trim();
-        try {
-            if (boxed == Integer.class) {
-                return Integer.parseInt(text);
-            }
-            if (boxed == Long.class) {
-                return Long.parseLong(text);
-            }
-            if (boxed == Double.class) {
-                return Double.parseDouble(text);
-            }
-            if (boxed == Float.class) {
-                return Float.parseFloat(text);
-            }
-        } catch (NumberFormatException e) {
-            return null;
-        }
-        if (boxed == Boolean.class) {
-            if (text.equalsIgnoreCase("true")) {
-                return Boolean.TRUE;
-            }
-            return text.equalsIgnoreCase("false") ? Boolean.FALSE : null;
-        }
-        if (type.isEnum()) {
-            for (Object constant : type.getEnumConstants()) {
-                if (((Enum) constant).name().equalsIgnoreCase(text)) {
-                    return constant;
-                }
-            }
-            return null;
-        }
-        throw new UnsupportedOperationException(type.getName());
+        plugin.getLogger().severe("No resolver for parameter type " + type.getName() + " of "
+                + method.getDeclaringClass().getName() + "#" + method.getName());
+        AdventureUtils.sendMessage(ERROR_MESSAGE, sender);
+        return null;
     }
 
     private static Class<?> wrap(Class<?> type) {
