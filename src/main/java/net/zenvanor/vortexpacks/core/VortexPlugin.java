@@ -13,7 +13,6 @@ import net.zenvanor.vortexpacks.core.command.annotation.Command;
 import net.zenvanor.vortexpacks.core.command.annotation.Resolver;
 
 import org.bstats.bukkit.Metrics;
-import org.bukkit.command.CommandMap;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.jetbrains.annotations.Nullable;
 
@@ -27,8 +26,6 @@ public abstract class VortexPlugin extends JavaPlugin {
     private static VortexPlugin instance;
 
     private Metrics metrics;
-
-    private final List<CommandHandler> registeredCommands = new ArrayList<>();
 
     /**
      * The instance is set here, before any component is built, so field initializers of components
@@ -111,7 +108,6 @@ public abstract class VortexPlugin extends JavaPlugin {
         } catch (Exception | LinkageError e) {
             getLogger().log(Level.SEVERE, "Error while disabling " + getName() + ": " + e.getMessage(), e);
         } finally {
-            unregisterCommands();
             if (metrics != null) {
                 try {
                     metrics.shutdown();
@@ -143,31 +139,10 @@ public abstract class VortexPlugin extends JavaPlugin {
                 container.injectInto(commandObject);
                 CommandHandler handler = new CommandHandler(commandObject, this, resolvers);
                 getServer().getCommandMap().register(getName().toLowerCase(), handler);
-                registeredCommands.add(handler);
             } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
                 getLogger().log(Level.SEVERE, "Could not register command class " + type.getName(), e);
             }
         }
-    }
-
-    /**
-     * Removes this plug-in's commands from the command map, so a disabled plug-in answers no
-     * command.
-     */
-    private void unregisterCommands() {
-        if (registeredCommands.isEmpty()) {
-            return;
-        }
-        try {
-            CommandMap commandMap = getServer().getCommandMap();
-            for (CommandHandler handler : registeredCommands) {
-                commandMap.getKnownCommands().values().removeIf(command -> command == handler);
-                handler.unregister(commandMap);
-            }
-        } catch (RuntimeException e) {
-            getLogger().log(Level.WARNING, "Could not unregister commands", e);
-        }
-        registeredCommands.clear();
     }
 
     /**
