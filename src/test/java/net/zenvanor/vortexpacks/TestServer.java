@@ -12,6 +12,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
 import org.bukkit.command.CommandSender;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
 
 import standin.PlayerImpl;
@@ -106,6 +107,18 @@ public final class TestServer implements AutoCloseable {
 
     private long count(String prefix) {
         return log.stream().filter(line -> line.startsWith(prefix)).count();
+    }
+
+    /** The non-empty stacks of a player's inventory, in slot order. */
+    public static List<ItemStack> contents(PlayerImpl player) {
+        List<ItemStack> stacks = new java.util.ArrayList<>();
+        for (int slot = 0; slot < player.getInventory().getSize(); slot++) {
+            ItemStack stack = player.getInventory().getItem(slot);
+            if (stack != null && !stack.getType().isAir()) {
+                stacks.add(stack);
+            }
+        }
+        return stacks;
     }
 
     public boolean logged(String text) {

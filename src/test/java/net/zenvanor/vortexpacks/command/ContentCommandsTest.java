@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.papermc.paper.datacomponent.DataComponentTypes;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -95,16 +94,6 @@ class ContentCommandsTest {
         test.close();
     }
 
-    static List<ItemStack> contents(PlayerImpl player) {
-        List<ItemStack> stacks = new ArrayList<>();
-        for (int i = 0; i < player.getInventory().getSize(); i++) {
-            if (player.getInventory().getItem(i) != null) {
-                stacks.add(player.getInventory().getItem(i));
-            }
-        }
-        return stacks;
-    }
-
     static String pdc(ItemStack stack, String key) {
         return stack.getItemMeta().getPersistentDataContainer().get(new NamespacedKey("vortexpacks", key), PersistentDataType.STRING);
     }
@@ -118,7 +107,7 @@ class ContentCommandsTest {
         assertEquals(List.of("Given block: ruby_ore"), test.run(ann, "vp block ruby_ore"));
         assertEquals(List.of("Given furniture: chair"), test.run(ann, "vp furniture chair"));
 
-        List<ItemStack> stacks = contents(ann);
+        List<ItemStack> stacks = TestServer.contents(ann);
         assertEquals(List.of(Material.PAPER, Material.IRON_HELMET, Material.IRON_CHESTPLATE, Material.IRON_LEGGINGS, Material.IRON_BOOTS,
                 Material.NOTE_BLOCK, Material.PAPER), stacks.stream().map(ItemStack::getType).toList());
         assertEquals("ruby", pdc(stacks.get(0), "id"));
@@ -136,7 +125,7 @@ class ContentCommandsTest {
         assertEquals(List.of("Armor not found: opal"), test.run(bo, "vp armor opal"));
         assertEquals(List.of("Block not found: opal"), test.run(bo, "vp block opal"));
         assertEquals(List.of("Furniture not found: opal"), test.run(bo, "vp furniture opal"));
-        assertTrue(contents(bo).isEmpty());
+        assertTrue(TestServer.contents(bo).isEmpty());
 
         for (String line : List.of("vp item ruby", "vp armor steel", "vp block ruby_ore", "vp furniture chair", "vp debugentity",
                 "vp tooltip set Gold", "vp tooltip unset")) {
@@ -175,7 +164,7 @@ class ContentCommandsTest {
         test.server.getMainWorld().spawnEntity(new Location(test.server.getMainWorld(), 1010, 64, 1000), EntityType.HUSK);
         LivingEntity near = (LivingEntity) test.server.getMainWorld().spawnEntity(new Location(test.server.getMainWorld(), 1003, 64, 1000), EntityType.HUSK);
         test.run(dee, "vp item ruby");
-        near.getEquipment().setHelmet(contents(dee).get(0));
+        near.getEquipment().setHelmet(TestServer.contents(dee).get(0));
         near.getScoreboardTags().add("zeta");
         near.getScoreboardTags().add("alpha");
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -86,16 +85,6 @@ class GiveCommandTest {
         test.close();
     }
 
-    static List<ItemStack> contents(PlayerImpl player) {
-        List<ItemStack> stacks = new ArrayList<>();
-        for (int i = 0; i < player.getInventory().getSize(); i++) {
-            if (player.getInventory().getItem(i) != null) {
-                stacks.add(player.getInventory().getItem(i));
-            }
-        }
-        return stacks;
-    }
-
     static String plain(net.kyori.adventure.text.Component text) {
         return PlainTextComponentSerializer.plainText().serialize(text);
     }
@@ -110,7 +99,7 @@ class GiveCommandTest {
 
         assertEquals(List.of("Gave 3x (item) ruby to Alex."), test.console("vp give Alex ruby 3"));
 
-        List<ItemStack> stacks = contents(alex);
+        List<ItemStack> stacks = TestServer.contents(alex);
         assertEquals(1, stacks.size());
         ItemStack ruby = stacks.get(0);
         ItemMeta meta = ruby.getItemMeta();
@@ -131,7 +120,7 @@ class GiveCommandTest {
         assertEquals(List.of("Gave 1x (furniture) chair to Bea."), test.console("vp give Bea chair"));
         assertEquals(List.of("Gave 2 armor set(s) steel to Bea."), test.console("vp give Bea steel 2"));
 
-        List<ItemStack> stacks = contents(bea);
+        List<ItemStack> stacks = TestServer.contents(bea);
         ItemStack ore = stacks.get(0);
         assertEquals(Material.NOTE_BLOCK, ore.getType());
         assertEquals(2, ore.getAmount());
@@ -163,7 +152,7 @@ class GiveCommandTest {
         assertEquals(List.of("Invalid amount: many"), test.console("vp give Cleo ruby many"));
         assertEquals(List.of("Amount cannot exceed 9999."), test.console("vp give Cleo ruby 10000"));
 
-        assertTrue(contents(cleo).isEmpty());
+        assertTrue(TestServer.contents(cleo).isEmpty());
     }
 
     @Test
@@ -175,8 +164,8 @@ class GiveCommandTest {
         assertEquals(List.of("Some items did not fit in Dan's inventory; excess was dropped at their feet.",
                 "Gave 2314x (item) ruby to Dan."), test.console("vp give Dan ruby 2314"));
 
-        assertEquals(36, contents(dan).size());
-        assertEquals(2304, contents(dan).stream().mapToInt(ItemStack::getAmount).sum());
+        assertEquals(36, TestServer.contents(dan).size());
+        assertEquals(2304, TestServer.contents(dan).stream().mapToInt(ItemStack::getAmount).sum());
         List<Item> dropped = dan.getWorld().getNearbyEntities(dan.getLocation(), 1, 1, 1).stream()
                 .filter(e -> e instanceof Item).map(e -> (Item) e).toList();
         assertEquals(1, dropped.size());

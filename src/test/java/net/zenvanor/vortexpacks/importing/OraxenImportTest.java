@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -118,14 +117,7 @@ class OraxenImportTest {
     }
 
     private static List<Material> kinds(PlayerImpl player) {
-        List<Material> kinds = new ArrayList<>();
-        for (int slot = 0; slot < player.getInventory().getSize(); slot++) {
-            ItemStack stack = player.getInventory().getItem(slot);
-            if (stack != null && stack.getType() != Material.AIR) {
-                kinds.add(stack.getType());
-            }
-        }
-        return kinds;
+        return TestServer.contents(player).stream().map(ItemStack::getType).toList();
     }
 
     @Test
