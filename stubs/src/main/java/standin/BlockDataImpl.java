@@ -16,7 +16,6 @@ public class BlockDataImpl implements BlockData {
         return material == Material.NOTE_BLOCK ? new NoteBlockDataImpl() : new BlockDataImpl(material);
     }
 
-    @Override
     public Material getMaterial() {
         return material;
     }
@@ -28,20 +27,5 @@ public class BlockDataImpl implements BlockData {
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
         }
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o != null && o.getClass() == getClass() && ((BlockDataImpl) o).material == material;
-    }
-
-    @Override
-    public int hashCode() {
-        return material.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "minecraft:" + material.name().toLowerCase(java.util.Locale.ROOT);
     }
 }

@@ -39,10 +39,7 @@ public final class BlockImpl implements Block {
 
     @Override
     public void setBlockData(BlockData data) {
-        if (!(data instanceof BlockDataImpl impl)) {
-            throw new IllegalArgumentException("Unsupported BlockData " + data);
-        }
-        world.setStoredData(x, y, z, impl.clone());
+        world.setStoredData(x, y, z, ((BlockDataImpl) data).clone());
     }
 
     @Override
@@ -93,10 +90,5 @@ public final class BlockImpl implements Block {
     @Override
     public int hashCode() {
         return ((world.hashCode() * 31 + x) * 31 + y) * 31 + z;
-    }
-
-    @Override
-    public String toString() {
-        return "Block{" + world.getName() + " " + x + "," + y + "," + z + " " + getType() + "}";
     }
 }

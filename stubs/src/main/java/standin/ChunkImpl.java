@@ -18,16 +18,6 @@ public final class ChunkImpl implements Chunk {
     }
 
     @Override
-    public int getX() {
-        return x;
-    }
-
-    @Override
-    public int getZ() {
-        return z;
-    }
-
-    @Override
     public WorldImpl getWorld() {
         return world;
     }
@@ -40,10 +30,5 @@ public final class ChunkImpl implements Chunk {
     @Override
     public PersistentDataContainer getPersistentDataContainer() {
         return pdc;
-    }
-
-    @Override
-    public String toString() {
-        return "Chunk{" + world.getName() + " " + x + "," + z + "}";
     }
 }

@@ -26,12 +26,7 @@ public final class ConsoleSenderImpl implements ConsoleCommandSender {
         sendMessage(PlainTextComponentSerializer.plainText().serialize(message));
     }
 
-    @Override
-    public String getName() {
-        return "CONSOLE";
-    }
-
-    /** The messages received so far (live list; tests may clear it). */
+    /** The messages received so far (live list). */
     public List<String> getMessages() {
         return messages;
     }

@@ -56,11 +56,6 @@ public final class CustomModelDataImpl implements CustomModelData {
         return Objects.hash(floats, flags, strings, colors);
     }
 
-    @Override
-    public String toString() {
-        return "CustomModelData{floats=" + floats + ", flags=" + flags + ", strings=" + strings + ", colors=" + colors + "}";
-    }
-
     public static final class BuilderImpl implements CustomModelData.Builder {
         private final List<Float> floats = new ArrayList<>();
         private final List<Boolean> flags = new ArrayList<>();
@@ -81,13 +76,13 @@ public final class CustomModelDataImpl implements CustomModelData {
 
         @Override
         public BuilderImpl addString(String value) {
-            strings.add(Objects.requireNonNull(value, "string"));
+            strings.add(value);
             return this;
         }
 
         @Override
         public BuilderImpl addColor(Color value) {
-            colors.add(Objects.requireNonNull(value, "color"));
+            colors.add(value);
             return this;
         }
 

@@ -24,16 +24,6 @@ public class DataComponentTypeImpl implements DataComponentType {
         return key;
     }
 
-    @Override
-    public boolean isPersistent() {
-        return true;
-    }
-
-    @Override
-    public String toString() {
-        return key.asString();
-    }
-
     public static final class ValuedImpl<T> extends DataComponentTypeImpl implements DataComponentType.Valued<T> {
         ValuedImpl(String key) {
             super(key);

@@ -18,9 +18,4 @@ public class DroppedItemImpl extends EntityImpl implements Item {
     public ItemStack getItemStack() {
         return stack.clone();
     }
-
-    @Override
-    public void setItemStack(ItemStack stack) {
-        this.stack = stack.clone();
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in implementation of org.bukkit.enchantments.Enchantment (one per vanilla enchantment).
 package standin;
 
-import java.util.Locale;
 import org.bukkit.NamespacedKey;
 import org.bukkit.enchantments.Enchantment;
 
@@ -22,16 +21,5 @@ public final class EnchantmentImpl extends Enchantment {
     @Override
     public int getMaxLevel() {
         return maxLevel;
-    }
-
-    @Override
-    @Deprecated
-    public String getName() {
-        return key.getKey().toUpperCase(Locale.ROOT);
-    }
-
-    @Override
-    public String toString() {
-        return "Enchantment[" + key + "]";
     }
 }

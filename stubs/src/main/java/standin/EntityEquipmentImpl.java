@@ -1,87 +1,56 @@
-// Stand-in implementation of the Bukkit API org.bukkit.inventory.EntityEquipment (non-player living entities).
+// Stand-in implementation of the Bukkit API org.bukkit.inventory.EntityEquipment (any living entity's).
 package standin;
 
-import java.util.EnumMap;
-import java.util.Map;
 import org.bukkit.Material;
 import org.bukkit.inventory.EntityEquipment;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
-// Getters return copies (AIR when empty), setters store copies.
+// A view of the entity's inventory slots (36 boots .. 39 helmet, 40 off hand, 0 main hand);
+// getters return copies (AIR when empty).
 public class EntityEquipmentImpl implements EntityEquipment {
-    private final Map<EquipmentSlot, ItemStack> slots = new EnumMap<>(EquipmentSlot.class);
+    private final PlayerInventoryImpl inventory;
 
-    private ItemStack get(EquipmentSlot slot) {
-        ItemStack s = slots.get(slot);
-        return s == null ? new ItemStack(Material.AIR, 0) : s.clone();
+    EntityEquipmentImpl(PlayerInventoryImpl inventory) {
+        this.inventory = inventory;
     }
 
-    private void set(EquipmentSlot slot, ItemStack item) {
-        if (item == null || item.getType().isAir()) {
-            slots.remove(slot);
-        } else {
-            slots.put(slot, item.clone());
-        }
+    private ItemStack get(int slot) {
+        ItemStack s = inventory.getItem(slot);
+        return s == null ? new ItemStack(Material.AIR, 0) : s.clone();
     }
 
     @Override
     public ItemStack getHelmet() {
-        return get(EquipmentSlot.HEAD);
+        return get(39);
     }
 
     @Override
     public void setHelmet(ItemStack item) {
-        set(EquipmentSlot.HEAD, item);
+        inventory.setItem(39, item);
     }
 
     @Override
     public ItemStack getChestplate() {
-        return get(EquipmentSlot.CHEST);
-    }
-
-    @Override
-    public void setChestplate(ItemStack item) {
-        set(EquipmentSlot.CHEST, item);
+        return get(38);
     }
 
     @Override
     public ItemStack getLeggings() {
-        return get(EquipmentSlot.LEGS);
-    }
-
-    @Override
-    public void setLeggings(ItemStack item) {
-        set(EquipmentSlot.LEGS, item);
+        return get(37);
     }
 
     @Override
     public ItemStack getBoots() {
-        return get(EquipmentSlot.FEET);
-    }
-
-    @Override
-    public void setBoots(ItemStack item) {
-        set(EquipmentSlot.FEET, item);
+        return get(36);
     }
 
     @Override
     public ItemStack getItemInMainHand() {
-        return get(EquipmentSlot.HAND);
-    }
-
-    @Override
-    public void setItemInMainHand(ItemStack item) {
-        set(EquipmentSlot.HAND, item);
+        return get(0);
     }
 
     @Override
     public ItemStack getItemInOffHand() {
-        return get(EquipmentSlot.OFF_HAND);
-    }
-
-    @Override
-    public void setItemInOffHand(ItemStack item) {
-        set(EquipmentSlot.OFF_HAND, item);
+        return get(40);
     }
 }

@@ -7,9 +7,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -22,11 +20,9 @@ public class EntityImpl implements Entity {
     private final UUID uuid;
     private final int entityId = NEXT_ID.getAndIncrement();
     private final PersistentDataContainerImpl pdc = new PersistentDataContainerImpl();
-    private final List<Entity> passengers = new ArrayList<>();
     private final Set<String> scoreboardTags = new LinkedHashSet<>();
     Location location;
-    private WorldImpl world;
-    private boolean valid;
+    boolean valid; // set when added to its world
     private boolean invisible;
 
     public EntityImpl(EntityType type, Location location) {
@@ -37,12 +33,6 @@ public class EntityImpl implements Entity {
         this.type = type;
         this.uuid = uuid;
         this.location = location.clone();
-    }
-
-    void attach(WorldImpl world) {
-        this.world = world;
-        this.location = new Location(world, location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
-        this.valid = true;
     }
 
     @Override
@@ -67,27 +57,17 @@ public class EntityImpl implements Entity {
 
     /** Moves the entity (same world). For tests. */
     public void teleport(Location to) {
-        location = new Location(location.getWorld(), to.getX(), to.getY(), to.getZ(), to.getYaw(), to.getPitch());
+        location = to.clone();
     }
 
     @Override
     public World getWorld() {
-        return world != null ? world : location.getWorld();
-    }
-
-    @Override
-    public Server getServer() {
-        return Bukkit.getServer();
+        return location.getWorld();
     }
 
     @Override
     public List<Entity> getPassengers() {
-        return new ArrayList<>(passengers);
-    }
-
-    /** Seats a passenger on this entity. For tests. */
-    public void addPassenger(Entity passenger) {
-        passengers.add(passenger);
+        return new ArrayList<>();
     }
 
     @Override
@@ -108,9 +88,7 @@ public class EntityImpl implements Entity {
     @Override
     public void remove() {
         valid = false;
-        if (world != null) {
-            world.removeEntity(this);
-        }
+        ((WorldImpl) location.getWorld()).removeEntity(this);
     }
 
     @Override
@@ -131,11 +109,5 @@ public class EntityImpl implements Entity {
     @Override
     public int hashCode() {
         return uuid.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "{" + type + " " + uuid + " at " + location.getX() + "," + location.getY() + ","
-                + location.getZ() + "}";
     }
 }

@@ -12,7 +12,7 @@ public final class EquippableComponentImpl implements EquippableComponent {
     private NamespacedKey model;
 
     public EquippableComponentImpl(EquipmentSlot slot, NamespacedKey model) {
-        this.slot = Objects.requireNonNull(slot, "slot");
+        this.slot = slot;
         this.model = model;
     }
 
@@ -32,7 +32,7 @@ public final class EquippableComponentImpl implements EquippableComponent {
 
     @Override
     public void setSlot(EquipmentSlot slot) {
-        this.slot = Objects.requireNonNull(slot, "slot");
+        this.slot = slot;
     }
 
     @Override
@@ -53,10 +53,5 @@ public final class EquippableComponentImpl implements EquippableComponent {
     @Override
     public int hashCode() {
         return Objects.hash(slot, model);
-    }
-
-    @Override
-    public String toString() {
-        return "EquippableComponent{slot=" + slot + ", model=" + model + "}";
     }
 }

@@ -2,7 +2,6 @@
 package standin;
 
 import io.papermc.paper.datacomponent.item.Equippable;
-import java.util.Objects;
 import net.kyori.adventure.key.Key;
 import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.EquipmentSlot;
@@ -13,7 +12,7 @@ public final class EquippableImpl implements Equippable {
     private final NamespacedKey assetId;
 
     public EquippableImpl(EquipmentSlot slot, NamespacedKey assetId) {
-        this.slot = Objects.requireNonNull(slot, "slot");
+        this.slot = slot;
         this.assetId = assetId;
     }
 
@@ -39,27 +38,12 @@ public final class EquippableImpl implements Equippable {
         return new BuilderImpl(slot, assetId);
     }
 
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof EquippableImpl e && e.slot == slot && Objects.equals(e.assetId, assetId);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(slot, assetId);
-    }
-
-    @Override
-    public String toString() {
-        return "Equippable{slot=" + slot + ", assetId=" + assetId + "}";
-    }
-
     public static final class BuilderImpl implements Equippable.Builder {
         private final EquipmentSlot slot;
         private NamespacedKey assetId;
 
         public BuilderImpl(EquipmentSlot slot, NamespacedKey assetId) {
-            this.slot = Objects.requireNonNull(slot, "slot");
+            this.slot = slot;
             this.assetId = assetId;
         }
 

@@ -2,13 +2,10 @@
 package standin;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import io.papermc.paper.datacomponent.DataComponentType;
-import io.papermc.paper.datacomponent.DataComponentTypes;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
@@ -17,7 +14,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import net.kyori.adventure.key.Key;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
 import org.bukkit.Color;
@@ -34,40 +30,25 @@ import org.bukkit.potion.PotionEffectType;
 
 // JSON (UTF-8) of type, amount, meta, data components and persistent data; texts via the Adventure gson serializer.
 public final class ItemCodec {
-    private static final String FORMAT = "standin-itemstack/1";
-    private static final Gson GSON = new GsonBuilder().serializeSpecialFloatingPointValues().create();
+    private static final Gson GSON = new Gson();
     private static final GsonComponentSerializer TEXT = GsonComponentSerializer.gson();
-    /** Components without a meta field of their own that the codec knows, by key. */
-    private static final List<DataComponentType> KEY_COMPONENTS = List.of(DataComponentTypes.TOOLTIP_STYLE);
 
     private ItemCodec() {
     }
 
     public static byte[] encode(ItemStack stack) {
         JsonObject root = new JsonObject();
-        root.addProperty("format", FORMAT);
         root.addProperty("type", stack.getType().name());
         root.addProperty("amount", stack.getAmount());
         ItemMetaImpl meta = (ItemMetaImpl) stack.getItemMeta();
         if (meta != null && !meta.isEmpty()) {
             root.add("meta", writeMeta(meta));
         }
-        return GSON.toJson(root).getBytes(StandardCharsets.UTF_8);
+        return root.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     public static ItemStack decode(byte[] bytes) {
-        if (bytes == null) {
-            throw new IllegalArgumentException("bytes cannot be null");
-        }
-        JsonObject root;
-        try {
-            root = JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (RuntimeException e) {
-            throw new IllegalArgumentException("Not a serialized ItemStack", e);
-        }
-        if (!root.has("format") || !FORMAT.equals(root.get("format").getAsString())) {
-            throw new IllegalArgumentException("Not a serialized ItemStack");
-        }
+        JsonObject root = JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8)).getAsJsonObject();
         ItemStack stack = new ItemStack(Material.valueOf(root.get("type").getAsString()), root.get("amount").getAsInt());
         if (root.has("meta")) {
             ItemMetaImpl meta = ItemMetaImpl.forMaterial(stack.getType());
@@ -134,15 +115,8 @@ public final class ItemCodec {
             });
             o.add("attributes", attrs);
         }
-        if (!m.otherComponents.isEmpty()) {
-            JsonObject comps = new JsonObject();
-            for (Map.Entry<DataComponentType, Object> e : m.otherComponents.entrySet()) {
-                if (!(e.getValue() instanceof Key k) || !KEY_COMPONENTS.contains(e.getKey())) {
-                    throw new IllegalStateException("Cannot serialize component " + e.getKey() + " = " + e.getValue());
-                }
-                comps.addProperty(e.getKey().getKey().asString(), k.asString());
-            }
-            o.add("components", comps);
+        if (m.tooltipStyle != null) {
+            o.addProperty("tooltip_style", m.tooltipStyle.asString());
         }
         if (!m.pdc.isEmpty()) {
             try {
@@ -151,27 +125,22 @@ public final class ItemCodec {
                 throw new UncheckedIOException(e);
             }
         }
-        if (m instanceof LeatherArmorMetaImpl l && l.color != null) {
-            o.addProperty("color", l.color.asRGB());
+        if (m.color != null) {
+            o.addProperty("color", m.color.asRGB());
         }
-        if (m instanceof PotionMetaImpl p) {
-            if (p.color != null) {
-                o.addProperty("color", p.color.asRGB());
+        if (m instanceof PotionMetaImpl p && !p.customEffects.isEmpty()) {
+            JsonArray effects = new JsonArray();
+            for (PotionEffect e : p.customEffects) {
+                JsonObject j = new JsonObject();
+                j.addProperty("type", e.getType().getKey().asString());
+                j.addProperty("duration", e.getDuration());
+                j.addProperty("amplifier", e.getAmplifier());
+                j.addProperty("ambient", e.isAmbient());
+                j.addProperty("particles", e.hasParticles());
+                j.addProperty("icon", e.hasIcon());
+                effects.add(j);
             }
-            if (!p.customEffects.isEmpty()) {
-                JsonArray effects = new JsonArray();
-                for (PotionEffect e : p.customEffects) {
-                    JsonObject j = new JsonObject();
-                    j.addProperty("type", e.getType().getKey().asString());
-                    j.addProperty("duration", e.getDuration());
-                    j.addProperty("amplifier", e.getAmplifier());
-                    j.addProperty("ambient", e.isAmbient());
-                    j.addProperty("particles", e.hasParticles());
-                    j.addProperty("icon", e.hasIcon());
-                    effects.add(j);
-                }
-                o.add("effects", effects);
-            }
+            o.add("effects", effects);
         }
         return o;
     }
@@ -207,11 +176,7 @@ public final class ItemCodec {
         }
         if (o.has("enchants")) {
             for (Map.Entry<String, JsonElement> e : o.getAsJsonObject("enchants").entrySet()) {
-                Enchantment ench = Enchantment.getByKey(NamespacedKey.fromString(e.getKey()));
-                if (ench == null) {
-                    throw new IllegalArgumentException("Unknown enchantment " + e.getKey());
-                }
-                m.enchants.put(ench, e.getValue().getAsInt());
+                m.enchants.put(Enchantment.getByKey(NamespacedKey.fromString(e.getKey())), e.getValue().getAsInt());
             }
         }
         if (o.has("attributes")) {
@@ -223,12 +188,8 @@ public final class ItemCodec {
                         j.has("slot") ? EquipmentSlot.valueOf(j.get("slot").getAsString()) : null));
             }
         }
-        if (o.has("components")) {
-            for (Map.Entry<String, JsonElement> e : o.getAsJsonObject("components").entrySet()) {
-                DataComponentType type = KEY_COMPONENTS.stream().filter(t -> t.getKey().asString().equals(e.getKey()))
-                        .findFirst().orElseThrow(() -> new IllegalArgumentException("Unknown component " + e.getKey()));
-                m.otherComponents.put(type, key(e.getValue()));
-            }
+        if (o.has("tooltip_style")) {
+            m.tooltipStyle = key(o.get("tooltip_style"));
         }
         if (o.has("pdc")) {
             try {
@@ -237,32 +198,20 @@ public final class ItemCodec {
                 throw new UncheckedIOException(e);
             }
         }
-        if (m instanceof LeatherArmorMetaImpl l && o.has("color")) {
-            l.color = Color.fromRGB(o.get("color").getAsInt());
+        if (o.has("color")) {
+            m.color = Color.fromRGB(o.get("color").getAsInt());
         }
-        if (m instanceof PotionMetaImpl p) {
-            if (o.has("color")) {
-                p.color = Color.fromRGB(o.get("color").getAsInt());
-            }
-            if (o.has("effects")) {
-                for (JsonElement el : o.getAsJsonArray("effects")) {
-                    JsonObject j = el.getAsJsonObject();
-                    PotionEffectType type = PotionEffectType.getByKey(NamespacedKey.fromString(j.get("type").getAsString()));
-                    if (type == null) {
-                        throw new IllegalArgumentException("Unknown effect " + j.get("type"));
-                    }
-                    p.customEffects.add(new PotionEffect(type, j.get("duration").getAsInt(), j.get("amplifier").getAsInt(),
-                            j.get("ambient").getAsBoolean(), j.get("particles").getAsBoolean(), j.get("icon").getAsBoolean()));
-                }
+        if (m instanceof PotionMetaImpl p && o.has("effects")) {
+            for (JsonElement el : o.getAsJsonArray("effects")) {
+                JsonObject j = el.getAsJsonObject();
+                PotionEffectType type = PotionEffectType.getByKey(key(j.get("type")));
+                p.customEffects.add(new PotionEffect(type, j.get("duration").getAsInt(), j.get("amplifier").getAsInt(),
+                        j.get("ambient").getAsBoolean(), j.get("particles").getAsBoolean(), j.get("icon").getAsBoolean()));
             }
         }
     }
 
     private static NamespacedKey key(JsonElement e) {
-        NamespacedKey k = NamespacedKey.fromString(e.getAsString());
-        if (k == null) {
-            throw new IllegalArgumentException("Malformed key " + e);
-        }
-        return k;
+        return NamespacedKey.fromString(e.getAsString());
     }
 }

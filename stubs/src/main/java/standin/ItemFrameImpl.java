@@ -37,9 +37,6 @@ public class ItemFrameImpl extends EntityImpl implements ItemFrame {
 
     @Override
     public void setRotation(Rotation rotation) {
-        if (rotation == null) {
-            throw new IllegalArgumentException("Rotation cannot be null");
-        }
         this.rotation = rotation;
     }
 

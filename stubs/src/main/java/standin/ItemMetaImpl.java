@@ -18,6 +18,7 @@ import java.util.Objects;
 import java.util.Set;
 import net.kyori.adventure.key.Key;
 import net.kyori.adventure.text.Component;
+import org.bukkit.Color;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.attribute.Attribute;
@@ -29,7 +30,7 @@ import org.bukkit.inventory.meta.components.EquippableComponent;
 import org.bukkit.persistence.PersistentDataContainer;
 
 // Also holds the item's data components, kept in step with the meta fields (CUSTOM_MODEL_DATA, ITEM_MODEL,
-// EQUIPPABLE, HIDE_ADDITIONAL_TOOLTIP; others as set). Public with public methods: the plug-in reflects over it.
+// EQUIPPABLE, HIDE_ADDITIONAL_TOOLTIP, TOOLTIP_STYLE). Public with public methods: the plug-in reflects over it.
 // It deliberately has no setColor(Color).
 public class ItemMetaImpl implements ItemMeta {
     Component displayName;
@@ -40,13 +41,13 @@ public class ItemMetaImpl implements ItemMeta {
     final EnumSet<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);
     final LinkedHashMap<Enchantment, Integer> enchants = new LinkedHashMap<>();
     final LinkedHashMultimap<Attribute, AttributeModifier> attributes = LinkedHashMultimap.create();
-    /** Components without a meta field of their own (e.g. TOOLTIP_STYLE), by type. */
-    final LinkedHashMap<DataComponentType, Object> otherComponents = new LinkedHashMap<>();
+    NamespacedKey tooltipStyle;
+    Color color; // set by leather and potion metas only
     PersistentDataContainerImpl pdc = new PersistentDataContainerImpl();
 
     /** The meta class for a material: leather armour, potion or plain; null for air. */
     public static ItemMetaImpl forMaterial(Material material) {
-        if (material == null || material.isAir()) {
+        if (material.isAir()) {
             return null;
         }
         return switch (material) {
@@ -69,14 +70,14 @@ public class ItemMetaImpl implements ItemMeta {
         enchants.putAll(src.enchants);
         attributes.clear();
         attributes.putAll(src.attributes);
-        otherComponents.clear();
-        otherComponents.putAll(src.otherComponents);
+        tooltipStyle = src.tooltipStyle;
+        color = getClass() == src.getClass() ? src.color : null;
         pdc = src.pdc.copy();
     }
 
     public boolean isEmpty() {
         return displayName == null && lore == null && customModelData == null && itemModel == null && equippable == null
-                && flags.isEmpty() && enchants.isEmpty() && attributes.isEmpty() && otherComponents.isEmpty() && pdc.isEmpty();
+                && flags.isEmpty() && enchants.isEmpty() && attributes.isEmpty() && tooltipStyle == null && color == null && pdc.isEmpty();
     }
 
     // ---- data components (used by ItemStack#getData/setData/resetData/unsetData)
@@ -94,31 +95,21 @@ public class ItemMetaImpl implements ItemMeta {
         if (type == DataComponentTypes.HIDE_ADDITIONAL_TOOLTIP) {
             return flags.contains(ItemFlag.HIDE_ADDITIONAL_TOOLTIP) ? Boolean.TRUE : null;
         }
-        return otherComponents.get(type);
+        return type == DataComponentTypes.TOOLTIP_STYLE ? tooltipStyle : null;
     }
 
     public void setComponent(DataComponentType type, Object value) {
-        if (type == null || value == null) {
-            throw new IllegalArgumentException("type and value must not be null");
-        }
-        try {
-            if (type == DataComponentTypes.CUSTOM_MODEL_DATA) {
-                CustomModelData c = (CustomModelData) value;
-                customModelData = new CustomModelDataImpl(c.floats(), c.flags(), c.strings(), c.colors());
-            } else if (type == DataComponentTypes.ITEM_MODEL) {
-                itemModel = EquippableImpl.toNamespacedKey((Key) value);
-            } else if (type == DataComponentTypes.EQUIPPABLE) {
-                Equippable e = (Equippable) value;
-                equippable = new EquippableComponentImpl(e.slot(), EquippableImpl.toNamespacedKey(e.assetId()));
-            } else if (type == DataComponentTypes.HIDE_ADDITIONAL_TOOLTIP) {
-                flags.add(ItemFlag.HIDE_ADDITIONAL_TOOLTIP);
-            } else if (type == DataComponentTypes.TOOLTIP_STYLE) {
-                otherComponents.put(type, EquippableImpl.toNamespacedKey((Key) value));
-            } else {
-                otherComponents.put(type, value);
-            }
-        } catch (ClassCastException e) {
-            throw new IllegalArgumentException("Wrong value type for " + type + ": " + value.getClass().getName(), e);
+        if (type == DataComponentTypes.CUSTOM_MODEL_DATA) {
+            customModelData = (CustomModelData) value;
+        } else if (type == DataComponentTypes.ITEM_MODEL) {
+            itemModel = EquippableImpl.toNamespacedKey((Key) value);
+        } else if (type == DataComponentTypes.EQUIPPABLE) {
+            Equippable e = (Equippable) value;
+            equippable = new EquippableComponentImpl(e.slot(), EquippableImpl.toNamespacedKey(e.assetId()));
+        } else if (type == DataComponentTypes.HIDE_ADDITIONAL_TOOLTIP) {
+            flags.add(ItemFlag.HIDE_ADDITIONAL_TOOLTIP);
+        } else if (type == DataComponentTypes.TOOLTIP_STYLE) {
+            tooltipStyle = EquippableImpl.toNamespacedKey((Key) value);
         }
     }
 
@@ -131,8 +122,8 @@ public class ItemMetaImpl implements ItemMeta {
             equippable = null;
         } else if (type == DataComponentTypes.HIDE_ADDITIONAL_TOOLTIP) {
             flags.remove(ItemFlag.HIDE_ADDITIONAL_TOOLTIP);
-        } else {
-            otherComponents.remove(type);
+        } else if (type == DataComponentTypes.TOOLTIP_STYLE) {
+            tooltipStyle = null;
         }
     }
 
@@ -187,11 +178,6 @@ public class ItemMetaImpl implements ItemMeta {
     }
 
     @Override
-    public boolean hasItemModel() {
-        return itemModel != null;
-    }
-
-    @Override
     public NamespacedKey getItemModel() {
         return itemModel;
     }
@@ -199,11 +185,6 @@ public class ItemMetaImpl implements ItemMeta {
     @Override
     public void setItemModel(NamespacedKey itemModel) {
         this.itemModel = itemModel;
-    }
-
-    @Override
-    public boolean hasEquippable() {
-        return equippable != null;
     }
 
     @Override
@@ -232,18 +213,8 @@ public class ItemMetaImpl implements ItemMeta {
     }
 
     @Override
-    public boolean hasEnchants() {
-        return !enchants.isEmpty();
-    }
-
-    @Override
     public boolean hasEnchant(Enchantment enchantment) {
         return enchants.containsKey(enchantment);
-    }
-
-    @Override
-    public int getEnchantLevel(Enchantment enchantment) {
-        return enchants.getOrDefault(enchantment, 0);
     }
 
     @Override
@@ -253,19 +224,11 @@ public class ItemMetaImpl implements ItemMeta {
 
     @Override
     public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
-        if (enchantment == null) {
-            throw new IllegalArgumentException("Enchantment cannot be null");
-        }
         if (!ignoreLevelRestriction && (level < 1 || level > enchantment.getMaxLevel())) {
             return false;
         }
         Integer old = enchants.put(enchantment, level);
         return old == null || old != level;
-    }
-
-    @Override
-    public boolean hasAttributeModifiers() {
-        return !attributes.isEmpty();
     }
 
     @Override
@@ -275,14 +238,6 @@ public class ItemMetaImpl implements ItemMeta {
 
     @Override
     public boolean addAttributeModifier(Attribute attribute, AttributeModifier modifier) {
-        if (attribute == null || modifier == null) {
-            throw new IllegalArgumentException("Attribute and AttributeModifier cannot be null");
-        }
-        for (AttributeModifier m : attributes.get(attribute)) {
-            if (m.getUniqueId().equals(modifier.getUniqueId())) {
-                throw new IllegalArgumentException("Cannot register AttributeModifier. Modifier is already applied! " + modifier);
-            }
-        }
         return attributes.put(attribute, modifier);
     }
 
@@ -307,29 +262,13 @@ public class ItemMetaImpl implements ItemMeta {
         return o instanceof ItemMetaImpl m && m.getClass() == getClass() && Objects.equals(m.displayName, displayName)
                 && Objects.equals(m.lore, lore) && Objects.equals(m.customModelData, customModelData)
                 && Objects.equals(m.itemModel, itemModel) && Objects.equals(m.equippable, equippable) && m.flags.equals(flags)
-                && m.enchants.equals(enchants) && m.attributes.equals(attributes) && m.otherComponents.equals(otherComponents)
-                && m.pdc.equals(pdc);
+                && m.enchants.equals(enchants) && m.attributes.equals(attributes) && Objects.equals(m.tooltipStyle, tooltipStyle)
+                && Objects.equals(m.color, color) && m.pdc.equals(pdc);
     }
 
     @Override
     public int hashCode() {
         return Objects.hash(displayName, lore, customModelData, itemModel, equippable, flags, enchants, attributes,
-                otherComponents, pdc);
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder(getClass().getSimpleName()).append('{');
-        if (displayName != null) sb.append("name=").append(displayName).append(", ");
-        if (lore != null) sb.append("lore=").append(lore).append(", ");
-        if (customModelData != null) sb.append("custom_model_data=").append(customModelData).append(", ");
-        if (itemModel != null) sb.append("item_model=").append(itemModel).append(", ");
-        if (equippable != null) sb.append("equippable=").append(equippable).append(", ");
-        if (!flags.isEmpty()) sb.append("flags=").append(flags).append(", ");
-        if (!enchants.isEmpty()) sb.append("enchants=").append(enchants).append(", ");
-        if (!attributes.isEmpty()) sb.append("attributes=").append(attributes).append(", ");
-        if (!otherComponents.isEmpty()) sb.append("components=").append(otherComponents).append(", ");
-        if (!pdc.isEmpty()) sb.append("pdc=").append(pdc).append(", ");
-        return sb.append('}').toString().replace(", }", "}");
+                tooltipStyle, color, pdc);
     }
 }

@@ -8,7 +8,8 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.inventory.EntityEquipment;
 
 public class LivingEntityImpl extends EntityImpl implements LivingEntity {
-    private final EntityEquipmentImpl equipment = new EntityEquipmentImpl();
+    /** A player's inventory; other living entities keep their equipment in it too. */
+    final PlayerInventoryImpl inventory = new PlayerInventoryImpl();
 
     public LivingEntityImpl(EntityType type, Location location) {
         super(type, location);
@@ -20,7 +21,7 @@ public class LivingEntityImpl extends EntityImpl implements LivingEntity {
 
     @Override
     public EntityEquipment getEquipment() {
-        return equipment;
+        return new EntityEquipmentImpl(inventory);
     }
 
     @Override

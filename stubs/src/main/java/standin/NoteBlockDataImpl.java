@@ -1,7 +1,6 @@
 // Stand-in implementation of org.bukkit.block.data.type.NoteBlock (default: PIANO, note 0, not powered).
 package standin;
 
-import java.util.Objects;
 import org.bukkit.Instrument;
 import org.bukkit.Material;
 import org.bukkit.Note;
@@ -23,7 +22,7 @@ public class NoteBlockDataImpl extends BlockDataImpl implements NoteBlock {
 
     @Override
     public void setInstrument(Instrument instrument) {
-        this.instrument = Objects.requireNonNull(instrument, "instrument");
+        this.instrument = instrument;
     }
 
     @Override
@@ -33,7 +32,7 @@ public class NoteBlockDataImpl extends BlockDataImpl implements NoteBlock {
 
     @Override
     public void setNote(Note note) {
-        this.note = Objects.requireNonNull(note, "note");
+        this.note = note;
     }
 
     @Override
@@ -44,27 +43,5 @@ public class NoteBlockDataImpl extends BlockDataImpl implements NoteBlock {
     @Override
     public void setPowered(boolean powered) {
         this.powered = powered;
-    }
-
-    @Override
-    public NoteBlockDataImpl clone() {
-        return (NoteBlockDataImpl) super.clone();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return super.equals(o) && ((NoteBlockDataImpl) o).instrument == instrument && ((NoteBlockDataImpl) o).note.equals(note)
-                && ((NoteBlockDataImpl) o).powered == powered;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(instrument, note, powered);
-    }
-
-    @Override
-    public String toString() {
-        return "minecraft:note_block[instrument=" + instrument.name().toLowerCase(java.util.Locale.ROOT) + ",note="
-                + note.getId() + ",powered=" + powered + "]";
     }
 }

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.kyori.adventure.audience.MessageType;
-import net.kyori.adventure.chat.ChatType;
 import net.kyori.adventure.identity.Identity;
 import net.kyori.adventure.sound.Sound;
 import net.kyori.adventure.text.Component;
@@ -17,29 +16,21 @@ import org.bukkit.Location;
 import org.bukkit.block.Block;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.PlayerInventory;
 
 // Inventory, game mode, sneaking, a settable target block, and recorders for chat messages, sounds and the
 // resource pack request (there is no client behind it).
 public class PlayerImpl extends LivingEntityImpl implements Player {
-    public static final int DEFAULT_PROTOCOL_VERSION = 769;
-
     private final String name;
-    private final PlayerInventoryImpl inventory = new PlayerInventoryImpl();
     private final List<String> messages = new ArrayList<>();
     private final List<String> playedSounds = new ArrayList<>();
     private final long firstPlayed = System.currentTimeMillis();
     private GameMode gameMode = GameMode.SURVIVAL;
     private boolean sneaking;
-    private boolean op;
     private Block targetBlock;
-    private int protocolVersion = DEFAULT_PROTOCOL_VERSION;
-    private UUID resourcePackId;
+    private int protocolVersion = 769; // 1.21.4
     private String resourcePackUrl;
     private byte[] resourcePackHash;
-    private Component resourcePackPrompt;
-    private boolean resourcePackForced;
 
     public PlayerImpl(String name, UUID uuid, WorldImpl world) {
         super(EntityType.PLAYER, uuid, new Location(world, 0.5, 64, 0.5));
@@ -58,20 +49,11 @@ public class PlayerImpl extends LivingEntityImpl implements Player {
         record(message);
     }
 
-    @Override
-    public void sendMessage(Component message) {
-        record(PlainTextComponentSerializer.plainText().serialize(message));
-    }
-
+    /** Every Adventure sendMessage variant ends here. */
     @Override
     @SuppressWarnings("deprecation")
     public void sendMessage(Identity source, Component message, MessageType type) {
-        sendMessage(message);
-    }
-
-    @Override
-    public void sendMessage(Component message, ChatType.Bound boundChatType) {
-        sendMessage(message);
+        record(PlainTextComponentSerializer.plainText().serialize(message));
     }
 
     private synchronized void record(String text) {
@@ -105,15 +87,8 @@ public class PlayerImpl extends LivingEntityImpl implements Player {
 
     @Override
     public void setResourcePack(UUID id, String url, byte[] hash, Component prompt, boolean force) {
-        resourcePackId = id;
         resourcePackUrl = url;
-        resourcePackHash = hash == null ? null : hash.clone();
-        resourcePackPrompt = prompt;
-        resourcePackForced = force;
-    }
-
-    public UUID getResourcePackId() {
-        return resourcePackId;
+        resourcePackHash = hash;
     }
 
     public String getResourcePackUrl() {
@@ -121,15 +96,7 @@ public class PlayerImpl extends LivingEntityImpl implements Player {
     }
 
     public byte[] getResourcePackHash() {
-        return resourcePackHash == null ? null : resourcePackHash.clone();
-    }
-
-    public Component getResourcePackPrompt() {
-        return resourcePackPrompt;
-    }
-
-    public boolean isResourcePackForced() {
-        return resourcePackForced;
+        return resourcePackHash;
     }
 
     // ---- state
@@ -140,16 +107,10 @@ public class PlayerImpl extends LivingEntityImpl implements Player {
     }
 
     @Override
-    public EntityEquipment getEquipment() {
-        return inventory.asEquipment();
-    }
-
-    @Override
     public GameMode getGameMode() {
         return gameMode;
     }
 
-    @Override
     public void setGameMode(GameMode mode) {
         gameMode = mode;
     }
@@ -159,7 +120,6 @@ public class PlayerImpl extends LivingEntityImpl implements Player {
         return sneaking;
     }
 
-    @Override
     public void setSneaking(boolean sneak) {
         sneaking = sneak;
     }
@@ -227,15 +187,6 @@ public class PlayerImpl extends LivingEntityImpl implements Player {
 
     @Override
     public boolean isOp() {
-        return op;
-    }
-
-    public void setOp(boolean op) {
-        this.op = op;
-    }
-
-    @Override
-    public String toString() {
-        return "PlayerImpl{" + name + "}";
+        return false;
     }
 }

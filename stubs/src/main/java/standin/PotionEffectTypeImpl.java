@@ -29,9 +29,4 @@ public final class PotionEffectTypeImpl extends PotionEffectType {
     public int getId() {
         return id;
     }
-
-    @Override
-    public String toString() {
-        return "PotionEffectType[" + key + "]";
-    }
 }

@@ -3,14 +3,12 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import org.bukkit.Color;
 import org.bukkit.inventory.meta.PotionMeta;
 import org.bukkit.potion.PotionEffect;
 
 public class PotionMetaImpl extends ItemMetaImpl implements PotionMeta {
     final List<PotionEffect> customEffects = new ArrayList<>();
-    Color color;
 
     @Override
     public void copyFrom(ItemMetaImpl src) {
@@ -18,18 +16,12 @@ public class PotionMetaImpl extends ItemMetaImpl implements PotionMeta {
         if (src instanceof PotionMetaImpl p) {
             customEffects.clear();
             customEffects.addAll(p.customEffects);
-            color = p.color;
         }
     }
 
     @Override
     public boolean isEmpty() {
-        return super.isEmpty() && customEffects.isEmpty() && color == null;
-    }
-
-    @Override
-    public boolean hasCustomEffects() {
-        return !customEffects.isEmpty();
+        return super.isEmpty() && customEffects.isEmpty();
     }
 
     @Override
@@ -39,9 +31,6 @@ public class PotionMetaImpl extends ItemMetaImpl implements PotionMeta {
 
     @Override
     public boolean addCustomEffect(PotionEffect effect, boolean overwrite) {
-        if (effect == null) {
-            throw new IllegalArgumentException("Potion effect cannot be null");
-        }
         for (int i = 0; i < customEffects.size(); i++) {
             if (customEffects.get(i).getType().equals(effect.getType())) {
                 if (!overwrite || customEffects.get(i).equals(effect)) {
@@ -55,39 +44,17 @@ public class PotionMetaImpl extends ItemMetaImpl implements PotionMeta {
         return true;
     }
 
-    @Override
-    public boolean hasColor() {
-        return color != null;
-    }
-
-    @Override
-    public Color getColor() {
-        return color;
-    }
-
-    @Override
     public void setColor(Color color) {
         this.color = color;
     }
 
     @Override
-    public PotionMetaImpl clone() {
-        return (PotionMetaImpl) super.clone();
-    }
-
-    @Override
     public boolean equals(Object o) {
-        return super.equals(o) && ((PotionMetaImpl) o).customEffects.equals(customEffects)
-                && Objects.equals(((PotionMetaImpl) o).color, color);
+        return super.equals(o) && ((PotionMetaImpl) o).customEffects.equals(customEffects);
     }
 
     @Override
     public int hashCode() {
-        return (super.hashCode() * 31 + customEffects.hashCode()) * 31 + Objects.hashCode(color);
-    }
-
-    @Override
-    public String toString() {
-        return super.toString() + "[effects=" + customEffects + ", color=" + color + "]";
+        return super.hashCode() * 31 + customEffects.hashCode();
     }
 }

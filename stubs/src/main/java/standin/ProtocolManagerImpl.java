@@ -12,38 +12,19 @@ import com.comphenix.protocol.injector.PacketConstructor;
 import com.comphenix.protocol.injector.netty.WirePacket;
 import com.comphenix.protocol.utility.MinecraftVersion;
 import com.google.common.collect.ImmutableSet;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Function;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
-/**
- * Keeps the packet listeners; packets are never sent or received. Never calls toString() on a listener or a
- * PacketType (that needs NMS).
- */
+// Keeps the packet listeners; no packets flow. Never calls toString() on a PacketType (that needs NMS).
 public final class ProtocolManagerImpl implements ProtocolManager {
-    private static final int DEFAULT_PROTOCOL = 769; // 1.21.4
-
-    private final StandInServer server;
-    private final List<PacketListener> listeners = new CopyOnWriteArrayList<>();
-    private volatile boolean closed;
-
-    ProtocolManagerImpl(StandInServer server) {
-        this.server = server;
-    }
-
-    void close() {
-        closed = true;
-        listeners.clear();
-    }
+    private final CopyOnWriteArrayList<PacketListener> listeners = new CopyOnWriteArrayList<>();
 
     // ---- listeners ----
 
@@ -54,12 +35,7 @@ public final class ProtocolManagerImpl implements ProtocolManager {
 
     @Override
     public void addPacketListener(PacketListener listener) {
-        if (listener == null) {
-            throw new IllegalArgumentException("listener cannot be null");
-        }
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        listeners.addIfAbsent(listener);
     }
 
     @Override
@@ -74,23 +50,12 @@ public final class ProtocolManagerImpl implements ProtocolManager {
 
     @Override
     public Set<PacketType> getSendingFilterTypes() {
-        return collectTypes(PacketListener::getSendingWhitelist);
+        return Set.of();
     }
 
     @Override
     public Set<PacketType> getReceivingFilterTypes() {
-        return collectTypes(PacketListener::getReceivingWhitelist);
-    }
-
-    private Set<PacketType> collectTypes(Function<PacketListener, ListeningWhitelist> side) {
-        Set<PacketType> types = new HashSet<>();
-        for (PacketListener listener : listeners) {
-            ListeningWhitelist whitelist = side.apply(listener);
-            if (whitelist != null && whitelist.getTypes() != null) {
-                types.addAll(whitelist.getTypes());
-            }
-        }
-        return types;
+        return Set.of();
     }
 
     @Override
@@ -101,31 +66,17 @@ public final class ProtocolManagerImpl implements ProtocolManager {
 
     @Override
     public int getProtocolVersion(Player player) {
-        return player instanceof PlayerImpl impl ? impl.getProtocolVersion() : DEFAULT_PROTOCOL;
+        return ((PlayerImpl) player).getProtocolVersion();
     }
 
     @Override
     public Entity getEntityFromID(World world, int entityId) {
-        if (!(world instanceof WorldImpl impl)) {
-            return null;
-        }
-        for (Entity entity : impl.getEntities()) {
-            if (entity.getEntityId() == entityId) {
-                return entity;
-            }
-        }
         return null;
     }
 
     @Override
     public List<Player> getEntityTrackers(Entity entity) {
-        List<Player> trackers = new ArrayList<>();
-        for (Player player : server.getOnlinePlayers()) {
-            if (player != entity && entity.getWorld() == player.getWorld()) {
-                trackers.add(player);
-            }
-        }
-        return trackers;
+        return List.of();
     }
 
     @Override
@@ -139,7 +90,7 @@ public final class ProtocolManagerImpl implements ProtocolManager {
 
     @Override
     public boolean isClosed() {
-        return closed;
+        return false;
     }
 
     @Override

@@ -4,54 +4,42 @@ package standin;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
-/**
- * Main-thread tasks wait for a later tick() (never run inline); asynchronous tasks run on a daemon thread pool,
- * and awaitAsync() waits for them.
- */
+// Main-thread tasks wait for a later tick(); asynchronous tasks run on a thread pool, awaitAsync() waits for them.
 public final class SchedulerImpl implements BukkitScheduler {
-    private static final long AWAIT_LIMIT_MS = 120_000;
-
     private final Logger logger;
     private final AtomicInteger ids = new AtomicInteger();
     private final List<TaskImpl> queue = new ArrayList<>();
     private final List<Future<?>> running = new ArrayList<>();
-    private final ExecutorService pool;
+    private final ExecutorService pool = Executors.newCachedThreadPool();
     private long currentTick;
 
     SchedulerImpl(Logger logger) {
         this.logger = logger;
-        AtomicInteger threads = new AtomicInteger();
-        this.pool = Executors.newCachedThreadPool(r -> {
-            Thread thread = new Thread(r, "StandIn Scheduler Thread - " + threads.incrementAndGet());
-            thread.setDaemon(true);
-            return thread;
-        });
     }
 
     final class TaskImpl implements BukkitTask {
         private final int id = ids.incrementAndGet();
         private final Plugin owner;
         private final Runnable runnable;
-        private final boolean sync;
         private final long period;
         private long nextRun;
         private volatile boolean cancelled;
 
-        TaskImpl(Plugin owner, Runnable runnable, boolean sync, long nextRun, long period) {
+        TaskImpl(Plugin owner, Runnable runnable, long nextRun, long period) {
             this.owner = owner;
             this.runnable = runnable;
-            this.sync = sync;
             this.nextRun = nextRun;
             this.period = period;
         }
@@ -61,97 +49,42 @@ public final class SchedulerImpl implements BukkitScheduler {
             return id;
         }
 
-        @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public boolean isSync() {
-            return sync;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
-        public void cancel() {
-            cancelTask(id);
-        }
-
         void runNow() {
             try {
                 runnable.run();
             } catch (Throwable t) {
-                logger.log(Level.WARNING, "Task #" + id + " for " + (owner == null ? "?" : owner.getName())
-                        + " generated an exception", t);
+                logger.log(Level.WARNING, "Task #" + id + " for " + owner.getName() + " generated an exception", t);
             }
         }
     }
 
     // ---- scheduling ----
 
-    private TaskImpl queue(Plugin plugin, Runnable task, boolean sync, long delay, long period) {
-        if (plugin == null || task == null) {
-            throw new IllegalArgumentException("Plugin and task cannot be null");
-        }
+    private TaskImpl queue(Plugin plugin, Runnable task, long delay, long period) {
         synchronized (queue) {
-            TaskImpl impl = new TaskImpl(plugin, task, sync, currentTick + Math.max(1, delay), period);
+            TaskImpl impl = new TaskImpl(plugin, task, currentTick + Math.max(1, delay), period);
             queue.add(impl);
             return impl;
         }
     }
 
-    private TaskImpl submitAsync(Plugin plugin, Runnable task) {
-        if (plugin == null || task == null) {
-            throw new IllegalArgumentException("Plugin and task cannot be null");
-        }
-        TaskImpl impl = new TaskImpl(plugin, task, false, 0, 0);
-        submit(impl);
-        return impl;
-    }
-
-    private void submit(TaskImpl impl) {
-        synchronized (running) {
-            running.add(pool.submit(impl::runNow));
-        }
-    }
-
     @Override
     public BukkitTask runTask(Plugin plugin, Runnable task) {
-        return queue(plugin, task, true, 0, 0);
+        return queue(plugin, task, 0, 0);
     }
 
     @Override
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-        return queue(plugin, task, true, delay, 0);
-    }
-
-    @Override
-    public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        return queue(plugin, task, true, delay, Math.max(1, period));
+        return queue(plugin, task, delay, 0);
     }
 
     @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        return submitAsync(plugin, task);
-    }
-
-    @Override
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return delay <= 0 ? submitAsync(plugin, task) : queue(plugin, task, false, delay, 0);
-    }
-
-    @Override
-    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-        return queue(plugin, task, false, delay, Math.max(1, period));
-    }
-
-    @Override
-    public int scheduleSyncDelayedTask(Plugin plugin, Runnable task) {
-        return runTask(plugin, task).getTaskId();
+        TaskImpl impl = new TaskImpl(plugin, task, 0, 0);
+        synchronized (running) {
+            running.add(pool.submit(impl::runNow));
+        }
+        return impl;
     }
 
     @Override
@@ -161,39 +94,21 @@ public final class SchedulerImpl implements BukkitScheduler {
 
     @Override
     public int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period) {
-        return runTaskTimer(plugin, task, delay, period).getTaskId();
+        return queue(plugin, task, delay, Math.max(1, period)).getTaskId();
     }
 
     @Override
     public void cancelTask(int taskId) {
-        synchronized (queue) {
-            queue.removeIf(t -> {
-                if (t.id == taskId) {
-                    t.cancelled = true;
-                    return true;
-                }
-                return false;
-            });
-        }
+        cancel(t -> t.id == taskId);
     }
 
-    @Override
     public void cancelTasks(Plugin plugin) {
-        synchronized (queue) {
-            queue.removeIf(t -> {
-                if (t.owner == plugin) {
-                    t.cancelled = true;
-                    return true;
-                }
-                return false;
-            });
-        }
+        cancel(t -> t.owner == plugin);
     }
 
-    @Override
-    public boolean isQueued(int taskId) {
+    private void cancel(Predicate<TaskImpl> which) {
         synchronized (queue) {
-            return queue.stream().anyMatch(t -> t.id == taskId);
+            queue.removeIf(t -> which.test(t) && (t.cancelled = true));
         }
     }
 
@@ -229,38 +144,25 @@ public final class SchedulerImpl implements BukkitScheduler {
                     queue.remove(task);
                 }
             }
-            if (task.sync) {
-                task.runNow();
-            } else {
-                submit(task);
-            }
+            task.runNow();
         }
     }
 
     /** Waits until every asynchronous task submitted so far (and any they submit) has finished. */
     public void awaitAsync() {
-        long deadline = System.currentTimeMillis() + AWAIT_LIMIT_MS;
         while (true) {
-            List<Future<?>> pending;
+            Future<?> next;
             synchronized (running) {
                 running.removeIf(Future::isDone);
-                pending = new ArrayList<>(running);
-            }
-            if (pending.isEmpty()) {
-                return;
-            }
-            for (Future<?> future : pending) {
-                long left = deadline - System.currentTimeMillis();
-                try {
-                    future.get(Math.max(1, left), TimeUnit.MILLISECONDS);
-                } catch (java.util.concurrent.TimeoutException e) {
-                    throw new IllegalStateException("Asynchronous tasks still running after " + AWAIT_LIMIT_MS + " ms");
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
+                if (running.isEmpty()) {
                     return;
-                } catch (Exception e) {
-                    // already logged by the task itself
                 }
+                next = running.get(0);
+            }
+            try {
+                next.get();
+            } catch (InterruptedException | ExecutionException e) {
+                throw new IllegalStateException(e);
             }
         }
     }
@@ -279,20 +181,6 @@ public final class SchedulerImpl implements BukkitScheduler {
     }
 
     void shutdown() {
-        synchronized (queue) {
-            for (TaskImpl task : queue) {
-                task.cancelled = true;
-            }
-            queue.clear();
-        }
-        pool.shutdown();
-        try {
-            if (!pool.awaitTermination(5, TimeUnit.SECONDS)) {
-                pool.shutdownNow();
-            }
-        } catch (InterruptedException e) {
-            pool.shutdownNow();
-            Thread.currentThread().interrupt();
-        }
+        pool.shutdownNow();
     }
 }

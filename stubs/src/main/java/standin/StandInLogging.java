@@ -1,17 +1,15 @@
 // Stand-in host: loggers for the server and its plug-ins, printing "[time LEVEL]: [Name] message" to System.out.
 package standin;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Formatter;
 import java.util.logging.Handler;
-import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 public final class StandInLogging {
     private static final Map<String, Logger> LOGGERS = new ConcurrentHashMap<>();
@@ -28,36 +26,19 @@ public final class StandInLogging {
     private static Logger create(String prefix) {
         Logger logger = Logger.getAnonymousLogger();
         logger.setUseParentHandlers(false);
-        logger.setLevel(Level.INFO);
-        Formatter formatter = new Formatter() {
-            @Override
-            public String format(LogRecord record) {
-                StringBuilder line = new StringBuilder();
-                line.append('[').append(LocalTime.now().format(TIME)).append(' ').append(record.getLevel().getName()).append("]: ");
-                if (!prefix.isEmpty()) {
-                    line.append('[').append(prefix).append("] ");
-                }
-                line.append(formatMessage(record)).append(System.lineSeparator());
-                if (record.getThrown() != null) {
-                    StringWriter trace = new StringWriter();
-                    record.getThrown().printStackTrace(new PrintWriter(trace));
-                    line.append(trace);
-                }
-                return line.toString();
-            }
-        };
+        Formatter text = new SimpleFormatter();
         logger.addHandler(new Handler() {
             @Override
-            public void publish(LogRecord record) {
-                if (isLoggable(record)) {
-                    System.out.print(formatter.format(record));
-                    System.out.flush();
+            public synchronized void publish(LogRecord record) {
+                System.out.println("[" + LocalTime.now().format(TIME) + " " + record.getLevel().getName() + "]: "
+                        + (prefix.isEmpty() ? "" : "[" + prefix + "] ") + text.formatMessage(record));
+                if (record.getThrown() != null) {
+                    record.getThrown().printStackTrace(System.out);
                 }
             }
 
             @Override
             public void flush() {
-                System.out.flush();
             }
 
             @Override

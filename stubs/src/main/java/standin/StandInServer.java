@@ -1,6 +1,7 @@
 // Stand-in host: the server (org.bukkit.Server implementation).
 package standin;
 
+import com.comphenix.protocol.PacketType;
 import com.comphenix.protocol.ProtocolLibrary;
 import java.io.File;
 import java.io.IOException;
@@ -8,8 +9,6 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,13 +16,9 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import me.clip.placeholderapi.PlaceholderAPI;
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.format.NamedTextColor;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.World;
-import org.bukkit.command.CommandException;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -33,10 +28,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
-/**
- * One world "world", players that join and quit, plug-ins loaded from plugin.yml, a tick-driven scheduler, a
- * command map and ProtocolLib's manager. The thread that starts it is the main thread.
- */
+// One world, players, plug-ins, a tick-driven scheduler, a command map and ProtocolLib's manager.
 public final class StandInServer implements Server {
     public static final String MINECRAFT_VERSION = "1.21.4";
 
@@ -44,12 +36,12 @@ public final class StandInServer implements Server {
     private final File pluginsFolder;
     private final Logger logger = StandInLogging.logger("");
     private final Thread mainThread = Thread.currentThread();
-    private final List<WorldImpl> worlds = new ArrayList<>();
+    private final WorldImpl world = new WorldImpl("world");
     private final List<PlayerImpl> online = new CopyOnWriteArrayList<>();
     private final SchedulerImpl scheduler = new SchedulerImpl(logger);
     private final CommandMapImpl commandMap = new CommandMapImpl();
     private final ConsoleSenderImpl console = new ConsoleSenderImpl();
-    private final ProtocolManagerImpl protocolManager = new ProtocolManagerImpl(this);
+    private final ProtocolManagerImpl protocolManager = new ProtocolManagerImpl();
     private final PluginManagerImpl pluginManager;
     private volatile boolean stopped;
 
@@ -75,21 +67,13 @@ public final class StandInServer implements Server {
     private void boot() {
         pluginsFolder.mkdirs();
         writeBstatsConfig();
-        HandlerList.unregisterAll();
-        PlaceholderAPI.unregisterAll();
         Bukkit.setServer(this);
-        worlds.add(new WorldImpl("world"));
         installProtocolManager(protocolManager);
-        try {
-            // PacketType.Play.Server initialises once per JVM and needs Bukkit.getServer() at that moment.
-            Class.forName("com.comphenix.protocol.PacketType$Play$Server", true, ProtocolLibrary.class.getClassLoader());
-        } catch (Throwable t) {
-            logger.log(Level.WARNING, "ProtocolLib's PacketType.Play.Server could not initialise", t);
-        }
+        PacketType.Play.Server.getInstance(); // initialises once per JVM and needs Bukkit.getServer() at that moment
         logger.info("Stand-in server " + getVersion() + " started in " + workDir);
     }
 
-    /** The stand-in sends no metrics (there is no network): bStats is switched off unless a config already exists. */
+    /** bStats is switched off (no network) unless its config already exists. */
     private void writeBstatsConfig() {
         File config = new File(pluginsFolder, "bStats/config.yml");
         if (config.exists()) {
@@ -111,8 +95,8 @@ public final class StandInServer implements Server {
             Field field = ProtocolLibrary.class.getDeclaredField("manager");
             field.setAccessible(true);
             field.set(null, manager);
-        } catch (ReflectiveOperationException | LinkageError | RuntimeException e) {
-            logger.log(Level.WARNING, "Could not install the ProtocolManager into ProtocolLibrary", e);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -122,29 +106,17 @@ public final class StandInServer implements Server {
             return;
         }
         for (PlayerImpl player : online) {
-            String name = player.getName();
-            try {
-                quit(name);
-            } catch (RuntimeException e) {
-                logger.log(Level.WARNING, "Error while disconnecting " + name, e);
-            }
+            quit(player.getName());
         }
         pluginManager.disablePlugins();
         scheduler.shutdown();
-        protocolManager.close();
         installProtocolManager(null);
         HandlerList.unregisterAll();
         PlaceholderAPI.unregisterAll();
         pluginManager.closeLoaders();
         stopped = true;
-        if (Bukkit.getServer() == this) {
-            Bukkit.setServer(null);
-        }
+        Bukkit.setServer(null);
         logger.info("Stand-in server stopped");
-    }
-
-    public boolean isStopped() {
-        return stopped;
     }
 
     // ---- plug-ins ----
@@ -159,43 +131,22 @@ public final class StandInServer implements Server {
         pluginManager.enablePlugin(plugin);
     }
 
-    public void disablePlugin(Plugin plugin) {
-        pluginManager.disablePlugin(plugin);
-    }
-
-    /** Loads every *.jar of the folder (a bad one is logged and skipped), then enables them in dependency order. */
+    /** Loads every *.jar of the folder (a bad one is logged and skipped), then enables them. */
     public List<Plugin> loadPlugins(File pluginsDir) {
-        File[] jars = pluginsDir.listFiles((dir, name) -> name.toLowerCase(Locale.ROOT).endsWith(".jar"));
-        List<JavaPlugin> loaded = new ArrayList<>();
-        if (jars != null) {
-            Arrays.sort(jars);
-            for (File jar : jars) {
-                try {
-                    loaded.add(pluginManager.loadPlugin(jar));
-                } catch (RuntimeException e) {
-                    logger.log(Level.SEVERE, "Could not load '" + jar + "'", e);
-                }
+        List<Plugin> loaded = new ArrayList<>();
+        for (File jar : pluginsDir.listFiles((dir, name) -> name.endsWith(".jar"))) {
+            try {
+                loaded.add(pluginManager.loadPlugin(jar));
+            } catch (RuntimeException e) {
+                logger.log(Level.SEVERE, "Could not load '" + jar + "'", e);
             }
         }
-        List<Plugin> result = new ArrayList<>();
-        for (JavaPlugin plugin : pluginManager.dependencyOrder(loaded)) {
-            enablePlugin(plugin);
-            result.add(plugin);
-        }
-        return result;
+        loaded.forEach(this::enablePlugin);
+        return loaded;
     }
 
     public File getPluginsFolder() {
         return pluginsFolder;
-    }
-
-    public File getWorkDir() {
-        return workDir;
-    }
-
-    /** Makes isPluginEnabled(name) true or false for a plug-in that is not loaded (PlaceholderAPI and ProtocolLib start true). */
-    public void setExternalPluginEnabled(String name, boolean enabled) {
-        pluginManager.setExternalPluginEnabled(name, enabled);
     }
 
     // ---- players ----
@@ -204,25 +155,20 @@ public final class StandInServer implements Server {
         return join(name, -1);
     }
 
-    /** Connects a player (protocolVersion < 0 keeps PlayerImpl's default) and fires PlayerJoinEvent; an online name returns that player. */
+    /** Connects a player (protocolVersion < 0: the default) and fires PlayerJoinEvent; an online name returns that player. */
     public PlayerImpl join(String name, int protocolVersion) {
         PlayerImpl existing = findOnline(name);
         if (existing != null) {
             return existing;
         }
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        WorldImpl world = worlds.get(0);
         PlayerImpl player = new PlayerImpl(name, uuid, world);
         if (protocolVersion >= 0) {
             player.setProtocolVersion(protocolVersion);
         }
         world.addEntity(player);
         online.add(player);
-        PlayerJoinEvent event = new PlayerJoinEvent(player, Component.text(name + " joined the game", NamedTextColor.YELLOW));
-        pluginManager.callEvent(event);
-        if (event.joinMessage() != null) {
-            logger.info(PlainTextComponentSerializer.plainText().serialize(event.joinMessage()));
-        }
+        pluginManager.callEvent(new PlayerJoinEvent(player));
         return player;
     }
 
@@ -232,19 +178,12 @@ public final class StandInServer implements Server {
         if (player == null) {
             throw new IllegalArgumentException("No player named " + name + " is online");
         }
-        PlayerQuitEvent event = new PlayerQuitEvent(player, Component.text(player.getName() + " left the game", NamedTextColor.YELLOW));
-        pluginManager.callEvent(event);
-        if (event.quitMessage() != null) {
-            logger.info(PlainTextComponentSerializer.plainText().serialize(event.quitMessage()));
-        }
+        pluginManager.callEvent(new PlayerQuitEvent(player));
         online.remove(player);
         player.remove();
     }
 
     private PlayerImpl findOnline(String name) {
-        if (name == null) {
-            return null;
-        }
         for (PlayerImpl player : online) {
             if (player.getName().equalsIgnoreCase(name)) {
                 return player;
@@ -283,36 +222,22 @@ public final class StandInServer implements Server {
 
     // ---- commands ----
 
-    /** Runs a command line (a leading "/" is allowed); unknown commands and errors are reported to the sender. */
+    /** Runs a command line; unknown commands and errors are reported to the sender. */
     public boolean dispatch(CommandSender sender, String commandLine) {
         try {
             if (commandMap.dispatch(sender, commandLine)) {
                 return true;
             }
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
-            return false;
-        } catch (CommandException e) {
-            logger.log(Level.SEVERE, "Unhandled exception executing command '" + commandLine + "'",
-                    e.getCause() != null ? e.getCause() : e);
+        } catch (RuntimeException e) {
+            logger.log(Level.SEVERE, "Unhandled exception executing command '" + commandLine + "'", e);
             sender.sendMessage("An internal error occurred while attempting to perform this command");
-            return false;
         }
+        return false;
     }
 
     public List<String> tabComplete(CommandSender sender, String commandLine) {
-        try {
-            List<String> result = commandMap.tabComplete(sender, commandLine);
-            return result == null ? List.of() : result;
-        } catch (CommandException e) {
-            logger.log(Level.SEVERE, "Unhandled exception completing '" + commandLine + "'",
-                    e.getCause() != null ? e.getCause() : e);
-            return List.of();
-        }
-    }
-
-    @Override
-    public boolean dispatchCommand(CommandSender sender, String commandLine) {
-        return dispatch(sender, commandLine);
+        return commandMap.tabComplete(sender, commandLine);
     }
 
     // ---- Server ----
@@ -330,11 +255,6 @@ public final class StandInServer implements Server {
     @Override
     public String getBukkitVersion() {
         return MINECRAFT_VERSION + "-R0.1-SNAPSHOT";
-    }
-
-    @Override
-    public String getMinecraftVersion() {
-        return MINECRAFT_VERSION;
     }
 
     @Override
@@ -388,32 +308,22 @@ public final class StandInServer implements Server {
 
     @Override
     public List<World> getWorlds() {
-        return List.copyOf(worlds);
+        return List.of(world);
     }
 
     /** The world "world" every player joins. */
     public WorldImpl getMainWorld() {
-        return worlds.get(0);
+        return world;
     }
 
     @Override
     public World getWorld(String name) {
-        for (WorldImpl world : worlds) {
-            if (world.getName().equals(name)) {
-                return world;
-            }
-        }
-        return null;
+        return world.getName().equals(name) ? world : null;
     }
 
     @Override
     public World getWorld(UUID uid) {
-        for (WorldImpl world : worlds) {
-            if (world.getUID().equals(uid)) {
-                return world;
-            }
-        }
-        return null;
+        return world.getUID().equals(uid) ? world : null;
     }
 
     @Override
@@ -423,13 +333,7 @@ public final class StandInServer implements Server {
 
     @Override
     public Entity getEntity(UUID uuid) {
-        for (WorldImpl world : worlds) {
-            Entity entity = world.getEntity(uuid);
-            if (entity != null) {
-                return entity;
-            }
-        }
-        return null;
+        return world.getEntity(uuid);
     }
 
     @Override
@@ -459,10 +363,5 @@ public final class StandInServer implements Server {
     @Override
     public boolean getOnlineMode() {
         return false;
-    }
-
-    @Override
-    public String toString() {
-        return "StandInServer[" + workDir + "]";
     }
 }

@@ -16,11 +16,8 @@ import org.bukkit.SoundCategory;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
-import org.bukkit.entity.Hanging;
-import org.bukkit.entity.Interaction;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemFrame;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
@@ -95,12 +92,10 @@ public class WorldImpl implements World {
 
     // ---- entities
 
-    @Override
     public Entity getEntity(UUID uuid) {
         return entities.get(uuid);
     }
 
-    @Override
     public List<Entity> getEntities() {
         return new ArrayList<>(entities.values());
     }
@@ -131,31 +126,14 @@ public class WorldImpl implements World {
 
     @Override
     public <T extends Entity> T createEntity(Location location, Class<T> type) {
-        Location at = new Location(this, location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
-        EntityImpl entity;
-        if (type == ItemFrame.class || type == Hanging.class) {
-            entity = new ItemFrameImpl(at);
-        } else if (type == Interaction.class) {
-            entity = new InteractionImpl(at);
-        } else if (type == Item.class) {
-            entity = new DroppedItemImpl(at, new ItemStack(Material.STONE));
-        } else if (type == LivingEntity.class) {
-            entity = new LivingEntityImpl(EntityType.ZOMBIE, at);
-        } else if (type == Entity.class) {
-            entity = new EntityImpl(EntityType.UNKNOWN, at);
-        } else {
-            throw new IllegalArgumentException("Cannot create an entity of " + type.getName());
-        }
-        return type.cast(entity);
+        return type.cast(type == ItemFrame.class ? new ItemFrameImpl(location) : new InteractionImpl(location));
     }
 
     /** Adds a created (or joining) entity to this world; it becomes valid and can be looked up. */
     @Override
     public <T extends Entity> T addEntity(T entity) {
-        if (!(entity instanceof EntityImpl impl)) {
-            throw new IllegalArgumentException("Unsupported entity " + entity);
-        }
-        impl.attach(this);
+        EntityImpl impl = (EntityImpl) entity;
+        impl.valid = true;
         entities.put(impl.getUniqueId(), impl);
         return entity;
     }
@@ -163,22 +141,13 @@ public class WorldImpl implements World {
     @Override
     public <T extends Entity> T spawn(Location location, Class<T> type, Consumer<? super T> function) {
         T entity = createEntity(location, type);
-        if (function != null) {
-            function.accept(entity);
-        }
+        function.accept(entity);
         return addEntity(entity);
     }
 
-    /** Spawns an entity of a type (living types get equipment, ITEM_FRAME/INTERACTION their own classes). For tests. */
-    public Entity spawnEntity(Location location, EntityType type) {
-        Location at = new Location(this, location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
-        EntityImpl entity = switch (type) {
-            case ITEM_FRAME -> new ItemFrameImpl(at);
-            case INTERACTION -> new InteractionImpl(at);
-            case PLAYER, ITEM -> throw new IllegalArgumentException("Cannot spawn " + type);
-            default -> type.isAlive() ? new LivingEntityImpl(type, at) : new EntityImpl(type, at);
-        };
-        return addEntity(entity);
+    /** Spawns a living entity of the type. For tests. */
+    public LivingEntityImpl spawnEntity(Location location, EntityType type) {
+        return addEntity(new LivingEntityImpl(type, location));
     }
 
     void removeEntity(EntityImpl entity) {
@@ -188,8 +157,7 @@ public class WorldImpl implements World {
     @Override
     public Item dropItemNaturally(Location location, ItemStack item) {
         droppedItems.add(item.clone());
-        DroppedItemImpl drop = new DroppedItemImpl(new Location(this, location.getX(), location.getY(), location.getZ()), item);
-        return addEntity(drop);
+        return addEntity(new DroppedItemImpl(location, item));
     }
 
     @Override
@@ -210,10 +178,5 @@ public class WorldImpl implements World {
     /** Copies of every stack dropped with dropItemNaturally, in order. */
     public List<ItemStack> getDroppedItems() {
         return droppedItems;
-    }
-
-    @Override
-    public String toString() {
-        return "World{" + name + "}";
     }
 }

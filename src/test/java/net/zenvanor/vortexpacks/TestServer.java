@@ -5,14 +5,23 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
+import java.util.stream.Collectors;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+
+import org.bukkit.NamespacedKey;
 import org.bukkit.command.CommandSender;
+import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.java.JavaPlugin;
 
 import standin.PlayerImpl;
@@ -119,6 +128,24 @@ public final class TestServer implements AutoCloseable {
             }
         }
         return stacks;
+    }
+
+    /** The text the plug-in stored under {@code vortexpacks:<key>} on an item. */
+    public static String pdc(ItemStack stack, String key) {
+        return stack.getItemMeta().getPersistentDataContainer().get(new NamespacedKey("vortexpacks", key), PersistentDataType.STRING);
+    }
+
+    public static String plain(Component text) {
+        return PlainTextComponentSerializer.plainText().serialize(text);
+    }
+
+    /** The classes of the listeners registered for the plug-in. */
+    public Set<Class<?>> listeners() {
+        return HandlerList.getHandlerLists().stream()
+                .flatMap(list -> Arrays.stream(list.getRegisteredListeners()))
+                .filter(registered -> registered.getPlugin() == plugin)
+                .<Class<?>>map(registered -> registered.getListener().getClass())
+                .collect(Collectors.toSet());
     }
 
     public boolean logged(String text) {

@@ -6,10 +6,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
-import org.bukkit.command.CommandMap;
-import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -35,14 +31,6 @@ public final class Bukkit {
 
     public static String getVersion() {
         return server.getVersion();
-    }
-
-    public static String getBukkitVersion() {
-        return server.getBukkitVersion();
-    }
-
-    public static String getMinecraftVersion() {
-        return server.getMinecraftVersion();
     }
 
     public static Collection<? extends Player> getOnlinePlayers() {
@@ -73,32 +61,12 @@ public final class Bukkit {
         return server.getWorlds();
     }
 
-    public static World getWorld(String name) {
-        return server.getWorld(name);
-    }
-
     public static World getWorld(UUID uid) {
         return server.getWorld(uid);
     }
 
     public static File getWorldContainer() {
         return server.getWorldContainer();
-    }
-
-    public static Entity getEntity(UUID uuid) {
-        return server.getEntity(uuid);
-    }
-
-    public static CommandMap getCommandMap() {
-        return server.getCommandMap();
-    }
-
-    public static ConsoleCommandSender getConsoleSender() {
-        return server.getConsoleSender();
-    }
-
-    public static boolean dispatchCommand(CommandSender sender, String commandLine) {
-        return server.dispatchCommand(sender, commandLine);
     }
 
     public static Logger getLogger() {

@@ -5,10 +5,6 @@ import org.bukkit.block.Block;
 import org.bukkit.persistence.PersistentDataHolder;
 
 public interface Chunk extends PersistentDataHolder {
-    int getX();
-
-    int getZ();
-
     World getWorld();
 
     /** Chunk-relative x and z (0-15), absolute y. */

@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit API (org.bukkit.Location): a mutable position in a world.
 package org.bukkit;
 
-import java.util.Objects;
 import org.bukkit.block.Block;
 
 public class Location implements Cloneable {
@@ -9,20 +8,12 @@ public class Location implements Cloneable {
     private double x;
     private double y;
     private double z;
-    private float yaw;
-    private float pitch;
 
     public Location(World world, double x, double y, double z) {
-        this(world, x, y, z, 0f, 0f);
-    }
-
-    public Location(World world, double x, double y, double z, float yaw, float pitch) {
         this.world = world;
         this.x = x;
         this.y = y;
         this.z = z;
-        this.yaw = yaw;
-        this.pitch = pitch;
     }
 
     public World getWorld() {
@@ -57,14 +48,6 @@ public class Location implements Cloneable {
         return (int) Math.floor(z);
     }
 
-    public float getYaw() {
-        return yaw;
-    }
-
-    public float getPitch() {
-        return pitch;
-    }
-
     public Location add(double dx, double dy, double dz) {
         x += dx;
         y += dy;
@@ -96,22 +79,5 @@ public class Location implements Cloneable {
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
         }
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Location l && l.world == world && Double.compare(l.x, x) == 0 && Double.compare(l.y, y) == 0
-                && Double.compare(l.z, z) == 0 && Float.compare(l.yaw, yaw) == 0 && Float.compare(l.pitch, pitch) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(world == null ? null : world.getName(), x, y, z, yaw, pitch);
-    }
-
-    @Override
-    public String toString() {
-        return "Location{world=" + (world == null ? null : world.getName()) + ",x=" + x + ",y=" + y + ",z=" + z
-                + ",pitch=" + pitch + ",yaw=" + yaw + "}";
     }
 }

@@ -24,9 +24,4 @@ public class Note {
     public int hashCode() {
         return note;
     }
-
-    @Override
-    public String toString() {
-        return "Note{" + note + "}";
-    }
 }

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 import org.bukkit.command.CommandMap;
-import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -20,8 +19,6 @@ public interface Server {
     String getVersion();
 
     String getBukkitVersion();
-
-    String getMinecraftVersion();
 
     Collection<? extends Player> getOnlinePlayers();
 
@@ -48,8 +45,6 @@ public interface Server {
     CommandMap getCommandMap();
 
     ConsoleCommandSender getConsoleSender();
-
-    boolean dispatchCommand(CommandSender sender, String commandLine);
 
     Logger getLogger();
 

@@ -24,10 +24,6 @@ public interface World {
 
     Block getBlockAt(int x, int y, int z);
 
-    List<Entity> getEntities();
-
-    Entity getEntity(UUID uuid);
-
     List<Player> getPlayers();
 
     Collection<Entity> getNearbyEntities(Location location, double x, double y, double z);
@@ -45,6 +41,6 @@ public interface World {
     void playSound(Location location, String sound, SoundCategory category, float volume, float pitch);
 
     enum Environment {
-        NORMAL, NETHER, THE_END, CUSTOM
+        NORMAL, NETHER, THE_END
     }
 }

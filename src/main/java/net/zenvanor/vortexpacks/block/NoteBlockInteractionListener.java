@@ -26,17 +26,8 @@ import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 
 /**
- * Keeps custom note blocks as they were placed: their note-block state shows the custom block, so
- * vanilla must not change it.
- * <ul>
- *     <li>right-click tuning and note playing are stopped;</li>
- *     <li>neighbour and redstone updates do not change the state;</li>
- *     <li>pistons do not move blocks that are {@code Piston Immune};</li>
- *     <li>explosions do not destroy blocks that are {@code Blast Resistant}.</li>
- * </ul>
- * The same instance is registered whether or not Paper already disables note-block interaction;
- * denying the right-click again is harmless then. A block counts as custom when
- * {@link BlockManager#getBlockFromNoteblock(Block)} resolves it.
+ * Keeps custom note blocks as placed (their state shows the custom block): no tuning, note playing or
+ * state updates; pistons spare {@code Piston Immune} blocks, explosions {@code Blast Resistant} ones.
  */
 @Component
 @YamlConditional(configuration = VortexPacksConfig.class, path = "Settings.Enable Mechanics")
@@ -46,10 +37,8 @@ public class NoteBlockInteractionListener implements Listener {
     private BlockManager blockManager;
 
     /**
-     * Denies use of the block (the tuning) but keeps the item use, so blocks can still be placed
-     * against a custom note block. For this event a denied block counts as cancelled, so it runs
-     * at MONITOR: after FurnitureListener's HIGHEST handler (ignoreCancelled), which must still
-     * see the click to place furniture against the block.
+     * Denies the tuning but keeps the item use (placing against the block). A denied block counts as
+     * cancelled, so this runs at MONITOR, after FurnitureListener's HIGHEST handler (ignoreCancelled).
      */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onInteract(PlayerInteractEvent event) {
@@ -65,9 +54,7 @@ public class NoteBlockInteractionListener implements Listener {
         }
     }
 
-    /**
-     * Neighbour updates would recompute the instrument (block below) and the powered flag.
-     */
+    /** Neighbour updates would recompute the instrument and the powered flag. */
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onPhysics(BlockPhysicsEvent event) {
         if (getCustomBlockAt(event.getBlock()) != null) {
@@ -75,10 +62,7 @@ public class NoteBlockInteractionListener implements Listener {
         }
     }
 
-    /**
-     * This event cannot be cancelled; keeping the old current leaves the block unpowered or powered
-     * as it was.
-     */
+    /** Not cancellable: keeping the old current keeps the powered flag. */
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onRedstone(BlockRedstoneEvent event) {
         if (getCustomBlockAt(event.getBlock()) != null) {
@@ -129,14 +113,7 @@ public class NoteBlockInteractionListener implements Listener {
     }
 
     private PackBlock getCustomBlockAt(Block block) {
-        // The type is checked first because physics events are frequent and the lookup reads the
-        // block's data container.
-        if (blockManager == null || block == null) return null;
-        if (block.getType() != Material.NOTE_BLOCK) return null;
-        return blockManager.getBlockFromNoteblock(block);
-    }
-
-    public void setBlockManager(BlockManager blockManager) {
-        this.blockManager = blockManager;
+        // The type is checked first: physics events are frequent and the lookup reads the block's data.
+        return block.getType() == Material.NOTE_BLOCK ? blockManager.getBlockFromNoteblock(block) : null;
     }
 }

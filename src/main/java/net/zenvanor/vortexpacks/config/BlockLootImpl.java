@@ -6,12 +6,7 @@ import net.zenvanor.vinject.annotation.yaml.Key;
 import net.zenvanor.vinject.annotation.yaml.YamlItem;
 import net.zenvanor.vortexpacks.api.block.BlockLoot;
 
-/**
- * One entry of a block's {@code Loots} section: keys {@code Item} (item id) and {@code Chance}.
- * The chance is a percentage (0-100) as written in the file; the Oraxen importer writes the Oraxen
- * probability times 100. Unlike furniture loot, it is returned as is, not divided by 100. A
- * missing {@code Chance} means 100 (always), as Oraxen's default probability of 1 is imported.
- */
+/** One entry of a block's {@code Loots} section; {@code Chance} is a percentage as the importer writes it (default 100). */
 @Data
 @YamlItem
 public class BlockLootImpl implements BlockLoot {

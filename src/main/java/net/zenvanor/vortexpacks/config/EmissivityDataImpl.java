@@ -6,10 +6,7 @@ import net.zenvanor.vinject.annotation.yaml.Key;
 import net.zenvanor.vinject.annotation.yaml.YamlItem;
 import net.zenvanor.vortexpacks.api.armor.EmissivityData;
 
-/**
- * Emissive light settings bound from the armor's {@code Emissivity} section: keys {@code Enabled}
- * and {@code Type}. Missing keys leave Java defaults: disabled, no type.
- */
+/** The armor's {@code Emissivity} section. */
 @Data
 @YamlItem
 public class EmissivityDataImpl implements EmissivityData {

@@ -52,13 +52,8 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
 /**
- * Writes the generated part of one version's pack into its merged output folder (Global and
- * version layers are already there). Called by {@link PackGeneratorImpl} for several versions and
- * packs at once, so it keeps no state: every method works only on the folder it is given.
- * <p>
- * Files that the merged layers already hold (a hand-written model, item definition or equipment
- * asset) are left as they are; only the vanilla item models of legacy overrides, the font, the
- * {@code sounds.json} files and {@code pack.mcmeta} are merged into.
+ * Writes the generated part of one version's pack into its merged output folder; stateless, as versions run
+ * in parallel. Files the layers already hold are kept; legacy overrides, font, sounds.json and pack.mcmeta are merged.
  */
 @Component
 public class PackBuilder {
@@ -67,15 +62,13 @@ public class PackBuilder {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 
     private static final String DEFAULT_NS = "vortexpacks";
-    /** First pack format with item definitions ({@code assets/<ns>/items}), 1.21.4. */
+    // First pack formats with: item definitions (1.21.4), equipment assets and item_model (1.21.2),
+    // min_format/max_format (1.21.9), note block head instruments (1.20).
     private static final int FORMAT_ITEM_DEFINITIONS = 46;
-    /** First pack format with equipment assets and the item_model component, 1.21.2. */
     private static final int FORMAT_EQUIPMENT = 42;
-    /** First pack format whose pack.mcmeta needs min_format/max_format, 1.21.9. */
     private static final int FORMAT_MIN_MAX = 65;
-    /** First pack format whose note block has the mob-head instruments (1.20). */
     private static final int FORMAT_HEAD_INSTRUMENTS = 15;
-    /** Vanilla leather default tint (ARGB 0xFFA06540), as ModelJsonDyeTintInjector uses. */
+    /** Vanilla leather default tint, as ModelJsonDyeTintInjector uses. */
     private static final int LEATHER_DYE_DEFAULT = 0xFFA06540;
 
     private static final String[] INSTRUMENTS = {"harp", "basedrum", "snare", "hat", "bass", "flute", "bell",
@@ -88,11 +81,7 @@ public class PackBuilder {
 
     // ------------------------------------------------------------------ pack.mcmeta
 
-    /**
-     * Writes {@code pack.mcmeta}. A pack.mcmeta from the merged layers keeps its description and
-     * other sections; only the format fields are set ({@code min_format}/{@code max_format} as
-     * well from format 65, which 1.21.9+ clients require; {@code supported_formats} is dropped).
-     */
+    /** Sets the format fields of {@code pack.mcmeta}, keeping what the layers wrote. */
     public void generatePackMeta(File versionOutputDir, int packFormat) throws IOException {
         File file = new File(versionOutputDir, "pack.mcmeta");
         JsonObject root = readJsonObject(file);
@@ -119,16 +108,8 @@ public class PackBuilder {
     // ------------------------------------------------------------------ item models
 
     /**
-     * Item models of pack items, block items, furniture and armour sets.
-     * <ul>
-     *     <li>The model is {@code Pack.Model}, else a generated {@code <ns>:item/<path>} (parent
-     *     {@code Parent Model} or {@code item/generated}, textures {@code layer0..n}).</li>
-     *     <li>Format 46+: {@code assets/<ns>/items/<path>.json} for the item_model key.</li>
-     *     <li>Format 42-45: the key names the model {@code assets/<ns>/models/item/<path>.json}
-     *     directly, so a wrapper with that parent is written when the model lives elsewhere.</li>
-     *     <li>Below 46: {@code custom_model_data} overrides in
-     *     {@code assets/minecraft/models/item/<material>.json}.</li>
-     * </ul>
+     * Item models of items, block items, furniture and armour sets ({@code Pack.Model} or one generated from the
+     * textures): item definitions from format 46, else custom_model_data overrides (and from 42 a model at the key).
      */
     public void generateItemModels(ItemsConfig itemsConfig, BlocksConfig blocksConfig, ArmorConfig armorConfig,
                                    FurnitureConfig furnitureConfig, File versionOutputDir, int packFormat) throws IOException {
@@ -269,10 +250,7 @@ public class PackBuilder {
         }
     }
 
-    /**
-     * {@code <ns>:item/<path>} for the key, written from the textures unless the merged layers
-     * already hold that model.
-     */
+    /** {@code <ns>:item/<path>} for the key, written from the textures unless the layers hold it. */
     private String writeGeneratedItemModel(File dir, NamespacedKey key, String parent, List<String> textures,
                                            String textureNs) throws IOException {
         String parentModel = notBlank(parent) ? parent.trim() : "minecraft:item/generated";
@@ -367,11 +345,7 @@ public class PackBuilder {
 
     // ------------------------------------------------------------------ blocks
 
-    /**
-     * {@code assets/minecraft/blockstates/note_block.json}: every note block state is listed, the
-     * configured ones pointing at their block model and the rest at the vanilla note block. The
-     * file is left alone when no block has a state and a model.
-     */
+    /** {@code note_block.json} listing every state: configured ones at their model, the rest vanilla. */
     public void generateBlockModelsAndStates(BlocksConfig blocksConfig, File versionOutputDir) throws IOException {
         if (blocksConfig == null || blocksConfig.getBlocks() == null) {
             return;
@@ -429,11 +403,11 @@ public class PackBuilder {
     private static String blockStateInstrument(String name) {
         String n = name == null ? "PIANO" : name.trim().toUpperCase(Locale.ROOT);
         String value = switch (n) {
-            case "PIANO", "HARP" -> "harp";
-            case "BASS_DRUM", "BASEDRUM" -> "basedrum";
-            case "SNARE_DRUM", "SNARE" -> "snare";
-            case "STICKS", "HAT" -> "hat";
-            case "BASS_GUITAR", "BASS" -> "bass";
+            case "PIANO" -> "harp";
+            case "BASS_DRUM" -> "basedrum";
+            case "SNARE_DRUM" -> "snare";
+            case "STICKS" -> "hat";
+            case "BASS_GUITAR" -> "bass";
             default -> n.toLowerCase(Locale.ROOT);
         };
         return List.of(INSTRUMENTS).contains(value) || List.of(HEAD_INSTRUMENTS).contains(value) ? value : null;
@@ -448,11 +422,7 @@ public class PackBuilder {
         return NamespacedKey.fromString(id.contains(":") ? id : DEFAULT_NS + ":" + id);
     }
 
-    /**
-     * The block's model: {@code Pack.Model}, else {@code <ns>:block/<path>} generated as
-     * {@code cube_all} from {@code Pack.Texture} (unqualified textures are {@code vortexpacks}).
-     * Null when the block has neither.
-     */
+    /** {@code Pack.Model}, else a {@code cube_all} model from {@code Pack.Texture}; null with neither. */
     private String ensureBlockModel(File dir, PackBlockImpl block, NamespacedKey key) throws IOException {
         BlockPackDataImpl pack = block.getPack() instanceof BlockPackDataImpl p ? p : null;
         if (pack == null) {
@@ -476,11 +446,7 @@ public class PackBuilder {
 
     // ------------------------------------------------------------------ glyphs
 
-    /**
-     * Appends one bitmap provider per glyph with a Character to
-     * {@code assets/minecraft/font/default.json}, and makes sure the blank
-     * {@code vortexpacks:shift/null} texture exists (the atlases always list it).
-     */
+    /** One bitmap provider per glyph in the default font, and the blank {@code vortexpacks:shift/null} the atlases list. */
     public void generateGlyphs(GlyphsConfig glyphsConfig, File versionOutputDir) throws IOException {
         File nullTexture = new File(versionOutputDir, "assets/vortexpacks/textures/shift/null.png");
         if (!nullTexture.isFile()) {
@@ -530,11 +496,7 @@ public class PackBuilder {
 
     // ------------------------------------------------------------------ sounds
 
-    /**
-     * {@code assets/<ns>/sounds.json} per namespace of the sound ids (a bare id is
-     * {@code vortexpacks}), merged into a sounds.json the layers already hold. Category and
-     * Jukebox Song have no place in a resource pack and are not written.
-     */
+    /** {@code assets/<ns>/sounds.json} per namespace of the sound ids (bare: vortexpacks). */
     public void generateSounds(SoundsConfig soundsConfig, File versionOutputDir) throws IOException {
         if (soundsConfig == null || soundsConfig.getSounds() == null) {
             return;
@@ -607,24 +569,15 @@ public class PackBuilder {
 
     // ------------------------------------------------------------------ shaders
 
-    /**
-     * Nothing is generated: no code path reads shader output. Legacy (pre-1.21.2) coloured-leather
-     * armour shaders would be the only candidate; they are not written, so such clients see
-     * dyed vanilla leather armour.
-     */
+    /** Nothing: no code reads shader output. */
     public void generateShaders(String version, File versionOutputDir) {
-        // intentionally empty
     }
 
     // ------------------------------------------------------------------ armour
 
     /**
-     * Equipment assets (1.21.2+) for armour sets and for pack items with layer textures, under the
-     * ids ArmorManagerImpl / ItemManagerImpl put into {@code equippable}:
-     * {@code deriveEquipmentNamespace(l1, l2, ns) + ":" + deriveEquipmentPrefix(l1, l2)}. The
-     * packet rewriter names leggings after Layer 2 alone, so that id is written too when it
-     * differs. Layer textures are copied to {@code textures/entity/equipment/humanoid[_leggings]}.
-     * The asset lives in {@code models/equipment} for formats 42-45 and {@code equipment} from 46.
+     * Equipment assets (1.21.2+) for armour sets and items with layer textures, under the ids put into
+     * {@code equippable}, and under the Layer 2 name the packet rewriter gives leggings.
      */
     public void generateArmorTextures(ArmorConfig armorConfig, ItemsConfig itemsConfig, File versionOutputDir,
                                       int packFormat) throws IOException {
@@ -705,11 +658,7 @@ public class PackBuilder {
         return array;
     }
 
-    /**
-     * The PNG of a qualified layer texture, looked up where ArmorTexturePrefixUtil discovers
-     * namespaces ({@code textures/}, {@code textures/models/armor/}, {@code textures/armor/}),
-     * then under the shared-set name ({@code foo_helmet_layer_1} → {@code foo_armor_layer_1}).
-     */
+    /** The PNG of a layer texture where ArmorTexturePrefixUtil looks, then under the shared-set name. */
     private static File findLayerTexture(File dir, String qualified) {
         String t = qualifyTexture(qualified, DEFAULT_NS);
         if (t == null) {
@@ -730,19 +679,13 @@ public class PackBuilder {
     }
 
     private static void copyTexture(File source, File target) throws IOException {
-        if (source.getCanonicalFile().equals(target.getCanonicalFile())) {
-            return;
-        }
         Files.createDirectories(target.getParentFile().toPath());
         Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     // ------------------------------------------------------------------ helpers
 
-    /**
-     * {@code ns:path} of a texture: separators unified, {@code .png} and a leading
-     * {@code textures/} dropped, {@code defaultNs} added when there is no namespace.
-     */
+    /** {@code ns:path} of a texture without {@code .png} or a leading {@code textures/}. */
     private static String qualifyTexture(String raw, String defaultNs) {
         if (raw == null || raw.isBlank()) {
             return null;
@@ -752,7 +695,7 @@ public class PackBuilder {
             t = t.substring(0, t.length() - 4);
         }
         int colon = t.indexOf(':');
-        String ns = colon >= 1 ? t.substring(0, colon) : (notBlank(defaultNs) ? defaultNs.trim() : DEFAULT_NS);
+        String ns = colon >= 1 ? t.substring(0, colon) : defaultNs;
         String path = colon >= 0 ? t.substring(colon + 1) : t;
         while (path.startsWith("/")) {
             path = path.substring(1);
@@ -769,11 +712,7 @@ public class PackBuilder {
                 + qualifiedTexture.substring(colon + 1) + ".png");
     }
 
-    /**
-     * A model reference with a namespace: kept when it has one; else the namespace whose
-     * {@code models/} folder holds it (the item's, then {@code vortexpacks}); else left bare, which
-     * the client reads as {@code minecraft:}.
-     */
+    /** A model reference; without a namespace, the one (item's, then vortexpacks) whose models/ holds it. */
     private static String qualifyModel(File dir, String raw, String preferredNs) {
         String m = raw.trim().replace('\\', '/');
         if (m.toLowerCase(Locale.ROOT).endsWith(".json")) {

@@ -14,9 +14,7 @@ import java.util.zip.ZipOutputStream;
 
 import net.zenvanor.vinject.annotation.component.Component;
 
-/**
- * Zips a generated version folder into the pack zip players download.
- */
+/** Zips a generated version folder into the pack zip players download. */
 @Component
 public class PackProtection {
 
@@ -24,17 +22,11 @@ public class PackProtection {
     private static final LocalDateTime FIXED_TIME = LocalDateTime.of(2000, 1, 1, 0, 0);
 
     /**
-     * Zips the contents of {@code sourceDir} ({@code pack.mcmeta} at the zip root) into
-     * {@code zipFile}. The output is deterministic: entries sorted by path, fixed timestamps,
-     * no directory entries or comments, so unchanged content gives an unchanged SHA-1 and
-     * PackHashTracker skips the upload.
-     * <p>
-     * {@code protect} is accepted but does nothing beyond that: the usual tricks (corrupt headers,
-     * fake directory entries) either stop newer clients from loading the pack or are undone by
-     * any zip repair tool, so the pack is always written as a plain, valid zip.
+     * Zips {@code sourceDir} deterministically (sorted entries, fixed times), so unchanged content keeps its
+     * SHA-1 and is not uploaded again. {@code protect} changes nothing: the pack stays a valid zip.
      */
     public void createProtectedZip(File sourceDir, File zipFile, boolean protect) throws IOException {
-        if (sourceDir == null || !sourceDir.isDirectory()) {
+        if (!sourceDir.isDirectory()) {
             throw new IOException("Not a directory: " + sourceDir);
         }
         Path root = sourceDir.toPath();

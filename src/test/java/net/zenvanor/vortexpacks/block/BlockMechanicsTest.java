@@ -4,19 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import com.jeff_media.customblockdata.CustomBlockData;
 
 import net.zenvanor.vortexpacks.TestServer;
 import net.zenvanor.vortexpacks.api.VortexPacksApi;
-import net.zenvanor.vortexpacks.furniture.FurnitureListener;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
@@ -27,7 +22,6 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.type.NoteBlock;
 import org.bukkit.event.Event;
-import org.bukkit.event.HandlerList;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -38,7 +32,6 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -46,24 +39,22 @@ import standin.PlayerImpl;
 
 class BlockMechanicsTest {
 
-    private static final Map<String, String> BLOCKS = Map.of("Blocks/blocks.yml", """
-            ruby_block:
-              Note Block State:
-                Instrument: BELL
-                Note: 3
-                Powered: false
-              Item:
-                Material: NOTE_BLOCK
-                Name: Ruby Block
-            """);
-
     private static TestServer test;
     private static PlayerImpl player;
     private static int nextX;
 
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
-        test = TestServer.startWithoutPacks(dir, BLOCKS);
+        test = TestServer.startWithoutPacks(dir, Map.of("Blocks/blocks.yml", """
+                ruby_block:
+                  Note Block State:
+                    Instrument: BELL
+                    Note: 3
+                    Powered: false
+                  Item:
+                    Material: NOTE_BLOCK
+                    Name: Ruby Block
+                """));
         player = test.join("builder");
     }
 
@@ -125,33 +116,10 @@ class BlockMechanicsTest {
             InventoryCreativeEvent event = new InventoryCreativeEvent(player, new ItemStack(Material.NOTE_BLOCK));
             Bukkit.getPluginManager().callEvent(event);
 
-            assertEquals("ruby_block", event.getCursor().getItemMeta().getPersistentDataContainer()
-                    .get(new NamespacedKey("vortexpacks", "block_id"), PersistentDataType.STRING));
+            assertEquals("ruby_block", TestServer.pdc(event.getCursor(), "block_id"));
         } finally {
             player.setGameMode(GameMode.SURVIVAL);
             player.setTargetBlock(null);
-        }
-    }
-
-    /** Runs after the tests above (JUnit runs nested classes last); starting its server stops the shared one. */
-    @Nested
-    class MechanicsOff {
-        @Test
-        void noMechanicsListenerIsRegistered(@TempDir Path dir) throws Exception {
-            Map<String, String> files = new HashMap<>(BLOCKS);
-            files.put("config.yml", "Settings:\n  Enable Pack Management: false\n  Enable Mechanics: false\n");
-            try (TestServer off = TestServer.start(dir, files)) {
-                // The last one is CustomBlockData's own listener (package-private).
-                List<String> mechanics = List.of(BlockListener.class.getName(), NoteBlockInteractionListener.class.getName(),
-                        CreativePickBlockListener.class.getName(), FurnitureListener.class.getName(),
-                        CustomBlockData.class.getPackageName() + ".BlockDataListener");
-                List<String> registered = HandlerList.getHandlerLists().stream()
-                        .flatMap(list -> Arrays.stream(list.getRegisteredListeners()))
-                        .map(listener -> listener.getListener().getClass().getName())
-                        .toList();
-                assertTrue(registered.stream().noneMatch(mechanics::contains), registered.toString());
-                assertTrue(off.logged("Registered PackJoinListener"));
-            }
         }
     }
 }

@@ -1,5 +1,6 @@
 package net.zenvanor.vortexpacks.command;
 
+import static net.zenvanor.vortexpacks.TestServer.pdc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.kyori.adventure.key.Key;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.zenvanor.vortexpacks.TestServer;
 
 import org.bukkit.Location;
@@ -20,7 +20,6 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -92,10 +91,6 @@ class ContentCommandsTest {
     @AfterAll
     static void stop() throws Exception {
         test.close();
-    }
-
-    static String pdc(ItemStack stack, String key) {
-        return stack.getItemMeta().getPersistentDataContainer().get(new NamespacedKey("vortexpacks", key), PersistentDataType.STRING);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package net.zenvanor.vortexpacks.command;
 
+import static net.zenvanor.vortexpacks.TestServer.pdc;
+import static net.zenvanor.vortexpacks.TestServer.plain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,7 +9,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.zenvanor.vortexpacks.TestServer;
 
 import org.bukkit.Color;
@@ -18,7 +19,6 @@ import org.bukkit.entity.Item;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.LeatherArmorMeta;
-import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -83,14 +83,6 @@ class GiveCommandTest {
     @AfterAll
     static void stop() throws Exception {
         test.close();
-    }
-
-    static String plain(net.kyori.adventure.text.Component text) {
-        return PlainTextComponentSerializer.plainText().serialize(text);
-    }
-
-    static String pdc(ItemStack stack, String key) {
-        return stack.getItemMeta().getPersistentDataContainer().get(new NamespacedKey("vortexpacks", key), PersistentDataType.STRING);
     }
 
     @Test

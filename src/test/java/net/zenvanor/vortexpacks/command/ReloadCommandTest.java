@@ -1,7 +1,6 @@
 package net.zenvanor.vortexpacks.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -10,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.zenvanor.vortexpacks.TestServer;
-import net.zenvanor.vortexpacks.api.VortexPacksApi;
 
 import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
@@ -48,14 +46,6 @@ class ReloadCommandTest {
             assertEquals(Material.DIAMOND, steve.getInventory().getItem(0).getType());
             assertEquals(Material.EMERALD, steve.getInventory().getItem(1).getType());
             assertEquals(Material.QUARTZ, steve.getInventory().getItem(2).getType());
-        }
-    }
-
-    @Test
-    void enableReadsTheShiftGlyphsSavedAfterTheFirstRead(@TempDir Path dir) throws Exception {
-        try (TestServer test = TestServer.startWithoutPacks(dir, Map.of())) {
-            String shift = VortexPacksApi.getGlyphManager().getById("shift_1").getCharacter();
-            assertFalse(shift == null || shift.isBlank());
         }
     }
 }

@@ -20,7 +20,6 @@ import net.zenvanor.vortexpacks.api.event.FurniturePlaceEvent;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 import org.bukkit.Rotation;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
@@ -33,8 +32,6 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.ItemStack;
-import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -148,15 +145,11 @@ class FurnitureMechanicsTest {
                 .filter(e -> e instanceof ItemFrame || e instanceof Interaction).toList();
     }
 
-    private static String furnitureId(ItemStack item) {
-        return item.getItemMeta().getPersistentDataContainer().get(new NamespacedKey("vortexpacks", "furniture_id"), PersistentDataType.STRING);
-    }
-
     private static void assertPickedUp(ItemFrame frame, Block base) {
         assertFalse(frame.isValid());
         assertEquals(Material.AIR, base.getType());
         assertEquals(Material.AIR, base.getRelative(BlockFace.UP).getType());
-        assertEquals("chair", furnitureId(world.getDroppedItems().getLast()));
+        assertEquals("chair", TestServer.pdc(world.getDroppedItems().getLast(), "furniture_id"));
         assertInstanceOf(FurnitureBreakEvent.class, events.fired.getLast());
     }
 
@@ -165,7 +158,7 @@ class FurnitureMechanicsTest {
         ItemFrame frame = placeChair();
         Block base = frame.getLocation().getBlock();
 
-        assertEquals("chair", furnitureId(frame.getItem()));
+        assertEquals("chair", TestServer.pdc(frame.getItem(), "furniture_id"));
         assertTrue(frame.isInvisible() && frame.isFixed());
         assertEquals(Material.BARRIER, base.getType());
         assertEquals(Material.BARRIER, base.getRelative(BlockFace.UP).getType());

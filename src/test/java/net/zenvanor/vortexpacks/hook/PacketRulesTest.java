@@ -11,7 +11,6 @@ import java.util.Map;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.zenvanor.vortexpacks.TestServer;
 import net.zenvanor.vortexpacks.api.VortexPacksApi;
 import net.zenvanor.vortexpacks.config.PackBlockImpl;
@@ -142,7 +141,7 @@ class PacketRulesTest {
 
         Component health = Component.text("HP ").append(Component.text("<glyph:heart> <glyph:moon>", NamedTextColor.RED));
         Component replaced = GlyphPlaceholderTranslator.replaceComponent(health, glyphs);
-        assertEquals("HP \uE100 <glyph:moon>", PlainTextComponentSerializer.plainText().serialize(replaced));
+        assertEquals("HP \uE100 <glyph:moon>", TestServer.plain(replaced));
         assertEquals(NamedTextColor.RED, replaced.children().get(0).color());
     }
 

@@ -1,12 +1,9 @@
 // Stand-in for PlaceholderAPI (me.clip.placeholderapi.PlaceholderAPI): expansion registry and %identifier_params% filling.
 package me.clip.placeholderapi;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
@@ -37,31 +34,6 @@ public final class PlaceholderAPI {
         return out.toString();
     }
 
-    public static List<String> setPlaceholders(OfflinePlayer player, List<String> texts) {
-        if (texts == null) {
-            return null;
-        }
-        List<String> out = new ArrayList<>(texts.size());
-        for (String text : texts) {
-            out.add(setPlaceholders(player, text));
-        }
-        return out;
-    }
-
-    public static boolean containsPlaceholders(String text) {
-        return text != null && PLACEHOLDER.matcher(text).find();
-    }
-
-    public static boolean isRegistered(String identifier) {
-        return getExpansion(identifier) != null;
-    }
-
-    public static Set<String> getRegisteredIdentifiers() {
-        synchronized (EXPANSIONS) {
-            return Set.copyOf(EXPANSIONS.keySet());
-        }
-    }
-
     // ---- registry used by PlaceholderExpansion and the stand-in server ----
 
     public static PlaceholderExpansion getExpansion(String identifier) {
@@ -79,12 +51,6 @@ public final class PlaceholderAPI {
             EXPANSIONS.put(identifier.toLowerCase(Locale.ROOT), expansion);
         }
         return true;
-    }
-
-    public static boolean unregisterExpansion(PlaceholderExpansion expansion) {
-        synchronized (EXPANSIONS) {
-            return EXPANSIONS.values().remove(expansion);
-        }
     }
 
     /** Drops every expansion (the stand-in server does this when it starts and stops). */

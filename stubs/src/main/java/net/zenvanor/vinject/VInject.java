@@ -9,32 +9,17 @@ public final class VInject {
     private VInject() {
     }
 
-    /** A handle on the loaded {@code @YamlDirectory} whose target is {@code target}; null if there is none. */
+    /** A handle on the YAML folder entries of type {@code target}; null before boot. */
     public static Directory getDirectory(Class<?> target) {
-        ConfigurationContainer container = ConfigurationContainer.getInstance();
-        if (container == null || container.getDirectoryHolder(target) == null) {
-            return null;
-        }
-        return new Directory(container, target);
+        return ConfigurationContainer.getInstance() == null ? null : new Directory(target);
     }
 
-    public static final class Directory {
-        private final ConfigurationContainer container;
-        private final Class<?> target;
-
-        private Directory(ConfigurationContainer container, Class<?> target) {
-            this.container = container;
-            this.target = target;
-        }
-
-        /**
-         * Writes the entry back into its file, as {@link ConfigurationContainer#saveItemObject}. Throws
-         * IllegalStateException when the entry is not a loaded entry of this folder, so the caller can
-         * fall back to its own way of saving.
-         */
+    public record Directory(Class<?> target) {
+        /** As {@link ConfigurationContainer#saveItemObject}; throws for an entry not loaded, so the caller falls back. */
         public void save(Object entry) {
-            if (!target.isInstance(entry) || !container.trySaveItemObject(entry)) {
-                throw new IllegalStateException("not a loaded entry of the " + target.getSimpleName() + " folder: " + entry);
+            ConfigurationContainer container = ConfigurationContainer.getInstance();
+            if (container == null || !target.isInstance(entry) || !container.saveItemObject(entry)) {
+                throw new IllegalStateException("not a loaded " + target.getSimpleName() + " entry");
             }
         }
     }

@@ -58,12 +58,6 @@ public class AttributeModifier {
         return Objects.hash(uuid, name, amount, operation, slot);
     }
 
-    @Override
-    public String toString() {
-        return "AttributeModifier{uuid=" + uuid + ", name=" + name + ", amount=" + amount + ", operation=" + operation
-                + ", slot=" + slot + "}";
-    }
-
     public enum Operation {
         ADD_NUMBER, ADD_SCALAR, MULTIPLY_SCALAR_1
     }

@@ -6,8 +6,6 @@ import net.kyori.adventure.audience.Audience;
 public interface CommandSender extends Audience {
     void sendMessage(String message);
 
-    String getName();
-
     /** The stand-in grants every permission (no permission system). */
     default boolean hasPermission(String permission) {
         return true;

@@ -2,19 +2,9 @@
 package org.bukkit.configuration;
 
 public class ConfigurationOptions {
-    private final Configuration configuration;
     private boolean copyDefaults;
 
     protected ConfigurationOptions(Configuration configuration) {
-        this.configuration = configuration;
-    }
-
-    public Configuration configuration() {
-        return configuration;
-    }
-
-    public char pathSeparator() {
-        return '.';
     }
 
     public boolean copyDefaults() {

@@ -1,20 +1,10 @@
 // Stand-in for the Bukkit API (org.bukkit.configuration.MemoryConfiguration): an in-memory root section.
 package org.bukkit.configuration;
 
-import java.util.Map;
-
 public class MemoryConfiguration extends MemorySection implements Configuration {
     protected Configuration defaults;
     protected ConfigurationOptions options;
 
-    public MemoryConfiguration() {
-    }
-
-    public MemoryConfiguration(Configuration defaults) {
-        this.defaults = defaults;
-    }
-
-    @Override
     public void addDefault(String path, Object value) {
         if (defaults == null) {
             defaults = new MemoryConfiguration();
@@ -22,14 +12,6 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
         defaults.set(path, value);
     }
 
-    @Override
-    public void addDefaults(Map<String, Object> values) {
-        for (Map.Entry<String, Object> e : values.entrySet()) {
-            addDefault(e.getKey(), e.getValue());
-        }
-    }
-
-    @Override
     public void setDefaults(Configuration defaults) {
         this.defaults = defaults;
     }

@@ -12,7 +12,6 @@ public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private final Configuration root;
     private final ConfigurationSection parent;
-    private final String path;
     private final String fullPath;
 
     /** Root constructor, only for Configuration implementations. */
@@ -22,13 +21,11 @@ public class MemorySection implements ConfigurationSection {
         }
         this.root = configuration;
         this.parent = null;
-        this.path = "";
         this.fullPath = "";
     }
 
     protected MemorySection(ConfigurationSection parent, String path) {
         this.parent = parent;
-        this.path = path;
         this.root = parent.getRoot();
         String parentPath = parent.getCurrentPath();
         this.fullPath = parentPath == null || parentPath.isEmpty() ? path : parentPath + "." + path;
@@ -90,12 +87,10 @@ public class MemorySection implements ConfigurationSection {
         return contains(path, false);
     }
 
-    @Override
     public boolean contains(String path, boolean ignoreDefault) {
         return (ignoreDefault ? get(path, null) : get(path)) != null;
     }
 
-    @Override
     public boolean isSet(String path) {
         if (root == null) {
             return false;
@@ -112,11 +107,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public String getName() {
-        return path;
-    }
-
-    @Override
     public Configuration getRoot() {
         return root;
     }
@@ -126,7 +116,6 @@ public class MemorySection implements ConfigurationSection {
         return parent;
     }
 
-    @Override
     public ConfigurationSection getDefaultSection() {
         Configuration defaults = root == null ? null : root.getDefaults();
         if (defaults == null) {
@@ -136,14 +125,6 @@ public class MemorySection implements ConfigurationSection {
             return defaults;
         }
         return defaults.isConfigurationSection(fullPath) ? defaults.getConfigurationSection(fullPath) : null;
-    }
-
-    @Override
-    public void addDefault(String path, Object value) {
-        if (root == null) {
-            throw new IllegalStateException("Cannot add default without root");
-        }
-        root.addDefault(fullPath.isEmpty() ? path : fullPath + "." + path, value);
     }
 
     private Object getDefault(String path) {
@@ -166,18 +147,8 @@ public class MemorySection implements ConfigurationSection {
         if (path.isEmpty()) {
             return this;
         }
-        MemorySection section = this;
-        int start = 0;
-        int dot;
-        while ((dot = path.indexOf('.', start)) != -1) {
-            Object child = section.map.get(path.substring(start, dot));
-            if (!(child instanceof MemorySection next)) {
-                return def;
-            }
-            section = next;
-            start = dot + 1;
-        }
-        Object value = section.map.get(path.substring(start));
+        MemorySection section = holder(path, false);
+        Object value = section == null ? null : section.map.get(lastKey(path));
         return value == null ? def : value;
     }
 
@@ -186,33 +157,15 @@ public class MemorySection implements ConfigurationSection {
         if (path.isEmpty()) {
             throw new IllegalArgumentException("Cannot set to an empty path");
         }
-        MemorySection section = this;
-        int start = 0;
-        int dot;
-        while ((dot = path.indexOf('.', start)) != -1) {
-            String key = path.substring(start, dot);
-            Object child = section.map.get(key);
-            if (child instanceof MemorySection next) {
-                section = next;
-            } else if (value == null) {
-                return;
-            } else {
-                MemorySection created = new MemorySection(section, key);
-                section.map.put(key, created);
-                section = created;
-            }
-            start = dot + 1;
+        MemorySection section = holder(path, value != null);
+        if (section == null) {
+            return;
         }
-        String key = path.substring(start);
+        String key = lastKey(path);
         if (value == null) {
             section.map.remove(key);
         } else if (value instanceof ConfigurationSection source) {
-            Map<String, Object> values = source.getValues(false);
-            MemorySection copy = new MemorySection(section, key);
-            section.map.put(key, copy);
-            for (Map.Entry<String, Object> e : values.entrySet()) {
-                copy.set(e.getKey(), e.getValue());
-            }
+            section.createSection(key, source.getValues(false));
         } else if (value instanceof Map<?, ?> m) {
             section.createSection(key, m);
         } else {
@@ -225,14 +178,23 @@ public class MemorySection implements ConfigurationSection {
         if (path.isEmpty()) {
             throw new IllegalArgumentException("Cannot create section at empty path");
         }
+        MemorySection section = holder(path, true);
+        MemorySection created = new MemorySection(section, lastKey(path));
+        section.map.put(lastKey(path), created);
+        return created;
+    }
+
+    /** The section holding the last key of a dotted path; missing sections are made when create is set, else null. */
+    private MemorySection holder(String path, boolean create) {
         MemorySection section = this;
         int start = 0;
         int dot;
         while ((dot = path.indexOf('.', start)) != -1) {
             String key = path.substring(start, dot);
-            Object child = section.map.get(key);
-            if (child instanceof MemorySection next) {
+            if (section.map.get(key) instanceof MemorySection next) {
                 section = next;
+            } else if (!create) {
+                return null;
             } else {
                 MemorySection created = new MemorySection(section, key);
                 section.map.put(key, created);
@@ -240,10 +202,11 @@ public class MemorySection implements ConfigurationSection {
             }
             start = dot + 1;
         }
-        String key = path.substring(start);
-        MemorySection created = new MemorySection(section, key);
-        section.map.put(key, created);
-        return created;
+        return section;
+    }
+
+    private static String lastKey(String path) {
+        return path.substring(path.lastIndexOf('.') + 1);
     }
 
     @Override
@@ -275,13 +238,8 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isString(String path) {
-        return get(path) instanceof String;
-    }
-
-    @Override
     public int getInt(String path) {
-        return toInt(get(path, getDefault(path)));
+        return toInt(get(path));
     }
 
     @Override
@@ -291,13 +249,8 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isInt(String path) {
-        return get(path) instanceof Integer;
-    }
-
-    @Override
     public boolean getBoolean(String path) {
-        return get(path, getDefault(path)) instanceof Boolean b && b;
+        return get(path) instanceof Boolean b && b;
     }
 
     @Override
@@ -307,56 +260,9 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isBoolean(String path) {
-        return get(path) instanceof Boolean;
-    }
-
-    @Override
-    public double getDouble(String path) {
-        Object value = get(path, getDefault(path));
-        if (value instanceof Number n) {
-            return n.doubleValue();
-        }
-        try {
-            return value == null ? 0 : Double.parseDouble(value.toString());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    @Override
     public double getDouble(String path, double def) {
         Object value = get(path, def);
         return value instanceof Number n ? n.doubleValue() : def;
-    }
-
-    @Override
-    public boolean isDouble(String path) {
-        return get(path) instanceof Double;
-    }
-
-    @Override
-    public long getLong(String path) {
-        Object value = get(path, getDefault(path));
-        if (value instanceof Number n) {
-            return n.longValue();
-        }
-        try {
-            return value == null ? 0 : Long.parseLong(value.toString());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    @Override
-    public long getLong(String path, long def) {
-        Object value = get(path, def);
-        return value instanceof Number n ? n.longValue() : def;
-    }
-
-    @Override
-    public boolean isLong(String path) {
-        return get(path) instanceof Long;
     }
 
     @Override
@@ -365,15 +271,9 @@ public class MemorySection implements ConfigurationSection {
         return getList(path, def instanceof List<?> l ? l : null);
     }
 
-    @Override
     public List<?> getList(String path, List<?> def) {
         Object value = get(path, def);
         return value instanceof List<?> l ? l : def;
-    }
-
-    @Override
-    public boolean isList(String path) {
-        return get(path) instanceof List;
     }
 
     @Override
@@ -427,10 +327,5 @@ public class MemorySection implements ConfigurationSection {
         } catch (NumberFormatException e) {
             return 0;
         }
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[path='" + fullPath + "', values=" + map + "]";
     }
 }

@@ -85,10 +85,6 @@ public abstract class Enchantment implements Keyed {
 
     public abstract int getMaxLevel();
 
-    /** The upper-case name (e.g. SHARPNESS). */
-    @Deprecated
-    public abstract String getName();
-
     public static Enchantment getByKey(NamespacedKey key) {
         return key == null ? null : BY_KEY.get(key);
     }
@@ -102,9 +98,5 @@ public abstract class Enchantment implements Keyed {
         String upper = name.toUpperCase(Locale.ROOT);
         NamespacedKey key = NamespacedKey.fromString(LEGACY_NAMES.getOrDefault(upper, upper.toLowerCase(Locale.ROOT)));
         return key == null ? null : BY_KEY.get(key);
-    }
-
-    public static Enchantment[] values() {
-        return BY_KEY.values().toArray(new Enchantment[0]);
     }
 }

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import org.bukkit.Location;
-import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.persistence.PersistentDataHolder;
 
@@ -20,8 +19,6 @@ public interface Entity extends PersistentDataHolder {
     Location getLocation();
 
     World getWorld();
-
-    Server getServer();
 
     List<Entity> getPassengers();
 

@@ -2,33 +2,27 @@
 package org.bukkit.entity;
 
 public enum EntityType {
-    PLAYER("player", true), ITEM("item", false), ITEM_FRAME("item_frame", false), GLOW_ITEM_FRAME("glow_item_frame", false),
-    INTERACTION("interaction", false), ITEM_DISPLAY("item_display", false), BLOCK_DISPLAY("block_display", false),
-    TEXT_DISPLAY("text_display", false), ARMOR_STAND("armor_stand", true), AREA_EFFECT_CLOUD("area_effect_cloud", false),
-    ARROW("arrow", false), EXPERIENCE_ORB("experience_orb", false), FALLING_BLOCK("falling_block", false),
-    PAINTING("painting", false), TNT("tnt", false), MINECART("minecart", false), OAK_BOAT("oak_boat", false),
-    HUSK("husk", true), ZOMBIE("zombie", true), ZOMBIE_VILLAGER("zombie_villager", true), DROWNED("drowned", true),
-    PIGLIN("piglin", true), SKELETON("skeleton", true), STRAY("stray", true), WITHER_SKELETON("wither_skeleton", true),
-    CREEPER("creeper", true), SPIDER("spider", true), ENDERMAN("enderman", true), WITCH("witch", true),
-    BLAZE("blaze", true), SLIME("slime", true), VILLAGER("villager", true), WANDERING_TRADER("wandering_trader", true),
-    IRON_GOLEM("iron_golem", true), COW("cow", true), PIG("pig", true), SHEEP("sheep", true), CHICKEN("chicken", true),
-    HORSE("horse", true), WOLF("wolf", true), CAT("cat", true), UNKNOWN(null, false);
+    PLAYER("player"), ITEM("item"), ITEM_FRAME("item_frame"), GLOW_ITEM_FRAME("glow_item_frame"),
+    INTERACTION("interaction"), ITEM_DISPLAY("item_display"), BLOCK_DISPLAY("block_display"),
+    TEXT_DISPLAY("text_display"), ARMOR_STAND("armor_stand"), AREA_EFFECT_CLOUD("area_effect_cloud"),
+    ARROW("arrow"), EXPERIENCE_ORB("experience_orb"), FALLING_BLOCK("falling_block"),
+    PAINTING("painting"), TNT("tnt"), MINECART("minecart"), OAK_BOAT("oak_boat"),
+    HUSK("husk"), ZOMBIE("zombie"), ZOMBIE_VILLAGER("zombie_villager"), DROWNED("drowned"),
+    PIGLIN("piglin"), SKELETON("skeleton"), STRAY("stray"), WITHER_SKELETON("wither_skeleton"),
+    CREEPER("creeper"), SPIDER("spider"), ENDERMAN("enderman"), WITCH("witch"),
+    BLAZE("blaze"), SLIME("slime"), VILLAGER("villager"), WANDERING_TRADER("wandering_trader"),
+    IRON_GOLEM("iron_golem"), COW("cow"), PIG("pig"), SHEEP("sheep"), CHICKEN("chicken"),
+    HORSE("horse"), WOLF("wolf"), CAT("cat"), UNKNOWN(null);
 
     private final String name;
-    private final boolean alive;
 
-    EntityType(String name, boolean alive) {
+    EntityType(String name) {
         this.name = name;
-        this.alive = alive;
     }
 
     /** The minecraft id without namespace (e.g. "item_frame"), null for UNKNOWN. */
     public String getName() {
         return name;
-    }
-
-    public boolean isAlive() {
-        return alive;
     }
 
     public static EntityType fromName(String name) {

@@ -5,11 +5,7 @@ import org.bukkit.GameMode;
 import org.bukkit.inventory.PlayerInventory;
 
 public interface HumanEntity extends LivingEntity {
-    String getName();
-
     PlayerInventory getInventory();
 
     GameMode getGameMode();
-
-    void setGameMode(GameMode mode);
 }

@@ -17,8 +17,6 @@ public interface Player extends HumanEntity, CommandSender, OfflinePlayer {
 
     boolean isSneaking();
 
-    void setSneaking(boolean sneak);
-
     void playSound(Location location, String sound, float volume, float pitch);
 
     void setResourcePack(UUID id, String url, byte[] hash, Component prompt, boolean force);

@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit API (org.bukkit.event.Event): base class of every event.
 package org.bukkit.event;
 
-import org.bukkit.Bukkit;
-
 public abstract class Event {
     private final boolean async;
     private String name;
@@ -26,12 +24,6 @@ public abstract class Event {
 
     public final boolean isAsynchronous() {
         return async;
-    }
-
-    /** Paper: fires this event through the plugin manager; false when it ends cancelled. */
-    public boolean callEvent() {
-        Bukkit.getPluginManager().callEvent(this);
-        return !(this instanceof Cancellable c) || !c.isCancelled();
     }
 
     public enum Result {

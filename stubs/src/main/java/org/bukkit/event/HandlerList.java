@@ -34,13 +34,6 @@ public class HandlerList {
         baked = null;
     }
 
-    public synchronized void unregister(Listener listener) {
-        for (List<RegisteredListener> list : byPriority.values()) {
-            list.removeIf(r -> r.getListener() == listener);
-        }
-        baked = null;
-    }
-
     public synchronized void clear() {
         for (List<RegisteredListener> list : byPriority.values()) {
             list.clear();
@@ -79,12 +72,6 @@ public class HandlerList {
     public static void unregisterAll(Plugin plugin) {
         for (HandlerList list : getHandlerLists()) {
             list.unregister(plugin);
-        }
-    }
-
-    public static void unregisterAll(Listener listener) {
-        for (HandlerList list : getHandlerLists()) {
-            list.unregister(listener);
         }
     }
 }

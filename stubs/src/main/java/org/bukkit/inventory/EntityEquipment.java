@@ -8,21 +8,11 @@ public interface EntityEquipment {
 
     ItemStack getChestplate();
 
-    void setChestplate(ItemStack item);
-
     ItemStack getLeggings();
-
-    void setLeggings(ItemStack item);
 
     ItemStack getBoots();
 
-    void setBoots(ItemStack item);
-
     ItemStack getItemInMainHand();
 
-    void setItemInMainHand(ItemStack item);
-
     ItemStack getItemInOffHand();
-
-    void setItemInOffHand(ItemStack item);
 }

@@ -146,19 +146,4 @@ public class ItemStack implements Cloneable {
             throw new AssertionError(e);
         }
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ItemStack s && s.amount == amount && isSimilar(s);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(type, amount, metaOrNull());
-    }
-
-    @Override
-    public String toString() {
-        return "ItemStack{" + type.name() + " x " + amount + (hasItemMeta() ? ", " + meta : "") + "}";
-    }
 }

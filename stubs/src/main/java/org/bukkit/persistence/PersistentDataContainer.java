@@ -5,14 +5,11 @@ import java.io.IOException;
 import java.util.Set;
 import org.bukkit.NamespacedKey;
 
-// Exactly the 1.19.3 abstract method set, because CustomBlockData implements this interface; anything added
-// later must be a default method.
+// CustomBlockData implements this interface: only methods it implements may be abstract, others must be default.
 public interface PersistentDataContainer {
     <T, Z> void set(NamespacedKey key, PersistentDataType<T, Z> type, Z value);
 
     <T, Z> boolean has(NamespacedKey key, PersistentDataType<T, Z> type);
-
-    boolean has(NamespacedKey key);
 
     <T, Z> Z get(NamespacedKey key, PersistentDataType<T, Z> type);
 

@@ -8,7 +8,6 @@ public interface PersistentDataType<P, C> {
     PersistentDataType<Long, Long> LONG = new PrimitivePersistentDataType<>(Long.class);
     PersistentDataType<Float, Float> FLOAT = new PrimitivePersistentDataType<>(Float.class);
     PersistentDataType<Double, Double> DOUBLE = new PrimitivePersistentDataType<>(Double.class);
-    PersistentDataType<Byte, Boolean> BOOLEAN = new BooleanPersistentDataType();
     PersistentDataType<String, String> STRING = new PrimitivePersistentDataType<>(String.class);
     PersistentDataType<byte[], byte[]> BYTE_ARRAY = new PrimitivePersistentDataType<>(byte[].class);
     PersistentDataType<int[], int[]> INTEGER_ARRAY = new PrimitivePersistentDataType<>(int[].class);
@@ -19,8 +18,6 @@ public interface PersistentDataType<P, C> {
             new PrimitivePersistentDataType<>(PersistentDataContainer[].class);
 
     Class<P> getPrimitiveType();
-
-    Class<C> getComplexType();
 
     P toPrimitive(C complex, PersistentDataAdapterContext context);
 
@@ -39,11 +36,6 @@ public interface PersistentDataType<P, C> {
         }
 
         @Override
-        public Class<P> getComplexType() {
-            return primitiveType;
-        }
-
-        @Override
         public P toPrimitive(P complex, PersistentDataAdapterContext context) {
             return complex;
         }
@@ -51,28 +43,6 @@ public interface PersistentDataType<P, C> {
         @Override
         public P fromPrimitive(P primitive, PersistentDataAdapterContext context) {
             return primitive;
-        }
-    }
-
-    class BooleanPersistentDataType implements PersistentDataType<Byte, Boolean> {
-        @Override
-        public Class<Byte> getPrimitiveType() {
-            return Byte.class;
-        }
-
-        @Override
-        public Class<Boolean> getComplexType() {
-            return Boolean.class;
-        }
-
-        @Override
-        public Byte toPrimitive(Boolean complex, PersistentDataAdapterContext context) {
-            return (byte) (complex ? 1 : 0);
-        }
-
-        @Override
-        public Boolean fromPrimitive(Byte primitive, PersistentDataAdapterContext context) {
-            return primitive != 0;
         }
     }
 }

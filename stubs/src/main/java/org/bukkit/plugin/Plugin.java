@@ -2,7 +2,6 @@
 package org.bukkit.plugin;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.logging.Logger;
 import org.bukkit.Server;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -14,13 +13,9 @@ public interface Plugin {
 
     FileConfiguration getConfig();
 
-    InputStream getResource(String filename);
-
     void saveConfig();
 
     void saveDefaultConfig();
-
-    void saveResource(String resourcePath, boolean replace);
 
     void reloadConfig();
 

@@ -16,8 +16,6 @@ public final class PluginDescriptionFile {
     private final String name;
     private final String main;
     private final String version;
-    private final String description;
-    private final String apiVersion;
     private final List<String> authors;
     private final List<String> depend;
     private final List<String> softDepend;
@@ -48,8 +46,6 @@ public final class PluginDescriptionFile {
         this.name = rawName.toString().replace(' ', '_');
         this.main = rawMain.toString();
         this.version = map.get("version") == null ? "" : map.get("version").toString();
-        this.description = map.get("description") == null ? null : map.get("description").toString();
-        this.apiVersion = map.get("api-version") == null ? null : map.get("api-version").toString();
         List<String> authorList = new ArrayList<>();
         if (map.get("author") != null) {
             authorList.add(map.get("author").toString());
@@ -59,18 +55,6 @@ public final class PluginDescriptionFile {
         this.depend = stringList(map.get("depend"));
         this.softDepend = stringList(map.get("softdepend"));
         this.loadBefore = stringList(map.get("loadbefore"));
-    }
-
-    public PluginDescriptionFile(String name, String version, String mainClass) {
-        this.name = name.replace(' ', '_');
-        this.version = version;
-        this.main = mainClass;
-        this.description = null;
-        this.apiVersion = null;
-        this.authors = List.of();
-        this.depend = List.of();
-        this.softDepend = List.of();
-        this.loadBefore = List.of();
     }
 
     private static List<String> stringList(Object value) {
@@ -97,14 +81,6 @@ public final class PluginDescriptionFile {
 
     public String getVersion() {
         return version;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public String getAPIVersion() {
-        return apiVersion;
     }
 
     public List<String> getAuthors() {

@@ -11,15 +11,9 @@ public interface PluginManager {
 
     boolean isPluginEnabled(String name);
 
-    boolean isPluginEnabled(Plugin plugin);
-
     void callEvent(Event event) throws IllegalStateException;
 
     void registerEvents(Listener listener, Plugin plugin);
 
-    void enablePlugin(Plugin plugin);
-
     void disablePlugin(Plugin plugin);
-
-    void disablePlugins();
 }

@@ -38,14 +38,6 @@ public class RegisteredListener {
         return priority;
     }
 
-    public boolean isIgnoringCancelled() {
-        return ignoreCancelled;
-    }
-
-    public Method getMethod() {
-        return method;
-    }
-
     /** Runs the handler unless the event is of another subclass or is cancelled and ignored; errors come out as the cause. */
     public void callEvent(Event event) throws Throwable {
         if (!eventClass.isInstance(event)) {

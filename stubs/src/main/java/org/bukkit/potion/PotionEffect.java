@@ -61,9 +61,4 @@ public class PotionEffect {
     public int hashCode() {
         return Objects.hash(type, duration, amplifier, ambient, particles, icon);
     }
-
-    @Override
-    public String toString() {
-        return type.getName() + (ambient ? ":(" : ":") + duration + "t-x" + amplifier + (ambient ? ")" : "");
-    }
 }

@@ -98,8 +98,4 @@ public abstract class PotionEffectType implements Keyed {
         }
         return null;
     }
-
-    public static PotionEffectType[] values() {
-        return BY_KEY.values().toArray(new PotionEffectType[0]);
-    }
 }

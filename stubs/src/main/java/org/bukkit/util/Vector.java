@@ -39,19 +39,4 @@ public class Vector {
     public int getBlockZ() {
         return (int) Math.floor(z);
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Vector v && Double.compare(v.x, x) == 0 && Double.compare(v.y, y) == 0 && Double.compare(v.z, z) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Objects.hash(x, y, z);
-    }
-
-    @Override
-    public String toString() {
-        return x + "," + y + "," + z;
-    }
 }

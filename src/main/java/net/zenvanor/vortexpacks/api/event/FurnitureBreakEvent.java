@@ -8,21 +8,11 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 import org.jetbrains.annotations.NotNull;
 
-/**
- * Called when a player picks up (breaks) custom furniture. Cancelling it keeps the furniture in
- * place.
- */
+/** A player picks up (breaks) furniture; cancelling it keeps the furniture. */
 public class FurnitureBreakEvent extends FurnitureEvent implements Cancellable {
 
-    /**
-     * One list shared by all instances, so listeners registered for this event type see every
-     * firing.
-     */
     private static final HandlerList HANDLERS = new HandlerList();
     private final Player player;
-    /**
-     * Starts false, so the event is not cancelled until a listener calls setCancelled(true).
-     */
     private boolean cancelled;
 
     public FurnitureBreakEvent(Player player, Furniture furniture, Entity entity) {
@@ -30,9 +20,6 @@ public class FurnitureBreakEvent extends FurnitureEvent implements Cancellable {
         this.player = player;
     }
 
-    /**
-     * @return The player who broke the furniture.
-     */
     public Player getPlayer() {
         return player;
     }
@@ -52,10 +39,7 @@ public class FurnitureBreakEvent extends FurnitureEvent implements Cancellable {
         return HANDLERS;
     }
 
-    /**
-     * Bukkit's event system calls this static method to register listeners; it must return the
-     * same list as getHandlers().
-     */
+    /** Bukkit registers listeners through this. */
     public static HandlerList getHandlerList() {
         return HANDLERS;
     }

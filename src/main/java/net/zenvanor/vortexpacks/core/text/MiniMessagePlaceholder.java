@@ -1,8 +1,5 @@
 package net.zenvanor.vortexpacks.core.text;
 
-/**
- * A MiniMessage placeholder: the tag {@code <key>} is replaced by {@code value}, which may itself
- * contain MiniMessage formatting.
- */
+/** The tag {@code <key>} is replaced by {@code value} (itself MiniMessage). */
 public record MiniMessagePlaceholder(String key, String value) {
 }

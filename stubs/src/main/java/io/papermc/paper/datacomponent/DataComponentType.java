@@ -4,8 +4,6 @@ package io.papermc.paper.datacomponent;
 import org.bukkit.Keyed;
 
 public interface DataComponentType extends Keyed {
-    boolean isPersistent();
-
     /** A component that carries a value of type T. */
     interface Valued<T> extends DataComponentType {
     }

@@ -1,40 +1,32 @@
 // Stand-in for the maker's vinject runtime (net.zenvanor.vinject): binds @Key fields to and from plain YAML values.
 package net.zenvanor.vinject.yaml;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.lang.reflect.WildcardType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 import java.util.logging.Logger;
+import java.util.stream.IntStream;
 
 import net.zenvanor.vinject.annotation.yaml.Comment;
 import net.zenvanor.vinject.annotation.yaml.Key;
 import net.zenvanor.vinject.annotation.yaml.YamlId;
-import net.zenvanor.vinject.annotation.yaml.YamlItem;
 
 import org.bukkit.inventory.ItemStack;
 import org.yaml.snakeyaml.nodes.MappingNode;
 import org.yaml.snakeyaml.nodes.NodeTuple;
 
-/**
- * Reading: a YAML section (plain Java from SnakeYAML) fills the {@code @Key} fields of an object;
- * absent or null keys keep the field initializer, a value of the wrong type is warned about and
- * skipped. Keys match exactly first, then ignoring case. A {@code List<T>} also accepts a mapping
- * (its values in order). Writing is the reverse: {@link #write(Object)} gives a {@link Section}.
- */
+/** Fills @Key fields from plain YAML (absent or wrong-typed values keep the default) and writes them back. */
 public final class YamlBinder {
 
     /** A written object: key to value, in field order; null = "no value" (key removed on save). */
@@ -55,69 +47,54 @@ public final class YamlBinder {
         return items;
     }
 
-    // ---- reflection helpers -------------------------------------------------------------------
-
-    /** The {@code @Key} and {@code @YamlId} fields of a class, superclass first; no static/transient. */
-    public static List<Field> mappedFields(Class<?> type) {
-        return FIELDS.computeIfAbsent(type, c -> {
-            List<Field> out = new ArrayList<>();
-            if (c.getSuperclass() != null && c.getSuperclass() != Object.class) {
-                out.addAll(mappedFields(c.getSuperclass()));
-            }
-            for (Field f : c.getDeclaredFields()) {
-                int mod = f.getModifiers();
-                if (Modifier.isStatic(mod) || Modifier.isTransient(mod)
-                        || !(f.isAnnotationPresent(Key.class) || f.isAnnotationPresent(YamlId.class))) {
-                    continue;
-                }
-                f.setAccessible(true);
-                out.add(f);
-            }
-            return List.copyOf(out);
-        });
+    /** The instance fields of a class and its superclasses, superclass first. */
+    public static List<Field> fields(Class<?> type) {
+        List<Field> out = new ArrayList<>();
+        for (Class<?> k = type; k != null && k != Object.class; k = k.getSuperclass()) {
+            out.addAll(0, Arrays.stream(k.getDeclaredFields()).filter(f -> !Modifier.isStatic(f.getModifiers())).toList());
+        }
+        return out;
     }
 
-    /** The @Key field named {@code key} (exactly, else ignoring case), or null. */
+    /** The {@code @Key} and {@code @YamlId} fields of a class, superclass first; no transient ones. */
+    private static List<Field> mappedFields(Class<?> type) {
+        return FIELDS.computeIfAbsent(type, c -> fields(c).stream()
+                .filter(f -> !Modifier.isTransient(f.getModifiers())
+                        && (f.isAnnotationPresent(Key.class) || f.isAnnotationPresent(YamlId.class)))
+                .peek(f -> f.setAccessible(true)).toList());
+    }
+
+    /** The @Key field named exactly {@code key}, or null. */
     public static Field keyField(Class<?> type, String key) {
-        Field loose = null;
-        for (Field f : mappedFields(type)) {
-            Key k = f.getAnnotation(Key.class);
-            if (k == null) {
-                continue;
+        return mappedFields(type).stream()
+                .filter(f -> f.isAnnotationPresent(Key.class) && f.getAnnotation(Key.class).value().equals(key))
+                .findFirst().orElse(null);
+    }
+
+    /** A class built from a YAML section: one with mapped fields. */
+    private static boolean isBindable(Class<?> c) {
+        return !c.getName().startsWith("java.") && !mappedFields(c).isEmpty();
+    }
+
+    /** The first item whose name equals {@code key}, else the first equal ignoring case, else null. */
+    private static <T> T match(Iterable<T> items, Function<T, String> name, String key) {
+        T loose = null;
+        for (T item : items) {
+            String n = name.apply(item);
+            if (key.equals(n)) {
+                return item;
             }
-            if (k.value().equals(key)) {
-                return f;
-            }
-            if (loose == null && k.value().equalsIgnoreCase(key)) {
-                loose = f;
+            if (loose == null && key.equalsIgnoreCase(n)) {
+                loose = item;
             }
         }
         return loose;
     }
 
-    /** A class built from a YAML section: concrete, not from java.*, with @YamlItem or mapped fields. */
-    public static boolean isBindable(Class<?> c) {
-        if (c.isPrimitive() || c.isEnum() || c.isInterface() || c.isArray() || Modifier.isAbstract(c.getModifiers())
-                || c.getName().startsWith("java.") || ItemStack.class.isAssignableFrom(c)) {
-            return false;
-        }
-        return c.isAnnotationPresent(YamlItem.class) || !mappedFields(c).isEmpty();
-    }
-
     /** {@code map.get(key)}, else the value of the first key equal ignoring case. */
-    public static Object lookup(Map<?, ?> map, String key) {
-        if (map == null) {
-            return null;
-        }
-        if (map.containsKey(key)) {
-            return map.get(key);
-        }
-        for (Map.Entry<?, ?> e : map.entrySet()) {
-            if (key.equalsIgnoreCase(String.valueOf(e.getKey()))) {
-                return e.getValue();
-            }
-        }
-        return null;
+    private static Object lookup(Map<?, ?> map, String key) {
+        Map.Entry<?, ?> e = map == null ? null : match(map.entrySet(), x -> String.valueOf(x.getKey()), key);
+        return e == null ? null : e.getValue();
     }
 
     public static <T> T instantiate(Class<T> type) {
@@ -131,8 +108,6 @@ public final class YamlBinder {
         }
     }
 
-    // ---- reading ------------------------------------------------------------------------------
-
     /** Builds {@code type} from a section and sets its @YamlId fields to {@code id} (when not null). */
     public <T> T create(Class<T> type, Map<?, ?> section, String id, String where) {
         T obj = instantiate(type);
@@ -143,7 +118,7 @@ public final class YamlBinder {
         return obj;
     }
 
-    public static void setId(Object obj, String id) {
+    private static void setId(Object obj, String id) {
         for (Field f : mappedFields(obj.getClass())) {
             if (f.isAnnotationPresent(YamlId.class) && f.getType() == String.class) {
                 try {
@@ -172,22 +147,22 @@ public final class YamlBinder {
                 if (value != null) {
                     f.set(target, value);
                 }
-            } catch (IllegalArgumentException e) {
-                logger.warning("[vinject] " + path + ": " + e.getMessage() + " (keeping the default)");
             } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
-                logger.warning("[vinject] " + path + ": " + e + " (keeping the default)");
+                logger.warning("[vinject] " + path + ": " + (e instanceof IllegalArgumentException ? e.getMessage() : e)
+                        + " (keeping the default)");
             }
         }
     }
 
     /** Converts a plain YAML value to {@code type}; null means "no value". Throws IllegalArgumentException. */
-    public Object read(Object raw, Type type, String id, String where) {
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private Object read(Object raw, Type type, String id, String where) {
         if (raw == null) {
             return null;
         }
-        Class<?> cls = rawClass(type);
+        Class<?> cls = type instanceof ParameterizedType p ? (Class<?>) p.getRawType() : (Class<?>) type;
         if (cls == Object.class) {
-            return copyPlain(raw);
+            return plain(raw);
         }
         if (cls == String.class) {
             if (raw instanceof Map || raw instanceof Collection) {
@@ -199,31 +174,26 @@ public final class YamlBinder {
             if (raw instanceof Boolean b) {
                 return b;
             }
-            String s = raw.toString().trim();
-            if (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("false")) {
-                return Boolean.parseBoolean(s);
-            }
             throw wrong(raw, "true or false");
         }
         if (cls.isPrimitive() || Number.class.isAssignableFrom(cls)) {
-            return number(raw, cls);
+            if (!(raw instanceof Number n)) {
+                throw wrong(raw, "a number");
+            }
+            return cls == int.class || cls == Integer.class ? (Object) n.intValue()
+                    : cls == float.class || cls == Float.class ? (Object) n.floatValue() : (Object) n.doubleValue();
         }
         if (cls.isEnum()) {
-            for (Object constant : cls.getEnumConstants()) {
-                if (((Enum<?>) constant).name().equalsIgnoreCase(raw.toString().trim())) {
-                    return constant;
-                }
-            }
-            throw wrong(raw, "one of " + Arrays.toString(cls.getEnumConstants()));
-        }
-        if (ItemStack.class.isAssignableFrom(cls)) {
-            return items.read(raw, where);
+            return Enum.valueOf((Class) cls, raw.toString());
         }
         if (Collection.class.isAssignableFrom(cls)) {
-            Collection<?> source = raw instanceof Map<?, ?> m ? m.values()
-                    : raw instanceof Collection<?> c ? c : List.of(raw);
+            // A mapping is read as its values in order (the importer writes some lists that way).
+            Collection<?> source = raw instanceof Map<?, ?> m ? m.values() : raw instanceof Collection<?> c ? c : null;
+            if (source == null) {
+                throw wrong(raw, "a list");
+            }
             Type element = typeArgument(type, 0);
-            Collection<Object> out = Set.class.isAssignableFrom(cls) ? new LinkedHashSet<>() : new ArrayList<>();
+            List<Object> out = new ArrayList<>();
             int index = 0;
             for (Object e : source) {
                 try {
@@ -242,16 +212,14 @@ public final class YamlBinder {
             if (!(raw instanceof Map<?, ?> source)) {
                 throw wrong(raw, "a section");
             }
-            Type keyType = typeArgument(type, 0);
             Type valueType = typeArgument(type, 1);
-            Map<Object, Object> out = new LinkedHashMap<>();
+            Map<String, Object> out = new LinkedHashMap<>();
             for (Map.Entry<?, ?> e : source.entrySet()) {
                 String k = String.valueOf(e.getKey());
                 try {
-                    Object key = rawClass(keyType) == Object.class ? k : read(k, keyType, null, where);
                     Object value = read(e.getValue(), valueType, k, where + " > " + k);
-                    if (key != null && value != null) {
-                        out.put(key, value);
+                    if (value != null) {
+                        out.put(k, value);
                     }
                 } catch (IllegalArgumentException ex) {
                     logger.warning("[vinject] " + where + " > " + k + ": " + ex.getMessage() + " (skipped)");
@@ -259,62 +227,21 @@ public final class YamlBinder {
             }
             return out;
         }
+        if (!(raw instanceof Map<?, ?> section)) {
+            throw wrong(raw, "a section");
+        }
+        if (ItemStack.class.isAssignableFrom(cls)) {
+            return items.read(section, where);
+        }
         if (isBindable(cls)) {
-            if (!(raw instanceof Map<?, ?> section)) {
-                throw wrong(raw, "a section");
-            }
             return create(cls, section, id, where);
         }
         throw new IllegalArgumentException("unsupported field type " + type.getTypeName());
     }
 
-    private static Object number(Object raw, Class<?> cls) {
-        Number n;
-        if (raw instanceof Number num) {
-            n = num;
-        } else if (raw instanceof Map || raw instanceof Collection || raw instanceof Boolean) {
-            throw wrong(raw, "a number");
-        } else {
-            try {
-                n = Double.parseDouble(raw.toString().trim());
-            } catch (NumberFormatException e) {
-                throw wrong(raw, "a number");
-            }
-        }
-        if (cls == int.class || cls == Integer.class) {
-            return n.intValue();
-        } else if (cls == long.class || cls == Long.class) {
-            return n.longValue();
-        } else if (cls == double.class || cls == Double.class) {
-            return n.doubleValue();
-        } else if (cls == float.class || cls == Float.class) {
-            return n.floatValue();
-        } else if (cls == short.class || cls == Short.class) {
-            return n.shortValue();
-        } else if (cls == byte.class || cls == Byte.class) {
-            return n.byteValue();
-        } else if (cls == char.class) {
-            throw wrong(raw, "a character");
-        }
-        return n;
-    }
-
     private static IllegalArgumentException wrong(Object raw, String expected) {
         String shown = raw instanceof Map ? "a section" : raw instanceof Collection ? "a list" : "'" + raw + "'";
         return new IllegalArgumentException("expected " + expected + ", found " + shown);
-    }
-
-    private static Class<?> rawClass(Type type) {
-        if (type instanceof Class<?> c) {
-            return c;
-        }
-        if (type instanceof ParameterizedType p) {
-            return rawClass(p.getRawType());
-        }
-        if (type instanceof WildcardType w && w.getUpperBounds().length > 0) {
-            return rawClass(w.getUpperBounds()[0]);
-        }
-        return Object.class;
     }
 
     private static Type typeArgument(Type type, int index) {
@@ -324,86 +251,52 @@ public final class YamlBinder {
         return Object.class;
     }
 
-    /** A mutable deep copy of a plain YAML value, map keys as strings. */
-    public static Object copyPlain(Object raw) {
-        if (raw instanceof Map<?, ?> m) {
-            Map<String, Object> out = new LinkedHashMap<>();
-            m.forEach((k, v) -> out.put(String.valueOf(k), copyPlain(v)));
-            return out;
-        }
-        if (raw instanceof Collection<?> c) {
-            List<Object> out = new ArrayList<>();
-            c.forEach(v -> out.add(copyPlain(v)));
-            return out;
-        }
-        return raw;
-    }
-
-    // ---- writing ------------------------------------------------------------------------------
-
-    /** The @Key fields of {@code obj} (not @YamlId), as written values; null fields map to null. */
-    public Section write(Object obj) {
-        Section out = new Section();
+    /** The @Key fields of {@code obj} with their values, in field order. */
+    private static Map<Field, Object> keyed(Object obj) {
+        Map<Field, Object> out = new LinkedHashMap<>();
         for (Field f : mappedFields(obj.getClass())) {
-            Key key = f.getAnnotation(Key.class);
-            if (key == null) {
-                continue;
-            }
-            try {
-                out.put(key.value(), writeValue(f.get(obj)));
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
+            if (f.isAnnotationPresent(Key.class)) {
+                try {
+                    out.put(f, f.get(obj));
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
         return out;
     }
 
+    /** The @Key fields of {@code obj} (not @YamlId), as written values; null fields map to null. */
+    public Section write(Object obj) {
+        Section out = new Section();
+        keyed(obj).forEach((f, v) -> out.put(f.getAnnotation(Key.class).value(), writeValue(v)));
+        return out;
+    }
+
     /** A written value: plain scalars, lists and maps, or a {@link Section} for objects and items. */
-    public Object writeValue(Object v) {
+    private Object writeValue(Object v) {
         if (v == null || v instanceof String || v instanceof Boolean || v instanceof Number) {
             return v;
         }
-        if (v instanceof Character || v instanceof Enum<?>) {
-            return v instanceof Enum<?> e ? e.name() : v.toString();
+        if (v instanceof Enum<?> e) {
+            return e.name();
         }
         if (v instanceof ItemStack stack) {
             return items.write(stack);
         }
         if (v instanceof Map<?, ?> m) {
             Map<String, Object> out = new LinkedHashMap<>();
-            m.forEach((k, val) -> {
-                Object w = plain(writeValue(val));
-                if (w != null) {
-                    out.put(k instanceof Enum<?> e ? e.name() : String.valueOf(k), w);
-                }
-            });
-            return out;
+            m.forEach((k, val) -> out.put(String.valueOf(k), writeValue(val)));
+            return plain(out);
         }
-        if (v instanceof Collection<?> || v.getClass().isArray()) {
-            List<Object> out = new ArrayList<>();
-            if (v instanceof Collection<?> c) {
-                c.forEach(e -> addIfPresent(out, plain(writeValue(e))));
-            } else {
-                for (int i = 0; i < Array.getLength(v); i++) {
-                    addIfPresent(out, plain(writeValue(Array.get(v, i))));
-                }
-            }
-            return out;
+        if (v instanceof Collection<?> c) {
+            return plain(c.stream().map(this::writeValue).toList());
         }
-        if (isBindable(v.getClass())) {
-            return write(v);
-        }
-        return v.toString();
+        return isBindable(v.getClass()) ? write(v) : v.toString();
     }
 
-    private static void addIfPresent(List<Object> list, Object value) {
-        if (value != null) {
-            list.add(value);
-        }
-    }
-
-    /** A written value without null entries (Sections become plain maps). */
-    public static Object plain(Object written) {
+    /** A mutable copy without null entries, map keys as strings (Sections become plain maps). */
+    private static Object plain(Object written) {
         if (written instanceof Map<?, ?> m) {
             Map<String, Object> out = new LinkedHashMap<>();
             m.forEach((k, v) -> {
@@ -414,37 +307,22 @@ public final class YamlBinder {
             });
             return out;
         }
-        if (written instanceof List<?> l) {
-            List<Object> out = new ArrayList<>();
-            l.forEach(e -> addIfPresent(out, plain(e)));
-            return out;
+        if (written instanceof Collection<?> c) {
+            return new ArrayList<>(c.stream().map(YamlBinder::plain).filter(Objects::nonNull).toList());
         }
         return written;
     }
 
-    // ---- editing a node tree ------------------------------------------------------------------
-
-    /**
-     * Adds every non-null @Key value of {@code defaults} missing from {@code node}, with its
-     * {@code @Comment} lines, recursing into nested sections. Returns whether anything was added.
-     */
+    /** Adds each non-null @Key value of {@code defaults} missing from {@code node}, with its @Comment; true if any. */
     public boolean addMissing(MappingNode node, Object defaults) {
         boolean changed = false;
-        for (Field f : mappedFields(defaults.getClass())) {
-            Key key = f.getAnnotation(Key.class);
-            if (key == null) {
-                continue;
-            }
-            Object value;
-            try {
-                value = f.get(defaults);
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
+        for (Map.Entry<Field, Object> e : keyed(defaults).entrySet()) {
+            Key key = e.getKey().getAnnotation(Key.class);
+            Object value = e.getValue();
             if (value == null) {
                 continue;
             }
-            NodeTuple existing = YamlDocument.find(node, key.value(), true);
+            NodeTuple existing = match(node.getValue(), YamlDocument::keyText, key.value());
             if (existing == null) {
                 Object written = plain(writeValue(value));
                 if (isBindable(value.getClass())) {
@@ -453,7 +331,7 @@ public final class YamlBinder {
                     addMissing(section, value);
                     written = section;
                 }
-                Comment comment = f.getAnnotation(Comment.class);
+                Comment comment = e.getKey().getAnnotation(Comment.class);
                 YamlDocument.put(node, null, key.value(), written, comment == null ? null : comment.value());
                 changed = true;
             } else if (isBindable(value.getClass()) && existing.getValueNode() instanceof MappingNode nested) {
@@ -463,20 +341,16 @@ public final class YamlBinder {
         return changed;
     }
 
-    /**
-     * Writes {@code section} into {@code node}: non-null values are set (unchanged ones keep their
-     * text), null ones removed, nested Sections merged the same way, other keys left alone.
-     * {@code old} is the plain content of {@code node} as loaded.
-     */
+    /** Writes {@code section} into {@code node} (loaded as {@code old}): changed values set, nulls removed, others kept. */
     public void merge(MappingNode node, Map<?, ?> old, Section section) {
         for (Map.Entry<String, Object> e : section.entrySet()) {
-            NodeTuple tuple = YamlDocument.find(node, e.getKey(), true);
+            NodeTuple tuple = match(node.getValue(), YamlDocument::keyText, e.getKey());
             Object value = e.getValue();
             if (value == null) {
                 // Every spelling of the key goes, so no legacy value is read again.
                 while (tuple != null) {
-                    YamlDocument.remove(node, tuple);
-                    tuple = YamlDocument.find(node, e.getKey(), true);
+                    node.getValue().remove(tuple);
+                    tuple = match(node.getValue(), YamlDocument::keyText, e.getKey());
                 }
                 continue;
             }
@@ -493,35 +367,17 @@ public final class YamlBinder {
     }
 
     /** Deep equality of plain values; numbers compare by value (1 equals 1.0). */
-    static boolean same(Object a, Object b) {
+    private static boolean same(Object a, Object b) {
         if (a instanceof Number x && b instanceof Number y) {
-            return Double.compare(x.doubleValue(), y.doubleValue()) == 0;
+            return x.doubleValue() == y.doubleValue();
         }
         if (a instanceof Map<?, ?> x && b instanceof Map<?, ?> y) {
-            if (x.size() != y.size()) {
-                return false;
-            }
-            for (Map.Entry<?, ?> e : x.entrySet()) {
-                String k = String.valueOf(e.getKey());
-                if (!y.containsKey(k) || !same(e.getValue(), y.get(k))) {
-                    return false;
-                }
-            }
-            return true;
+            return x.size() == y.size() && x.entrySet().stream().allMatch(e -> y.containsKey(String.valueOf(e.getKey()))
+                    && same(e.getValue(), y.get(String.valueOf(e.getKey()))));
         }
         if (a instanceof List<?> x && b instanceof List<?> y) {
-            if (x.size() != y.size()) {
-                return false;
-            }
-            Iterator<?> i = x.iterator();
-            Iterator<?> j = y.iterator();
-            while (i.hasNext()) {
-                if (!same(i.next(), j.next())) {
-                    return false;
-                }
-            }
-            return true;
+            return x.size() == y.size() && IntStream.range(0, x.size()).allMatch(i -> same(x.get(i), y.get(i)));
         }
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(a, b);
     }
 }

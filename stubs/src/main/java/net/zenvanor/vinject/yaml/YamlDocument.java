@@ -8,7 +8,6 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,11 +25,7 @@ import org.yaml.snakeyaml.nodes.ScalarNode;
 import org.yaml.snakeyaml.nodes.Tag;
 import org.yaml.snakeyaml.representer.Representer;
 
-/**
- * A YAML file read twice from the same text: as plain Java ({@link #plain()}, for binding) and as a
- * node tree with comments ({@link #root()}, for editing and writing back). Keys are never split on
- * dots. Not thread-safe; callers serialize writes.
- */
+/** A YAML file as plain Java ({@link #plain()}) and as a node tree with comments ({@link #root()}, for writing). */
 public final class YamlDocument {
 
     private final MappingNode root;
@@ -42,17 +37,13 @@ public final class YamlDocument {
     }
 
     /** A fresh SnakeYAML instance (they are not thread-safe) that keeps comments. */
-    public static Yaml yaml() {
+    private static Yaml yaml() {
         LoaderOptions loader = new LoaderOptions();
         loader.setProcessComments(true);
-        loader.setMaxAliasesForCollections(Integer.MAX_VALUE);
-        loader.setCodePointLimit(Integer.MAX_VALUE);
         DumperOptions dumper = new DumperOptions();
         dumper.setProcessComments(true);
         dumper.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        dumper.setIndent(2);
         dumper.setWidth(4096);
-        dumper.setAllowUnicode(true);
         return new Yaml(new SafeConstructor(loader), new Representer(dumper), dumper, loader);
     }
 
@@ -98,44 +89,17 @@ public final class YamlDocument {
     }
 
     public void save(File file) throws IOException {
-        File parent = file.getAbsoluteFile().getParentFile();
-        if (parent != null) {
-            Files.createDirectories(parent.toPath());
-        }
         StringWriter out = new StringWriter();
         yaml().serialize(root, out);
-        String text = root.getValue().isEmpty() && out.toString().isBlank() ? "{}\n" : out.toString();
-        Files.writeString(file.toPath(), text, StandardCharsets.UTF_8);
+        Files.writeString(file.toPath(), out.toString(), StandardCharsets.UTF_8);
     }
-
-    // ---- node helpers -------------------------------------------------------------------------
 
     /** Text of a scalar key node, or null. */
     public static String keyText(NodeTuple tuple) {
         return tuple.getKeyNode() instanceof ScalarNode s ? s.getValue() : null;
     }
 
-    /** The tuple whose key equals {@code key}, else the first one equal ignoring case, else null. */
-    public static NodeTuple find(MappingNode node, String key, boolean ignoreCase) {
-        for (NodeTuple t : node.getValue()) {
-            if (key.equals(keyText(t))) {
-                return t;
-            }
-        }
-        if (ignoreCase) {
-            for (NodeTuple t : node.getValue()) {
-                if (key.equalsIgnoreCase(keyText(t))) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Replaces the value of {@code old} (keeping its key node and comments), or appends a new key
-     * with {@code comments} above it. The value is a plain Java value or a ready node.
-     */
+    /** Replaces the value of {@code old} (keeping key and comments), or appends the key with {@code comments} above. */
     public static void put(MappingNode node, NodeTuple old, String key, Object plainValue, String[] comments) {
         Yaml yaml = yaml();
         Node value = plainValue instanceof Node ready ? ready : yaml.represent(plainValue);
@@ -145,7 +109,7 @@ public final class YamlDocument {
             return;
         }
         Node keyNode = yaml.represent(key);
-        if (comments != null && comments.length > 0) {
+        if (comments != null) {
             List<CommentLine> lines = new ArrayList<>();
             for (String line : comments) {
                 lines.add(new CommentLine(null, null, line.isEmpty() ? "" : " " + line, CommentType.BLOCK));
@@ -153,14 +117,5 @@ public final class YamlDocument {
             keyNode.setBlockComments(lines);
         }
         tuples.add(new NodeTuple(keyNode, value));
-    }
-
-    public static void remove(MappingNode node, NodeTuple tuple) {
-        for (Iterator<NodeTuple> it = node.getValue().iterator(); it.hasNext(); ) {
-            if (it.next() == tuple) {
-                it.remove();
-                return;
-            }
-        }
     }
 }

@@ -1,10 +1,5 @@
 // Stand-in for the Bukkit API (org.bukkit.block.data.BlockData): the state data of a block.
 package org.bukkit.block.data;
 
-import org.bukkit.Material;
-
 public interface BlockData extends Cloneable {
-    Material getMaterial();
-
-    BlockData clone();
 }

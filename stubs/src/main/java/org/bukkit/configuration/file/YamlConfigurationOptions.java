@@ -11,11 +11,6 @@ public class YamlConfigurationOptions extends ConfigurationOptions {
     }
 
     @Override
-    public YamlConfiguration configuration() {
-        return (YamlConfiguration) super.configuration();
-    }
-
-    @Override
     public YamlConfigurationOptions copyDefaults(boolean value) {
         super.copyDefaults(value);
         return this;

@@ -10,7 +10,6 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private boolean cancelled;
     private final Player player;
-    private boolean dropItems = true;
 
     public BlockBreakEvent(Block theBlock, Player player) {
         super(theBlock);
@@ -19,14 +18,6 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
 
     public Player getPlayer() {
         return player;
-    }
-
-    public boolean isDropItems() {
-        return dropItems;
-    }
-
-    public void setDropItems(boolean dropItems) {
-        this.dropItems = dropItems;
     }
 
     @Override

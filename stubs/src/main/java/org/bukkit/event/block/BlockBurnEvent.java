@@ -8,15 +8,9 @@ import org.bukkit.event.HandlerList;
 public class BlockBurnEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private boolean cancelled;
-    private final Block ignitingBlock;
 
-    public BlockBurnEvent(Block block, Block ignitingBlock) {
+    public BlockBurnEvent(Block block) {
         super(block);
-        this.ignitingBlock = ignitingBlock;
-    }
-
-    public Block getIgnitingBlock() {
-        return ignitingBlock;
     }
 
     @Override

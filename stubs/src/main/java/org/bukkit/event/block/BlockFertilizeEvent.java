@@ -4,24 +4,17 @@ package org.bukkit.event.block;
 import java.util.List;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
-import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class BlockFertilizeEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private boolean cancelled;
-    private final Player player;
     private final List<BlockState> blocks;
 
-    public BlockFertilizeEvent(Block theBlock, Player player, List<BlockState> blocks) {
+    public BlockFertilizeEvent(Block theBlock, List<BlockState> blocks) {
         super(theBlock);
-        this.player = player;
         this.blocks = blocks;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 
     public List<BlockState> getBlocks() {

@@ -12,15 +12,8 @@ import org.bukkit.inventory.ItemStack;
  * Shares BlockPlaceEvent's handlers.
  */
 public class BlockMultiPlaceEvent extends BlockPlaceEvent {
-    private final List<BlockState> states;
-
     public BlockMultiPlaceEvent(List<BlockState> states, Block clicked, ItemStack itemInHand, Player thePlayer,
                                 boolean canBuild) {
         super(states.get(0).getBlock(), states.get(0), clicked, itemInHand, thePlayer, canBuild, EquipmentSlot.HAND);
-        this.states = List.copyOf(states);
-    }
-
-    public List<BlockState> getReplacedBlockStates() {
-        return states;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit API (org.bukkit.event.block.BlockPhysicsEvent): a block update reaches a block (simplified constructor).
 package org.bukkit.event.block;
 
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -12,14 +11,6 @@ public class BlockPhysicsEvent extends BlockEvent implements Cancellable {
 
     public BlockPhysicsEvent(Block block) {
         super(block);
-    }
-
-    public Block getSourceBlock() {
-        return getBlock();
-    }
-
-    public Material getChangedType() {
-        return getBlock().getType();
     }
 
     @Override

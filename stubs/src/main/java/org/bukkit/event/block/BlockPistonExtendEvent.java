@@ -19,10 +19,6 @@ public class BlockPistonExtendEvent extends BlockPistonEvent {
         return blocks;
     }
 
-    public int getLength() {
-        return blocks.size();
-    }
-
     @Override
     public HandlerList getHandlers() {
         return HANDLERS;

@@ -19,10 +19,6 @@ public class BlockRedstoneEvent extends BlockEvent {
         return oldCurrent;
     }
 
-    public int getNewCurrent() {
-        return newCurrent;
-    }
-
     public void setNewCurrent(int newCurrent) {
         this.newCurrent = newCurrent;
     }

@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit API (org.bukkit.event.block.NotePlayEvent): a note block plays a note.
 package org.bukkit.event.block;
 
-import org.bukkit.Instrument;
-import org.bukkit.Note;
 import org.bukkit.block.Block;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -10,29 +8,9 @@ import org.bukkit.event.HandlerList;
 public class NotePlayEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private boolean cancelled;
-    private Instrument instrument;
-    private Note note;
 
-    public NotePlayEvent(Block block, Instrument instrument, Note note) {
+    public NotePlayEvent(Block block) {
         super(block);
-        this.instrument = instrument;
-        this.note = note;
-    }
-
-    public Instrument getInstrument() {
-        return instrument;
-    }
-
-    public void setInstrument(Instrument instrument) {
-        this.instrument = instrument;
-    }
-
-    public Note getNote() {
-        return note;
-    }
-
-    public void setNote(Note note) {
-        this.note = note;
     }
 
     @Override

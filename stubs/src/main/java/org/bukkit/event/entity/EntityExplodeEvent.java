@@ -2,7 +2,6 @@
 package org.bukkit.event.entity;
 
 import java.util.List;
-import org.bukkit.Location;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
@@ -11,31 +10,15 @@ import org.bukkit.event.HandlerList;
 public class EntityExplodeEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private boolean cancelled;
-    private final Location location;
     private final List<Block> blocks;
-    private float yield;
 
-    public EntityExplodeEvent(Entity what, Location location, List<Block> blocks, float yield) {
+    public EntityExplodeEvent(Entity what, List<Block> blocks) {
         super(what);
-        this.location = location;
         this.blocks = blocks;
-        this.yield = yield;
-    }
-
-    public Location getLocation() {
-        return location;
     }
 
     public List<Block> blockList() {
         return blocks;
-    }
-
-    public float getYield() {
-        return yield;
-    }
-
-    public void setYield(float yield) {
-        this.yield = yield;
     }
 
     @Override

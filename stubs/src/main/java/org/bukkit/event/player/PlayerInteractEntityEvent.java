@@ -5,30 +5,19 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.EquipmentSlot;
 
 public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private boolean cancelled;
     private final Entity clickedEntity;
-    private final EquipmentSlot hand;
-
-    public PlayerInteractEntityEvent(Player who, Entity clickedEntity, EquipmentSlot hand) {
-        super(who);
-        this.clickedEntity = clickedEntity;
-        this.hand = hand;
-    }
 
     public PlayerInteractEntityEvent(Player who, Entity clickedEntity) {
-        this(who, clickedEntity, EquipmentSlot.HAND);
+        super(who);
+        this.clickedEntity = clickedEntity;
     }
 
     public Entity getRightClicked() {
         return clickedEntity;
-    }
-
-    public EquipmentSlot getHand() {
-        return hand;
     }
 
     @Override

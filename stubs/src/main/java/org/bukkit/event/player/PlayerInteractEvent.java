@@ -1,14 +1,12 @@
 // Stand-in for the Bukkit API (org.bukkit.event.player.PlayerInteractEvent): a player clicks air or a block.
 package org.bukkit.event.player;
 
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.block.Action;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 /**
@@ -23,20 +21,13 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     protected BlockFace blockFace;
     private Result useClickedBlock;
     private Result useItemInHand;
-    private final EquipmentSlot hand;
 
     public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace) {
-        this(who, action, item, clickedBlock, clickedFace, EquipmentSlot.HAND);
-    }
-
-    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace,
-                               EquipmentSlot hand) {
         super(who);
         this.action = action;
         this.item = item;
         this.blockClicked = clickedBlock;
         this.blockFace = clickedFace;
-        this.hand = hand;
         this.useItemInHand = Result.DEFAULT;
         this.useClickedBlock = clickedBlock == null ? Result.DENY : Result.ALLOW;
     }
@@ -49,28 +40,12 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         return item;
     }
 
-    public Material getMaterial() {
-        return item == null ? Material.AIR : item.getType();
-    }
-
-    public boolean hasBlock() {
-        return blockClicked != null;
-    }
-
-    public boolean hasItem() {
-        return item != null;
-    }
-
     public Block getClickedBlock() {
         return blockClicked;
     }
 
     public BlockFace getBlockFace() {
         return blockFace;
-    }
-
-    public EquipmentSlot getHand() {
-        return hand;
     }
 
     public Result useInteractedBlock() {

@@ -1,25 +1,14 @@
 // Stand-in for the Bukkit API (org.bukkit.event.player.PlayerJoinEvent): a player joined the server.
 package org.bukkit.event.player;
 
-import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 
 public class PlayerJoinEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private Component joinMessage;
 
-    public PlayerJoinEvent(Player playerJoined, Component joinMessage) {
+    public PlayerJoinEvent(Player playerJoined) {
         super(playerJoined);
-        this.joinMessage = joinMessage;
-    }
-
-    public Component joinMessage() {
-        return joinMessage;
-    }
-
-    public void joinMessage(Component joinMessage) {
-        this.joinMessage = joinMessage;
     }
 
     @Override

@@ -1,25 +1,14 @@
 // Stand-in for the Bukkit API (org.bukkit.event.player.PlayerQuitEvent): a player left the server.
 package org.bukkit.event.player;
 
-import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 
 public class PlayerQuitEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private Component quitMessage;
 
-    public PlayerQuitEvent(Player who, Component quitMessage) {
+    public PlayerQuitEvent(Player who) {
         super(who);
-        this.quitMessage = quitMessage;
-    }
-
-    public Component quitMessage() {
-        return quitMessage;
-    }
-
-    public void quitMessage(Component quitMessage) {
-        this.quitMessage = quitMessage;
     }
 
     @Override

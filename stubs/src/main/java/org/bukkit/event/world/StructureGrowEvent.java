@@ -2,38 +2,17 @@
 package org.bukkit.event.world;
 
 import java.util.List;
-import org.bukkit.Location;
 import org.bukkit.block.BlockState;
-import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class StructureGrowEvent extends WorldEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private boolean cancelled;
-    private final Location location;
-    private final boolean bonemeal;
-    private final Player player;
     private final List<BlockState> blocks;
 
-    public StructureGrowEvent(Location location, boolean bonemeal, Player player, List<BlockState> blocks) {
-        super(location.getWorld());
-        this.location = location;
-        this.bonemeal = bonemeal;
-        this.player = player;
+    public StructureGrowEvent(List<BlockState> blocks) {
         this.blocks = blocks;
-    }
-
-    public Location getLocation() {
-        return location;
-    }
-
-    public boolean isFromBonemeal() {
-        return bonemeal;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 
     public List<BlockState> getBlocks() {

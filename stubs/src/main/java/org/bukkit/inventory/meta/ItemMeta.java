@@ -35,13 +35,9 @@ public interface ItemMeta extends Cloneable, PersistentDataHolder {
     /** Sets the custom model data (the first float of the component); null clears it. */
     void setCustomModelData(Integer data);
 
-    boolean hasItemModel();
-
     NamespacedKey getItemModel();
 
     void setItemModel(NamespacedKey itemModel);
-
-    boolean hasEquippable();
 
     /** The equippable component (a copy), or a new default one when none is set; never null. */
     EquippableComponent getEquippable();
@@ -54,22 +50,14 @@ public interface ItemMeta extends Cloneable, PersistentDataHolder {
 
     Set<ItemFlag> getItemFlags();
 
-    boolean hasEnchants();
-
     boolean hasEnchant(Enchantment enchantment);
-
-    int getEnchantLevel(Enchantment enchantment);
 
     Map<Enchantment, Integer> getEnchants();
 
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
 
-    boolean hasAttributeModifiers();
-
     /** A copy of the modifiers, or null when there are none. */
     Multimap<Attribute, AttributeModifier> getAttributeModifiers();
 
     boolean addAttributeModifier(Attribute attribute, AttributeModifier modifier);
-
-    ItemMeta clone();
 }

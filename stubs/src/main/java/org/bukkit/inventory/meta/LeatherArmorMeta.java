@@ -9,7 +9,4 @@ public interface LeatherArmorMeta extends ItemMeta {
 
     /** null resets to the default colour. */
     void setColor(Color color);
-
-    @Override
-    LeatherArmorMeta clone();
 }

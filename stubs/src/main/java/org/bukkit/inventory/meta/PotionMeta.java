@@ -2,22 +2,10 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import org.bukkit.Color;
 import org.bukkit.potion.PotionEffect;
 
 public interface PotionMeta extends ItemMeta {
-    boolean hasCustomEffects();
-
     List<PotionEffect> getCustomEffects();
 
     boolean addCustomEffect(PotionEffect effect, boolean overwrite);
-
-    boolean hasColor();
-
-    Color getColor();
-
-    void setColor(Color color);
-
-    @Override
-    PotionMeta clone();
 }

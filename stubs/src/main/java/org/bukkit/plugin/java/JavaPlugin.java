@@ -116,7 +116,6 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     /** Reads from the plug-in's own jar or classes directory; null when absent. */
-    @Override
     public InputStream getResource(String filename) {
         if (filename == null) {
             throw new IllegalArgumentException("Filename cannot be null");
@@ -140,7 +139,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public void saveResource(String resourcePath, boolean replace) {
         if (resourcePath == null || resourcePath.isEmpty()) {
             throw new IllegalArgumentException("ResourcePath cannot be null or empty");
@@ -198,11 +196,6 @@ public abstract class JavaPlugin implements Plugin {
         if (!configFile.exists()) {
             saveResource("config.yml", false);
         }
-    }
-
-    @Override
-    public String toString() {
-        return description.getFullName();
     }
 
     /** The loaded plug-in whose main class is (or extends) clazz. */

@@ -5,20 +5,11 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/**
- * Marks a command class. It is created with its no-arg constructor, its fields are injected, and
- * it is registered with the server's command map under {@link #value()} and {@link #aliases()}.
- */
+/** A command class: created, injected and registered under {@link #value()} and {@link #aliases()}. */
 @Target(ElementType.TYPE)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Command {
-    /**
-     * The command label, e.g. {@code vortexpacks}.
-     */
     String value();
 
-    /**
-     * Empty when no aliases are given.
-     */
     String[] aliases() default {};
 }
