@@ -61,8 +61,8 @@ public class VortexPacksApi {
 
     /**
      * This silently does nothing if PackService was not injected. Otherwise it re-reads the YAML
-     * files and loads the six content types in this fixed order. VortexPacks calls it during enable, before rebuilding the
-     * item model cache.
+     * files and loads the six content types in this fixed order. VortexPacks calls it during
+     * enable, before rebuilding the item model cache.
      */
     public static void reloadConfigs() {
         if (packService == null) {

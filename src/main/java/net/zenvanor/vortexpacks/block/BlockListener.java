@@ -1,5 +1,7 @@
 package net.zenvanor.vortexpacks.block;
 
+import com.jeff_media.customblockdata.CustomBlockData;
+
 import net.zenvanor.vinject.annotation.Inject;
 import net.zenvanor.vinject.annotation.component.Component;
 import net.zenvanor.vinject.annotation.yaml.YamlConditional;
@@ -7,7 +9,6 @@ import net.zenvanor.vortexpacks.VortexPacks;
 import net.zenvanor.vortexpacks.api.block.BlockManager;
 import net.zenvanor.vortexpacks.api.block.PackBlock;
 import net.zenvanor.vortexpacks.config.VortexPacksConfig;
-import com.jeff_media.customblockdata.CustomBlockData;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.event.EventHandler;

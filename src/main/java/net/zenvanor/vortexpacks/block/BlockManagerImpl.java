@@ -1,5 +1,7 @@
 package net.zenvanor.vortexpacks.block;
 
+import com.jeff_media.customblockdata.CustomBlockData;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,7 +13,6 @@ import net.zenvanor.vortexpacks.api.block.NoteblockState;
 import net.zenvanor.vortexpacks.api.block.PackBlock;
 import net.zenvanor.vortexpacks.config.PackBlockImpl;
 import net.zenvanor.vortexpacks.core.text.AdventureUtils;
-import com.jeff_media.customblockdata.CustomBlockData;
 
 import org.bukkit.Instrument;
 import org.bukkit.Location;

@@ -1,11 +1,12 @@
 package net.zenvanor.vortexpacks.block;
 
+import com.jeff_media.customblockdata.CustomBlockData;
+
 import net.zenvanor.vinject.annotation.Inject;
 import net.zenvanor.vinject.annotation.component.Component;
 import net.zenvanor.vinject.annotation.lifecycle.PostConstruct;
 import net.zenvanor.vinject.annotation.yaml.YamlConditional;
 import net.zenvanor.vortexpacks.config.VortexPacksConfig;
-import com.jeff_media.customblockdata.CustomBlockData;
 
 import org.bukkit.plugin.Plugin;
 

@@ -1,5 +1,7 @@
 package net.zenvanor.vortexpacks.furniture;
 
+import com.jeff_media.customblockdata.CustomBlockData;
+
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -15,7 +17,6 @@ import net.zenvanor.vortexpacks.api.furniture.Furniture;
 import net.zenvanor.vortexpacks.api.furniture.FurnitureManager;
 import net.zenvanor.vortexpacks.api.furniture.FurnitureMechanic;
 import net.zenvanor.vortexpacks.config.VortexPacksConfig;
-import com.jeff_media.customblockdata.CustomBlockData;
 
 import org.bukkit.GameMode;
 import org.bukkit.Material;

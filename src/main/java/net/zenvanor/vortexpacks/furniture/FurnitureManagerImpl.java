@@ -1,5 +1,7 @@
 package net.zenvanor.vortexpacks.furniture;
 
+import com.jeff_media.customblockdata.CustomBlockData;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -12,7 +14,6 @@ import net.zenvanor.vortexpacks.api.furniture.Furniture;
 import net.zenvanor.vortexpacks.api.furniture.FurnitureBarrier;
 import net.zenvanor.vortexpacks.api.furniture.FurnitureManager;
 import net.zenvanor.vortexpacks.api.furniture.FurnitureMechanic;
-import com.jeff_media.customblockdata.CustomBlockData;
 
 import org.bukkit.Location;
 import org.bukkit.Material;

@@ -79,8 +79,6 @@ public class PackBuilder {
     private static final Pattern VALID_NS = Pattern.compile("[a-z0-9._-]+");
     private static final Pattern VALID_PATH = Pattern.compile("[a-z0-9/._-]+");
 
-    // ------------------------------------------------------------------ pack.mcmeta
-
     /** Sets the format fields of {@code pack.mcmeta}, keeping what the layers wrote. */
     public void generatePackMeta(File versionOutputDir, int packFormat) throws IOException {
         File file = new File(versionOutputDir, "pack.mcmeta");
@@ -104,8 +102,6 @@ public class PackBuilder {
         root.add("pack", pack);
         writeJson(file, root);
     }
-
-    // ------------------------------------------------------------------ item models
 
     /**
      * Item models of items, block items, furniture and armour sets ({@code Pack.Model} or one generated from the
@@ -343,8 +339,6 @@ public class PackBuilder {
         return "minecraft:item/" + (material != null ? material.trim().toLowerCase(Locale.ROOT) : "paper");
     }
 
-    // ------------------------------------------------------------------ blocks
-
     /** {@code note_block.json} listing every state: configured ones at their model, the rest vanilla. */
     public void generateBlockModelsAndStates(BlocksConfig blocksConfig, File versionOutputDir) throws IOException {
         if (blocksConfig == null || blocksConfig.getBlocks() == null) {
@@ -444,8 +438,6 @@ public class PackBuilder {
         return key.getNamespace() + ":block/" + key.getKey();
     }
 
-    // ------------------------------------------------------------------ glyphs
-
     /** One bitmap provider per glyph in the default font, and the blank {@code vortexpacks:shift/null} the atlases list. */
     public void generateGlyphs(GlyphsConfig glyphsConfig, File versionOutputDir) throws IOException {
         File nullTexture = new File(versionOutputDir, "assets/vortexpacks/textures/shift/null.png");
@@ -493,8 +485,6 @@ public class PackBuilder {
         root.add("providers", providers);
         writeJson(font, root);
     }
-
-    // ------------------------------------------------------------------ sounds
 
     /** {@code assets/<ns>/sounds.json} per namespace of the sound ids (bare: vortexpacks). */
     public void generateSounds(SoundsConfig soundsConfig, File versionOutputDir) throws IOException {
@@ -567,13 +557,9 @@ public class PackBuilder {
         return n + ":" + path;
     }
 
-    // ------------------------------------------------------------------ shaders
-
     /** Nothing: no code reads shader output. */
     public void generateShaders(String version, File versionOutputDir) {
     }
-
-    // ------------------------------------------------------------------ armour
 
     /**
      * Equipment assets (1.21.2+) for armour sets and items with layer textures, under the ids put into
@@ -682,8 +668,6 @@ public class PackBuilder {
         Files.createDirectories(target.getParentFile().toPath());
         Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
-
-    // ------------------------------------------------------------------ helpers
 
     /** {@code ns:path} of a texture without {@code .png} or a leading {@code textures/}. */
     private static String qualifyTexture(String raw, String defaultNs) {
