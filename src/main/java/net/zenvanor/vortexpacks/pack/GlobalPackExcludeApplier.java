@@ -116,8 +116,9 @@ public class GlobalPackExcludeApplier {
         ConfigurationSection atLeast = yaml.getConfigurationSection("atLeast");
         if (atLeast != null) {
             // Each key is a lower bound: a key of 1.21.4 applies to every version VersionManager
-            // treats as at least 1.21.4.
-            for (String threshold : atLeast.getKeys(false)) {
+            // treats as at least 1.21.4. Keys are read deep: YAML's '.' nests 1.21.4 as 1 -> 21 -> 4,
+            // and only the full key holds a list.
+            for (String threshold : atLeast.getKeys(true)) {
                 if (versionManager.isMinecraftVersionAtLeast(version, threshold)) {
                     addAllStrings(out, atLeast.getStringList(threshold));
                 }
@@ -125,7 +126,7 @@ public class GlobalPackExcludeApplier {
         }
         ConfigurationSection exact = yaml.getConfigurationSection("exact");
         if (exact != null) {
-            for (String v : exact.getKeys(false)) {
+            for (String v : exact.getKeys(true)) {
                 // Matching goes through VersionManager's comparison, not string equality.
                 if (versionManager.compareMinecraftVersions(version, v) == 0) {
                     addAllStrings(out, exact.getStringList(v));

@@ -77,6 +77,11 @@ class PackPipelineTest {
         Path tooltip = dir.resolve("server/plugins/VortexPacks/Packs/Global/assets/vortexpacks/textures/tooltip/fancy.png");
         Files.createDirectories(tooltip.getParent());
         ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", tooltip.toFile());
+        // Two Global files for the atLeast and exact rules of the exclude file.
+        Path minecraft = dir.resolve("server/plugins/VortexPacks/Packs/Global/assets/minecraft");
+        Files.createDirectories(minecraft.resolve("lang"));
+        Files.writeString(minecraft.resolve("lang/old.json"), "{}");
+        Files.copy(tooltip, minecraft.resolve("old.png"));
         test = TestServer.start(dir.resolve("server"), Map.of(
                 "config.yml", "Settings:\n"
                         + "  Pack Server Url: \"http://127.0.0.1:" + host.getPort() + "\"\n"
@@ -91,7 +96,9 @@ class PackPipelineTest {
                 "Packs/Global/assets/vortexpacks/textures/item/ruby.png", "global ruby",
                 "Packs/1.21.4/assets/vortexpacks/textures/item/ruby.png", "1.21.4 ruby",
                 "Packs/Global/assets/minecraft/lang/global.json", "{\"item.ruby\": \"Ruby <glyph:smile>\"}",
-                "Packs/Global/.exclude.yml", "rules:\n  - maxVersion: \"1.18.2\"\n    paths:\n      - assets/minecraft/lang/global.json\n"));
+                "Packs/Global/.exclude.yml", "rules:\n  - maxVersion: \"1.18.2\"\n    paths:\n      - assets/minecraft/lang/global.json\n"
+                        + "atLeast:\n  \"1.21.2\": [assets/minecraft/old.png]\n"
+                        + "exact:\n  \"1.18.2\": [assets/minecraft/lang/old.json]\n"));
         packs = new File(test.dataFolder, "Packs");
         test.awaitPackWorkflow();
     }
@@ -144,6 +151,8 @@ class PackPipelineTest {
             assertEquals(!legacy, entries.containsKey("assets/vortexpacks/textures/gui/sprites/tooltip/fancy_background.png"));
             assertEquals(!legacy, entries.containsKey("assets/minecraft/atlases/blocks.json"));
             assertEquals(!legacy, entries.containsKey("assets/minecraft/lang/global.json"));
+            assertEquals(legacy, entries.containsKey("assets/minecraft/old.png"));
+            assertEquals(!legacy, entries.containsKey("assets/minecraft/lang/old.json"));
             assertFalse(entries.containsKey(".exclude.yml"));
 
             // Uploaded: the tracker holds the zip's SHA-1, and the host stores that exact zip.
