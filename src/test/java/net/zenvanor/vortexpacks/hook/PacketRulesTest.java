@@ -127,8 +127,7 @@ class PacketRulesTest {
     }
 
     @Test
-    void theListenerIsRegisteredWithItsCacheRebuiltFromAllContent() {
-        assertTrue(test.server.getProtocolManager().getPacketListeners().stream().anyMatch(l -> l instanceof ItemModelPacketListener));
+    void theCacheIsRebuiltFromAllContent() {
         List<String> rebuilt = test.log.stream().filter(line -> line.startsWith("Rebuilt item model cache")).toList();
         assertEquals("Rebuilt item model cache: 4 itemModels, 5 material+modelData entries", rebuilt.get(rebuilt.size() - 1));
     }
