@@ -4,6 +4,7 @@ import lombok.Getter;
 
 import net.zenvanor.vinject.annotation.Inject;
 import net.zenvanor.vinject.di.ConfigurationContainer;
+import net.zenvanor.vortexpacks.VortexPacks;
 import net.zenvanor.vortexpacks.api.armor.ArmorManager;
 import net.zenvanor.vortexpacks.api.block.BlockManager;
 import net.zenvanor.vortexpacks.api.furniture.FurnitureManager;
@@ -58,11 +59,14 @@ public class VortexPacksApi {
     @Getter
     private static SoundManager soundManager;
 
+    @Inject
+    private static VortexPacks plugin;
+
 
     /**
      * This silently does nothing if PackService was not injected. Otherwise it re-reads the YAML
-     * files and loads the six content types in this fixed order. VortexPacks calls it during
-     * enable, before rebuilding the item model cache.
+     * files and loads the six content types in this fixed order, then rebuilds the item model
+     * cache once. VortexPacks calls it during enable.
      */
     public static void reloadConfigs() {
         if (packService == null) {
@@ -78,5 +82,8 @@ public class VortexPacksApi {
         packService.loadGlyphs();
         packService.loadSounds();
         packService.loadFurniture();
+        if (plugin != null && plugin.getItemModelPacketHook() != null) {
+            plugin.getItemModelPacketHook().rebuildCache();
+        }
     }
 }

@@ -812,10 +812,14 @@ public class VortexPacksCommand implements CommandSuggester {
                         break;
                     case "item":
                     case "items":
+                        importer.importItems(missingOnly);
+                        break;
                     case "armor":
                     case "armors":
-                        // Items and armors are imported by the same method
-                        importer.importItems(missingOnly);
+                        importer.importArmors(missingOnly);
+                        break;
+                    case "furniture":
+                        importer.importFurniture(missingOnly);
                         break;
                     case "sound":
                     case "sounds":
@@ -826,7 +830,7 @@ public class VortexPacksCommand implements CommandSuggester {
                         break;
                     default:
                         Bukkit.getScheduler().runTask(plugin, () -> 
-                            AdventureUtils.sendMessage("<red>Invalid import type: " + type + ". Supported: all, glyphs, blocks, items, armors, sounds", sender));
+                            AdventureUtils.sendMessage("<red>Invalid import type: " + type + ". Supported: all, glyphs, blocks, items, armors, sounds, furniture", sender));
                         // This return leaves the task lambda, which skips the completion message
                         // below.
                         return;
@@ -908,7 +912,7 @@ public class VortexPacksCommand implements CommandSuggester {
 
     @TabComplete(param = "type")
     public List<String> completeImportType(@Current String current) {
-        return List.of("all", "glyphs", "blocks", "items", "armors", "sounds").stream()
+        return List.of("all", "glyphs", "blocks", "items", "armors", "sounds", "furniture").stream()
             .filter(t -> t.startsWith(current.toLowerCase()))
             .collect(Collectors.toList());
     }

@@ -70,10 +70,6 @@ public class VortexPacksService implements PackService {
         // Keyed by id, so a later item with the same id replaces an earlier one.
         itemsConfig.getItems().forEach(packItem -> items.put(packItem.getId(), packItem));
         itemManager.loadItems(items);
-        // Rebuild item model packet cache when items are loaded/reloaded
-        if (plugin != null && plugin.getItemModelPacketHook() != null) {
-            plugin.getItemModelPacketHook().rebuildCache();
-        }
     }
 
     @Override

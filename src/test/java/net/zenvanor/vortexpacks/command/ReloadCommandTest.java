@@ -48,4 +48,23 @@ class ReloadCommandTest {
             assertEquals(Material.QUARTZ, steve.getInventory().getItem(2).getType());
         }
     }
+
+    @Test
+    void reloadRebuildsThePacketCacheOnceAfterBlocksAreLoaded(@TempDir Path dir) throws Exception {
+        try (TestServer test = TestServer.startWithoutPacks(dir, Map.of())) {
+            Files.createDirectories(test.dataFolder.toPath().resolve("Blocks"));
+            Files.writeString(test.dataFolder.toPath().resolve("Blocks/ores.yml"), """
+                    ruby_ore:
+                      Item:
+                        Material: NOTE_BLOCK
+                      Pack:
+                        Texture: vortexpacks:block/ruby_ore
+                    """, StandardCharsets.UTF_8);
+            int before = test.log.size();
+            test.console("vp reload");
+
+            assertEquals(List.of("Rebuilt item model cache: 0 itemModels, 1 material+modelData entries"),
+                    test.log.subList(before, test.log.size()).stream().filter(line -> line.startsWith("Rebuilt")).toList());
+        }
+    }
 }

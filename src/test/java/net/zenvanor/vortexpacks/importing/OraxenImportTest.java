@@ -196,6 +196,41 @@ class OraxenImportTest {
         test.console("vp give Steve ruby");
         test.console("vp give Steve hammer");
         assertEquals(List.of(Material.EMERALD, Material.IRON_AXE), kinds(steve));
+
+        // A later missing-only import merges its new entries into the file the first one wrote.
+        Files.writeString(test.server.getWorldContainer().toPath().resolve("plugins/Oraxen/items/tools.yml"), """
+                hammer:
+                  material: IRON_AXE
+                saw:
+                  material: SHEARS
+                """, StandardCharsets.UTF_8);
+        test.console("vp import oraxen items --missing");
+        assertEquals(List.of("hammer", "saw"), List.copyOf(YamlConfiguration.loadConfiguration(data("Items/tools.yml")).getKeys(false)));
+    }
+
+    @Test
+    void armorsFurnitureAndYmlDoneSourcesImportIntoFilesTheLoaderReads() throws Exception {
+        start(Map.of());
+        write(test.server.getWorldContainer().toPath().resolve("plugins/Oraxen"), "items/legacy.yml-done", """
+                old_blade:
+                  material: IRON_SWORD
+                """);
+        PlayerImpl steve = test.join("Steve");
+
+        test.console("vp import oraxen armors");
+        assertTrue(data("Armors/ruby.yml").isFile());
+        assertFalse(data("Items/gear.yml").exists());
+        assertEquals(List.of("Given armor set: ruby_armor"), test.run(steve, "vp armor ruby_armor"));
+
+        test.console("vp import oraxen furniture");
+        assertTrue(data("Furniture/gear.yml").isFile());
+        assertFalse(data("Items/gear.yml").exists());
+
+        test.console("vp import oraxen items");
+        assertTrue(data("Items/legacy.yml").isFile());
+        test.run(steve, "vp item old_blade");
+        assertEquals(List.of(Material.LEATHER_HELMET, Material.LEATHER_CHESTPLATE, Material.LEATHER_LEGGINGS,
+                Material.LEATHER_BOOTS, Material.IRON_SWORD), kinds(steve));
     }
 
     @Test
@@ -204,10 +239,9 @@ class OraxenImportTest {
 
         assertEquals(List.of("Importer not found for plugin: itemsadder", "Available: oraxen"),
                 test.console("vp import itemsadder all"));
-        assertEquals(List.of("Starting furniture import from Oraxen in background...",
-                        "Invalid import type: furniture. Supported: all, glyphs, blocks, items, armors, sounds"),
-                test.console("vp import oraxen furniture"));
-        assertFalse(data("Furniture/gear.yml").exists());
+        assertEquals(List.of("Starting textures import from Oraxen in background...",
+                        "Invalid import type: textures. Supported: all, glyphs, blocks, items, armors, sounds, furniture"),
+                test.console("vp import oraxen textures"));
     }
 
     @Test

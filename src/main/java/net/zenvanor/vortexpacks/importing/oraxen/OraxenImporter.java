@@ -190,7 +190,8 @@ public class OraxenImporter extends PluginImporter {
      * Walks a folder depth-first and runs the importer for the given type on each YAML data file.
      * A null listing, from a missing folder or an I/O error, ends that branch quietly. An unknown
      * type string imports nothing. Every file is imported with a null explicitOutFile, so its
-     * output replaces the data-folder file of the same name.
+     * output replaces the data-folder file of the same name, or in missing-only mode is merged
+     * into it.
      */
     private void importFolderRecursive(File folder, List<String> warnings, AtomicInteger importedCount, boolean missingOnly, String type) {
         File[] files = folder.listFiles();
@@ -295,7 +296,7 @@ public class OraxenImporter extends PluginImporter {
 
             // A file with no convertable glyph writes no output and still counts as a success.
             if (!hasChanges) return true;
-            return saveOrMergeOutput("Glyphs", file.getName(), outConfig, explicitOutFile);
+            return saveOrMergeOutput("Glyphs", file.getName(), outConfig, explicitOutFile, missingOnly);
         } catch (Exception e) {
             warnings.add("Failed to process glyph file " + file.getPath() + ": " + e.getMessage());
             return false;
@@ -415,7 +416,7 @@ public class OraxenImporter extends PluginImporter {
             }
 
             if (!hasChanges) return true;
-            return saveOrMergeOutput("Blocks", file.getName(), outConfig, explicitOutFile);
+            return saveOrMergeOutput("Blocks", file.getName(), outConfig, explicitOutFile, missingOnly);
         } catch (Exception e) {
             warnings.add("Failed to process block file " + file.getPath() + ": " + e.getMessage());
             e.printStackTrace();
@@ -474,7 +475,7 @@ public class OraxenImporter extends PluginImporter {
             }
 
             if (!hasChanges) return true;
-            return saveOrMergeOutput("Armors", file.getName(), outConfig, explicitOutFile);
+            return saveOrMergeOutput("Armors", file.getName(), outConfig, explicitOutFile, missingOnly);
         } catch (Exception e) {
             warnings.add("Failed to process armor file " + file.getPath() + ": " + e.getMessage());
             return false;
@@ -666,7 +667,7 @@ public class OraxenImporter extends PluginImporter {
             }
 
             if (hasChanges) {
-                if (!saveOrMergeOutput("Items", file.getName(), outConfig, explicitOutFile)) {
+                if (!saveOrMergeOutput("Items", file.getName(), outConfig, explicitOutFile, missingOnly)) {
                     return false;
                 }
             }
@@ -834,7 +835,7 @@ public class OraxenImporter extends PluginImporter {
             }
 
             if (!hasChanges) return true;
-            return saveOrMergeOutput("Furniture", file.getName(), outConfig, explicitOutFile);
+            return saveOrMergeOutput("Furniture", file.getName(), outConfig, explicitOutFile, missingOnly);
         } catch (Exception e) {
             warnings.add("Failed to process furniture file " + file.getPath() + ": " + e.getMessage());
             return false;
@@ -863,9 +864,14 @@ public class OraxenImporter extends PluginImporter {
 
     /**
      * When {@code explicitOutFile} is null, writes {@code config} to {@code folder/fileName} under the plugin data folder.
-     * When non-null, merges the delta keys into that file.
+     * When non-null, merges the delta keys into that file, and in missing-only mode into {@code folder/fileName}. A
+     * ".yml-done" name is written as ".yml", the name the loader reads.
      */
-    private boolean saveOrMergeOutput(String folder, String fileName, YamlConfiguration config, File explicitOutFile) {
+    private boolean saveOrMergeOutput(String folder, String fileName, YamlConfiguration config, File explicitOutFile, boolean missingOnly) {
+        fileName = fileName.replaceFirst("(?i)\\.yml-done$", ".yml");
+        if (explicitOutFile == null && missingOnly) {
+            explicitOutFile = new File(new File(plugin.getDataFolder(), folder), fileName);
+        }
         if (explicitOutFile != null) {
             try {
                 mergeAndSave(explicitOutFile, config);
@@ -1473,7 +1479,7 @@ public class OraxenImporter extends PluginImporter {
             }
 
             if (!hasChanges) return true;
-            return saveOrMergeOutput("Sounds", "sound.yml", outConfig, explicitOutFile);
+            return saveOrMergeOutput("Sounds", "sound.yml", outConfig, explicitOutFile, missingOnly);
         } catch (Exception e) {
             warnings.add("Failed to process sound file " + file.getPath() + ": " + e.getMessage());
             return false;
