@@ -96,6 +96,7 @@ public class WorldImpl implements World {
         return entities.get(uuid);
     }
 
+    @Override
     public List<Entity> getEntities() {
         return new ArrayList<>(entities.values());
     }

@@ -24,6 +24,8 @@ public interface World {
 
     Block getBlockAt(int x, int y, int z);
 
+    List<Entity> getEntities();
+
     List<Player> getPlayers();
 
     Collection<Entity> getNearbyEntities(Location location, double x, double y, double z);

@@ -64,6 +64,10 @@ public class BlockListener implements Listener {
                 // Plugin-scoped key; getBlockFromNoteblock and placeCustomBlock use the same one.
                 NamespacedKey blockKey = new NamespacedKey(plugin, "block_id");
                 pdc.set(blockKey, PersistentDataType.STRING, blockId);
+
+                if (block.getPlaceSound() != null) {
+                    event.getBlock().getWorld().playSound(event.getBlock().getLocation(), block.getPlaceSound(), 1.0f, 1.0f);
+                }
             }
         }
     }

@@ -176,7 +176,13 @@ public class FurnitureManagerImpl implements FurnitureManager {
             }
         }
 
-        // Remove the given entity and the main entity
+        // Remove the given entity, the entities tagged with the main entity (the interaction box)
+        // and the main entity
+        for (Entity tagged : mainEntity.getWorld().getEntities()) {
+            if (mainUuid.toString().equals(tagged.getPersistentDataContainer().get(mainEntityKey, PersistentDataType.STRING))) {
+                tagged.remove();
+            }
+        }
         if (entity != mainEntity) {
             // Skipped when the given entity is the main frame, so it is not removed twice.
             entity.remove();

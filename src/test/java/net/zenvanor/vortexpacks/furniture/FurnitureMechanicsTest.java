@@ -169,7 +169,7 @@ class FurnitureMechanicsTest {
     }
 
     @Test
-    void breakingABarrierPicksItUp() {
+    void breakingABarrierOrSneakClickingTheFramePicksItUpLeavingNoEntity() {
         ItemFrame frame = placeChair();
         Block base = frame.getLocation().getBlock();
 
@@ -178,6 +178,14 @@ class FurnitureMechanicsTest {
 
         assertTrue(hit.isCancelled());
         assertPickedUp(frame, base);
+        assertEquals(List.of(), furnitureEntitiesAt(base), "the interaction box goes too");
+
+        ItemFrame other = placeChair();
+        player.setSneaking(true);
+        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(player, other));
+
+        assertPickedUp(other, other.getLocation().getBlock());
+        assertEquals(List.of(), furnitureEntitiesAt(other.getLocation().getBlock()));
     }
 
     @Test

@@ -9,6 +9,7 @@ import org.bukkit.event.HandlerList;
 public class BlockBreakEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private boolean cancelled;
+    private boolean dropItems = true;
     private final Player player;
 
     public BlockBreakEvent(Block theBlock, Player player) {
@@ -18,6 +19,15 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
 
     public Player getPlayer() {
         return player;
+    }
+
+    /** Whether the server drops the block's own items once the break goes ahead. */
+    public boolean isDropItems() {
+        return dropItems;
+    }
+
+    public void setDropItems(boolean dropItems) {
+        this.dropItems = dropItems;
     }
 
     @Override
