@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -28,9 +29,12 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import net.zenvanor.vinject.annotation.Inject;
 import net.zenvanor.vinject.annotation.component.Component;
+import net.zenvanor.vortexpacks.api.armor.AnimationData;
 import net.zenvanor.vortexpacks.api.block.NoteblockState;
 import net.zenvanor.vortexpacks.api.item.ItemPackData;
+import net.zenvanor.vortexpacks.armor.ArmorColorCalculator;
 import net.zenvanor.vortexpacks.config.ArmorConfig;
 import net.zenvanor.vortexpacks.config.BlockPackDataImpl;
 import net.zenvanor.vortexpacks.config.BlocksConfig;
@@ -47,13 +51,15 @@ import net.zenvanor.vortexpacks.config.SoundsConfig;
 import net.zenvanor.vortexpacks.item.ItemModelKeyResolver;
 import net.zenvanor.vortexpacks.util.ArmorTexturePrefixUtil;
 
+import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * Writes the generated part of one version's pack into its merged output folder; stateless, as versions run
- * in parallel. Files the layers already hold are kept; legacy overrides, font, sounds.json and pack.mcmeta are merged.
+ * in parallel. Files the layers already hold are kept; legacy overrides, font, sounds.json and pack.mcmeta are merged,
+ * and below format 42 the leather armour layers become the first slot of a sheet drawn by a generated armour shader.
  */
 @Component
 public class PackBuilder {
@@ -68,6 +74,8 @@ public class PackBuilder {
     private static final int FORMAT_EQUIPMENT = 42;
     private static final int FORMAT_MIN_MAX = 65;
     private static final int FORMAT_HEAD_INSTRUMENTS = 15;
+    /** Pixel (0,0) of a leather layer sheet: this red and green mark it, its blue counts the set slots. */
+    private static final int SHEET_MARK = 0xFF565000;
     /** Vanilla leather default tint, as ModelJsonDyeTintInjector uses. */
     private static final int LEATHER_DYE_DEFAULT = 0xFFA06540;
 
@@ -78,6 +86,9 @@ public class PackBuilder {
 
     private static final Pattern VALID_NS = Pattern.compile("[a-z0-9._-]+");
     private static final Pattern VALID_PATH = Pattern.compile("[a-z0-9/._-]+");
+
+    @Inject
+    private VersionManager versionManager;
 
     /** Sets the format fields of {@code pack.mcmeta}, keeping what the layers wrote. */
     public void generatePackMeta(File versionOutputDir, int packFormat) throws IOException {
@@ -557,9 +568,155 @@ public class PackBuilder {
         return n + ":" + path;
     }
 
-    /** Nothing: no code reads shader output. */
-    public void generateShaders(String version, File versionOutputDir) {
+    /**
+     * Below format 42, the core shader drawing the leather sheets of {@link #generateArmorTextures}: a piece whose
+     * dye is the colour of a set's slot draws that slot (frames stepped by GameTime, blended with Interpolation,
+     * the emissive rows unlit), anything else draws slot 0, or a texture without the sheet mark, as vanilla.
+     * From 1.20.5 the client's shaders have no IViewRotMat and their JSON no attribute list.
+     */
+    public void generateShaders(String version, File versionOutputDir) throws IOException {
+        if (versionManager.getPackFormat(version) >= FORMAT_EQUIPMENT) {
+            return;
+        }
+        boolean viewRotation = !versionManager.isMinecraftVersionAtLeast(version, "1.20.5");
+        File core = new File(versionOutputDir, "assets/minecraft/shaders/core");
+        Files.createDirectories(core.toPath());
+        Files.writeString(new File(core, "rendertype_armor_cutout_no_cull.json").toPath(), ARMOR_SHADER_JSON.formatted(
+                viewRotation ? "    \"attributes\": [ \"Position\", \"Color\", \"UV0\", \"UV1\", \"UV2\", \"Normal\" ],\n" : "",
+                viewRotation ? "        { \"name\": \"IViewRotMat\", \"type\": \"matrix3x3\", \"count\": 9, \"values\": [ 1, 0, 0, 0, 1, 0, 0, 0, 1 ] },\n" : ""),
+                StandardCharsets.UTF_8);
+        Files.writeString(new File(core, "rendertype_armor_cutout_no_cull.vsh").toPath(), ARMOR_SHADER_VSH.formatted(
+                viewRotation ? "uniform mat3 IViewRotMat;\n" : "",
+                viewRotation ? "fog_distance(ModelViewMat, IViewRotMat * Position, FogShape)" : "fog_distance(Position, FogShape)"),
+                StandardCharsets.UTF_8);
+        Files.writeString(new File(core, "rendertype_armor_cutout_no_cull.fsh").toPath(), ARMOR_SHADER_FSH, StandardCharsets.UTF_8);
     }
+
+    private static final String ARMOR_SHADER_JSON = """
+            {
+                "blend": { "func": "add", "srcrgb": "srcalpha", "dstrgb": "1-srcalpha" },
+                "vertex": "rendertype_armor_cutout_no_cull",
+                "fragment": "rendertype_armor_cutout_no_cull",
+            %s    "samplers": [ { "name": "Sampler0" }, { "name": "Sampler2" } ],
+                "uniforms": [
+                    { "name": "ModelViewMat", "type": "matrix4x4", "count": 16, "values": [ 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 ] },
+                    { "name": "ProjMat", "type": "matrix4x4", "count": 16, "values": [ 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 ] },
+            %s        { "name": "ColorModulator", "type": "float", "count": 4, "values": [ 1, 1, 1, 1 ] },
+                    { "name": "Light0_Direction", "type": "float", "count": 3, "values": [ 0, 0, 0 ] },
+                    { "name": "Light1_Direction", "type": "float", "count": 3, "values": [ 0, 0, 0 ] },
+                    { "name": "FogStart", "type": "float", "count": 1, "values": [ 0 ] },
+                    { "name": "FogEnd", "type": "float", "count": 1, "values": [ 1 ] },
+                    { "name": "FogColor", "type": "float", "count": 4, "values": [ 0, 0, 0, 0 ] },
+                    { "name": "FogShape", "type": "int", "count": 1, "values": [ 0 ] },
+                    { "name": "GameTime", "type": "float", "count": 1, "values": [ 0 ] }
+                ]
+            }
+            """;
+
+    /** frameOffsets: V offsets of this frame and the next, the blend between them, V offset of the emissive rows. */
+    private static final String ARMOR_SHADER_VSH = """
+            #version 150
+
+            #moj_import <light.glsl>
+            #moj_import <fog.glsl>
+
+            in vec3 Position;
+            in vec4 Color;
+            in vec2 UV0;
+            in ivec2 UV2;
+            in vec3 Normal;
+
+            uniform sampler2D Sampler0;
+            uniform sampler2D Sampler2;
+
+            uniform mat4 ModelViewMat;
+            uniform mat4 ProjMat;
+            %suniform int FogShape;
+            uniform float GameTime;
+
+            uniform vec3 Light0_Direction;
+            uniform vec3 Light1_Direction;
+
+            out float vertexDistance;
+            out vec4 vertexColor;
+            out vec2 texCoord0;
+            flat out vec4 frameOffsets;
+
+            ivec4 topPixel(int x) {
+                return ivec4(round(texelFetch(Sampler0, ivec2(x, 0), 0) * 255.0));
+            }
+
+            void main() {
+                gl_Position = ProjMat * ModelViewMat * vec4(Position, 1.0);
+                vertexDistance = %s;
+                texCoord0 = UV0;
+                frameOffsets = vec4(0.0);
+                vec4 tint = Color;
+                ivec4 mark = topPixel(0);
+                if (mark.rga == ivec3(86, 80, 255) && mark.b > 0) {
+                    ivec2 size = textureSize(Sampler0, 0);
+                    int slotWidth = size.x / (mark.b + 1);
+                    float rows = float(size.y) / float(slotWidth / 2);
+                    ivec3 dye = ivec3(round(Color.rgb * 255.0));
+                    int slot = 0;
+                    for (int i = 1; i <= mark.b && slot == 0; i++) {
+                        if (topPixel(i * slotWidth).rgb == dye) {
+                            slot = i;
+                        }
+                    }
+                    texCoord0 = vec2((float(slot) + UV0.x) / float(mark.b + 1), UV0.y / rows);
+                    if (slot > 0) {
+                        ivec4 info = topPixel(slot * slotWidth + 1);
+                        float frames = float(max(info.r, 1));
+                        float time = GameTime * 24000.0 / float(max(info.g, 1));
+                        float frame = mod(floor(time), frames);
+                        frameOffsets = vec4(frame / rows, mod(frame + 1.0, frames) / rows,
+                                (info.b & 1) == 1 ? fract(time) : 0.0, (info.b & 2) == 2 ? frames / rows : 0.0);
+                        tint = vec4(1.0, 1.0, 1.0, Color.a);
+                    }
+                }
+                vertexColor = minecraft_mix_light(Light0_Direction, Light1_Direction, Normal, tint) * texelFetch(Sampler2, UV2 / 16, 0);
+            }
+            """;
+
+    private static final String ARMOR_SHADER_FSH = """
+            #version 150
+
+            #moj_import <fog.glsl>
+
+            uniform sampler2D Sampler0;
+
+            uniform vec4 ColorModulator;
+            uniform float FogStart;
+            uniform float FogEnd;
+            uniform vec4 FogColor;
+
+            in float vertexDistance;
+            in vec4 vertexColor;
+            in vec2 texCoord0;
+            flat in vec4 frameOffsets;
+
+            out vec4 fragColor;
+
+            vec4 frameColor(float rowOffset) {
+                return mix(texture(Sampler0, texCoord0 + vec2(0.0, rowOffset + frameOffsets.x)),
+                        texture(Sampler0, texCoord0 + vec2(0.0, rowOffset + frameOffsets.y)), frameOffsets.z);
+            }
+
+            void main() {
+                vec4 color = frameColor(0.0) * vertexColor * ColorModulator;
+                if (frameOffsets.w > 0.0) {
+                    vec4 glow = frameColor(frameOffsets.w);
+                    if (glow.a > 0.1) {
+                        color = glow * ColorModulator;
+                    }
+                }
+                if (color.a < 0.1) {
+                    discard;
+                }
+                fragColor = linear_fog(color, vertexDistance, FogStart, FogEnd, FogColor);
+            }
+            """;
 
     /**
      * Equipment assets (1.21.2+) for armour sets and items with layer textures, under the ids put into
@@ -568,6 +725,7 @@ public class PackBuilder {
     public void generateArmorTextures(ArmorConfig armorConfig, ItemsConfig itemsConfig, File versionOutputDir,
                                       int packFormat) throws IOException {
         if (packFormat < FORMAT_EQUIPMENT) {
+            writeLeatherSheets(armorConfig, versionOutputDir);
             return;
         }
         String folder = packFormat >= FORMAT_ITEM_DEFINITIONS ? "equipment" : "models/equipment";
@@ -592,6 +750,90 @@ public class PackBuilder {
                         pack.getLayer1Texture(), pack.getLayer2Texture(), ItemModelKeyResolver.stripOptionalNamespace(item.getId()));
             }
         }
+    }
+
+    /**
+     * {@code leather_layer_1/2.png} as sheets of equal slots, as wide as the widest layer and half as high: slot 0
+     * holds the layer the merged pack has (else a blank one), then one slot per set with a leather Base Item and a
+     * Color holds the set's Frames (1 unless Animated) under each other, then as many rows of its {@code _e} layer
+     * when Emissivity is enabled. Pixel (0,0) of the sheet is the mark; pixel (0,0) of a set's slot is its colour,
+     * pixel (1,0) its frames, ticks per frame (Speed) and flags (1 Interpolation, 2 emissive); armour models take
+     * no texture from there. Missing art stays blank.
+     */
+    private void writeLeatherSheets(ArmorConfig armorConfig, File dir) throws IOException {
+        List<PackArmorImpl> sets = new ArrayList<>();
+        if (armorConfig != null && armorConfig.getArmors() != null) {
+            for (PackArmorImpl armor : sortedValues(armorConfig.getArmors())) {
+                // The material test of ArmorManagerImpl.getPieceMaterial, which dyes only leather pieces.
+                Material base = armor.getBaseItem() != null ? Material.matchMaterial(armor.getBaseItem()) : null;
+                if (armor.getId() != null && armor.getColor() != null && base != null
+                        && base.name().split("_")[0].equals("LEATHER")) {
+                    sets.add(armor);
+                }
+            }
+        }
+        if (sets.isEmpty()) {
+            return;
+        }
+        for (int layer = 1; layer <= 2; layer++) {
+            File target = new File(dir, "assets/minecraft/textures/models/armor/leather_layer_" + layer + ".png");
+            BufferedImage base = target.isFile() ? ImageIO.read(target) : null;
+            int width = base != null ? Math.max(64, base.getWidth()) : 64;
+            int rows = 1;
+            List<BufferedImage[]> art = new ArrayList<>();
+            for (PackArmorImpl armor : sets) {
+                String id = armor.getId();
+                String fallNs = id.contains(":") ? id.split(":", 2)[0] : DEFAULT_NS;
+                String texture = qualifyTexture(ArmorTexturePrefixUtil.qualifyTexturePathWithDiskDiscover(dir,
+                        layer == 1 ? armor.getLayer1Texture() : armor.getLayer2Texture(), fallNs), fallNs);
+                File source = texture != null ? findLayerTexture(dir, texture) : null;
+                File glow = texture != null && emissive(armor) ? findLayerTexture(dir, texture + "_e") : null;
+                BufferedImage[] images = {source != null ? ImageIO.read(source) : null, glow != null ? ImageIO.read(glow) : null};
+                for (BufferedImage image : images) {
+                    width = image != null ? Math.max(width, image.getWidth()) : width;
+                }
+                art.add(images);
+                rows = Math.max(rows, frames(armor) * (emissive(armor) ? 2 : 1));
+            }
+            int height = width / 2;
+            BufferedImage sheet = new BufferedImage(width * (sets.size() + 1), height * rows, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = sheet.createGraphics();
+            if (base != null) {
+                g.drawImage(base, 0, 0, width, height, null);
+            }
+            for (int slot = 1; slot <= sets.size(); slot++) {
+                PackArmorImpl armor = sets.get(slot - 1);
+                int frames = frames(armor);
+                int x = slot * width;
+                // The layer's frames, then those of its _e layer.
+                for (int part = 0; part < 2; part++) {
+                    BufferedImage image = art.get(slot - 1)[part];
+                    for (int f = 0; image != null && f < frames; f++) {
+                        int y = (part * frames + f) * height;
+                        int frameHeight = image.getHeight() / frames;
+                        g.drawImage(image, x, y, x + width, y + height, 0, f * frameHeight, image.getWidth(),
+                                (f + 1) * frameHeight, null);
+                    }
+                }
+                AnimationData animation = armor.getAnimation();
+                int speed = animation != null ? Math.min(255, Math.max(1, animation.getSpeed())) : 1;
+                int flags = (animation != null && animation.isInterpolation() ? 1 : 0) | (emissive(armor) ? 2 : 0);
+                sheet.setRGB(x, 0, 0xFF000000 | ArmorColorCalculator.calculateColor(armor.getColor()));
+                sheet.setRGB(x + 1, 0, 0xFF000000 | frames << 16 | speed << 8 | flags);
+            }
+            g.dispose();
+            sheet.setRGB(0, 0, SHEET_MARK | sets.size());
+            Files.createDirectories(target.getParentFile().toPath());
+            ImageIO.write(sheet, "png", target);
+        }
+    }
+
+    private static int frames(PackArmorImpl armor) {
+        return armor.isAnimated() && armor.getAnimation() != null ? Math.min(255, Math.max(1, armor.getAnimation().getFrames())) : 1;
+    }
+
+    private static boolean emissive(PackArmorImpl armor) {
+        return armor.getEmissivity() != null && armor.getEmissivity().isEnabled();
     }
 
     private void writeEquipment(File dir, String folder, String fallbackNs, String rawLayer1, String rawLayer2,
