@@ -11,10 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -52,7 +49,7 @@ class LegacyArmorPackTest {
                         """))) {
             test.awaitPackWorkflow();
 
-            Map<String, byte[]> legacy = unzip(new File(test.dataFolder, "Packs/main_1.18.2.zip"));
+            Map<String, byte[]> legacy = PackPipelineTest.unzip(new File(test.dataFolder, "Packs/main_1.18.2.zip"));
             int[] layerColours = {0xFFFF0000, 0xFF0000FF};
             for (int layer = 1; layer <= 2; layer++) {
                 byte[] png = legacy.get(SHEET + layer + ".png");
@@ -71,7 +68,7 @@ class LegacyArmorPackTest {
             }
             assertTrue(new String(legacy.get(SHADER + "vsh")).contains("IViewRotMat"));
 
-            Map<String, byte[]> current = unzip(new File(test.dataFolder, "Packs/main_1.21.4.zip"));
+            Map<String, byte[]> current = PackPipelineTest.unzip(new File(test.dataFolder, "Packs/main_1.21.4.zip"));
             assertFalse(current.keySet().stream().anyMatch(name -> name.startsWith(SHEET) || name.startsWith(SHADER)),
                     current.keySet().toString());
         }
@@ -85,15 +82,5 @@ class LegacyArmorPackTest {
             }
         }
         ImageIO.write(image, "png", file.toFile());
-    }
-
-    private static Map<String, byte[]> unzip(File zip) throws IOException {
-        Map<String, byte[]> entries = new HashMap<>();
-        try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zip.toPath()))) {
-            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
-                entries.put(e.getName(), in.readAllBytes());
-            }
-        }
-        return entries;
     }
 }

@@ -287,7 +287,7 @@ class PackPipelineTest {
         return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(file.toPath())));
     }
 
-    private static Map<String, byte[]> unzip(File zip) throws IOException {
+    static Map<String, byte[]> unzip(File zip) throws IOException {
         Map<String, byte[]> entries = new java.util.HashMap<>();
         try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zip.toPath()))) {
             for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
