@@ -69,11 +69,12 @@ public class PackBuilder {
 
     private static final String DEFAULT_NS = "vortexpacks";
     // First pack formats with: item definitions (1.21.4), equipment assets and item_model (1.21.2),
-    // min_format/max_format (1.21.9), note block head instruments (1.20).
+    // min_format/max_format (1.21.9), note block head instruments (1.20), the font space provider (1.19).
     private static final int FORMAT_ITEM_DEFINITIONS = 46;
     private static final int FORMAT_EQUIPMENT = 42;
     private static final int FORMAT_MIN_MAX = 65;
     private static final int FORMAT_HEAD_INSTRUMENTS = 15;
+    private static final int FORMAT_FONT_SPACE = 9;
     /** Pixel (0,0) of a leather layer sheet: this red and green mark it, its blue counts the set slots. */
     private static final int SHEET_MARK = 0xFF565000;
     /** Vanilla leather default tint, as ModelJsonDyeTintInjector uses. */
@@ -449,8 +450,11 @@ public class PackBuilder {
         return key.getNamespace() + ":block/" + key.getKey();
     }
 
-    /** One bitmap provider per glyph in the default font, and the blank {@code vortexpacks:shift/null} the atlases list. */
-    public void generateGlyphs(GlyphsConfig glyphsConfig, File versionOutputDir) throws IOException {
+    /**
+     * One bitmap provider per glyph in the default font, and the blank {@code vortexpacks:shift/null} the atlases list.
+     * From pack format 9 the glyphs on that blank texture go into one space provider, advancing by their Height.
+     */
+    public void generateGlyphs(GlyphsConfig glyphsConfig, File versionOutputDir, int packFormat) throws IOException {
         File nullTexture = new File(versionOutputDir, "assets/vortexpacks/textures/shift/null.png");
         if (!nullTexture.isFile()) {
             Files.createDirectories(nullTexture.getParentFile().toPath());
@@ -460,10 +464,15 @@ public class PackBuilder {
             return;
         }
         JsonArray added = new JsonArray();
+        JsonObject advances = new JsonObject();
         for (PackGlyphImpl glyph : sortedValues(glyphsConfig.getGlyphs())) {
             String character = glyph.getCharacter();
             String texture = qualifyTexture(glyph.getTexture(), DEFAULT_NS);
             if (character == null || character.isBlank() || texture == null) {
+                continue;
+            }
+            if (packFormat >= FORMAT_FONT_SPACE && texture.equals("vortexpacks:shift/null")) {
+                advances.addProperty(character, glyph.getHeight());
                 continue;
             }
             if (glyph.getAscent() > glyph.getHeight()) {
@@ -481,6 +490,12 @@ public class PackBuilder {
             chars.add(character);
             provider.add("chars", chars);
             added.add(provider);
+        }
+        if (!advances.isEmpty()) {
+            JsonObject space = new JsonObject();
+            space.addProperty("type", "space");
+            space.add("advances", advances);
+            added.add(space);
         }
         if (added.isEmpty()) {
             return;

@@ -297,7 +297,7 @@ public class PackGeneratorImpl implements PackGenerator {
                 packBuilder.generatePackMeta(versionOutputDir, packFormat);
                 packBuilder.generateItemModels(itemsConfig, blocksConfig, armorConfig, furnitureConfig, versionOutputDir, packFormat);
                 packBuilder.generateBlockModelsAndStates(blocksConfig, versionOutputDir);
-                packBuilder.generateGlyphs(glyphsConfig, versionOutputDir);
+                packBuilder.generateGlyphs(glyphsConfig, versionOutputDir, packFormat);
                 packBuilder.generateSounds(soundsConfig, versionOutputDir);
                 packBuilder.generateShaders(version, versionOutputDir);
                 packBuilder.generateArmorTextures(armorConfig, itemsConfig, versionOutputDir, packFormat);

@@ -63,7 +63,7 @@ public class VersionManager {
         if (compareVersions(version, "1.21.4") >= 0) return 46;
         if (compareVersions(version, "1.21.2") >= 0) return 42;
         if (compareVersions(version, "1.21") >= 0) return 34;
-        if (compareVersions(version, "1.20.5") >= 0) return 26;
+        if (compareVersions(version, "1.20.5") >= 0) return 32;
         if (compareVersions(version, "1.20.3") >= 0) return 22;
         if (compareVersions(version, "1.20.2") >= 0) return 18;
         if (compareVersions(version, "1.20.0") >= 0) return 15;

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -34,6 +35,7 @@ import javax.imageio.ImageIO;
 
 import net.zenvanor.vortexpacks.TestServer;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -122,6 +124,7 @@ class PackPipelineTest {
     void enableGeneratesAndUploadsAPackPerVersionBranch() throws Exception {
         assertTrue(test.logged("Full pack workflow completed"), "workflow did not complete: " + test.log);
         PackHashTracker hashes = tracker();
+        YamlConfiguration shifts = YamlConfiguration.loadConfiguration(new File(test.dataFolder, "Glyphs/shifts.yml"));
         for (String version : VERSIONS) {
             File zip = new File(packs, "main_" + version + ".zip");
             assertTrue(zip.isFile(), zip + " missing");
@@ -145,6 +148,19 @@ class PackPipelineTest {
             assertEquals(legacy ? "global ruby" : "1.21.4 ruby",
                     new String(entries.get("assets/vortexpacks/textures/item/ruby.png"), StandardCharsets.UTF_8));
             assertTrue(entry(entries, "assets/minecraft/font/default.json").contains("\uE123"));
+            // From 1.19 the shift glyphs advance by their Height in a space provider, not as blank bitmaps.
+            JsonObject advances = null;
+            for (JsonElement provider : json(entries, "assets/minecraft/font/default.json").getAsJsonArray("providers")) {
+                if (provider.getAsJsonObject().get("type").getAsString().equals("space")) {
+                    advances = provider.getAsJsonObject().getAsJsonObject("advances");
+                }
+            }
+            assertEquals(legacy, advances == null);
+            assertEquals(legacy, entry(entries, "assets/minecraft/font/default.json").contains("vortexpacks:shift/null.png"));
+            if (!legacy) {
+                assertEquals(8, advances.get(shifts.getString("shift_8.Character")).getAsInt());
+                assertEquals(-8, advances.get(shifts.getString("neg_shift_8.Character")).getAsInt());
+            }
             assertTrue(json(entries, "assets/vortexpacks/sounds.json").has("ding"));
             assertEquals("Ruby \uE123", json(entries, "assets/minecraft/lang/en_us.json").get("item.ruby").getAsString());
             // Tooltip sprites and atlases only where the version has them; the exclude file removes its paths and itself.
