@@ -46,9 +46,9 @@ public class ModelDataManager {
         int expected = 1;
         for (int val : sorted) {
             if (val > expected) return expected;
-            expected = val + 1;
+            expected = Math.max(expected, val + 1);
         }
-        return sorted.get(sorted.size() - 1) + 1;
+        return expected;
     }
 
     /**

@@ -88,7 +88,7 @@ public final class ImportFilePathSuggestor {
             if (!dir.isDirectory()) {
                 return List.of();
             }
-            return listChildren(dir, dirRel + "/", true, true, LIMIT);
+            return listChildren(dir, dirRel + "/", true, false, LIMIT);
         }
         int ls = c.lastIndexOf('/');
         // With no slash yet, only known root folders are suggested, never other entries of the

@@ -23,7 +23,7 @@ public class ItemModels {
      */
     public ItemModelEntry getForMaterial(String material, int customModelData) {
         for (ItemModelEntry entry : items.values()) {
-            if (entry.getMaterial().equalsIgnoreCase(material) && entry.getCustomModelData() == customModelData) {
+            if (material.equalsIgnoreCase(entry.getMaterial()) && entry.getCustomModelData() == customModelData) {
                 return entry;
             }
         }

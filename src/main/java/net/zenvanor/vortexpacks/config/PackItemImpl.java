@@ -290,9 +290,9 @@ public class PackItemImpl implements PackItem {
 
         if (legacyEnchantments != null) {
             for (Map.Entry<String, Integer> entry : legacyEnchantments.entrySet()) {
-                // Lookup goes by lowercased minecraft key first, then by upper-case legacy name.
-                // Names that match neither are skipped.
-                Enchantment enchant = Enchantment.getByKey(NamespacedKey.minecraft(entry.getKey().toLowerCase(Locale.ROOT)));
+                // Lookup goes by lowercased key first (a bare name is a minecraft key), then by
+                // upper-case legacy name. Names that match neither are skipped.
+                Enchantment enchant = Enchantment.getByKey(NamespacedKey.fromString(entry.getKey().toLowerCase(Locale.ROOT)));
                 if (enchant == null) {
                     try {
                         enchant = Enchantment.getByName(entry.getKey().toUpperCase(Locale.ROOT));

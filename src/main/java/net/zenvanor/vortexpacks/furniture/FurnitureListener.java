@@ -36,6 +36,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
@@ -158,7 +159,8 @@ public class FurnitureListener implements Listener {
             // Throws IllegalArgumentException if the stored tag is not a valid UUID.
             UUID mainUuid = UUID.fromString(mainUuidStr);
             Entity mainEntity = plugin.getServer().getEntity(mainUuid);
-            if (mainEntity != null) {
+            // The event fires once per hand; the off-hand copy is cancelled but not handled again.
+            if (mainEntity != null && event.getHand() == EquipmentSlot.HAND) {
                 // Only RIGHT_CLICK_BLOCK counts as a right click; every other action on the block
                 // takes the hit path.
                 handleInteraction(event.getPlayer(), mainEntity, event.getAction() == Action.RIGHT_CLICK_BLOCK);

@@ -851,9 +851,9 @@ public class ItemModelPacketListener extends PacketAdapter implements org.bukkit
     @SuppressWarnings("unchecked")
     private void handleMerchantOffers(Player player, PacketContainer packet) {
         try {
-            // Every List field is scanned; elements that are not MerchantRecipe, or whose recipe
-            // did not change, are kept as they were.
-            StructureModifier<Object> modifier = packet.getModifier();
+            // Every offer list is read as Bukkit recipes; elements that are not MerchantRecipe, or
+            // whose recipe did not change, are kept as they were.
+            StructureModifier<List<MerchantRecipe>> modifier = packet.getMerchantRecipeLists();
             for (int i = 0; i < modifier.size(); i++) {
                 Object obj = modifier.read(i);
                 if (obj instanceof List) {
@@ -873,7 +873,7 @@ public class ItemModelPacketListener extends PacketAdapter implements org.bukkit
                         next.add(offer);
                     }
                     if (changed) {
-                        modifier.write(i, next);
+                        modifier.write(i, (List) next);
                     }
                 }
             }

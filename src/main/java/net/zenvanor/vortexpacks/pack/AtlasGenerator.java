@@ -436,7 +436,7 @@ public class AtlasGenerator {
         // "#name" points to another texture variable of the model, not a file.
         if (r.startsWith("#")) return;
         if (r.contains("textures/")) {
-            r = r.replace("textures/", "");
+            r = r.replaceAll("(^|[:/])textures/", "$1");
         }
         if (r.contains(":")) {
             String[] p = r.split(":", 2);
@@ -449,9 +449,9 @@ public class AtlasGenerator {
     private String normalizeTexturePath(String path) {
         if (path == null) return null;
         String result = path.replace("\\", "/");
-        // Removes every "textures/" occurrence, not only a leading one.
+        // Removes every "textures/" folder, not only a leading one.
         if (result.contains("textures/")) {
-            result = result.replace("textures/", "");
+            result = result.replaceAll("(^|/)textures/", "$1");
         }
         return result;
     }

@@ -63,6 +63,7 @@ public class PackApplier {
                                     + "1.21.2.zip; otherwise the client falls back to vanilla paper/note_block models.");
                 }
             } catch (Exception e) {
+                plugin.getLogger().warning("Could not match a pack branch for " + player.getName() + ", using " + version + ": " + e);
             }
         }
         

@@ -237,7 +237,9 @@ public final class TooltipPackEmitter {
             if (borders == null) {
                 throw new IOException("missing Border or Borders for " + outputBaseName + " (required for Nine Slice scaling)");
             }
-            validateBorders(borders, image.getWidth(), image.getHeight(), outputBaseName);
+            // An animated sheet is checked against one frame, the height the mcmeta describes.
+            validateBorders(borders, image.getWidth(), layer.getAnimation() != null && layer.getAnimation().getFrameHeight() > 0
+                    ? layer.getAnimation().getFrameHeight() : image.getHeight(), outputBaseName);
         }
 
         File destPng = new File(outDir, outputBaseName + ".png");

@@ -155,7 +155,7 @@ public class VortexPacksService implements PackService {
         File[] oggFiles = globalSoundsDir.listFiles((dir, name) -> name.toLowerCase().endsWith(".ogg"));
         if (oggFiles == null) return;
 
-        boolean changed = false;
+        int generated = 0;
         for (File oggFile : oggFiles) {
             // Drops the last four characters whatever their case, e.g. "Boom.OGG" → "Boom".
             String soundName = oggFile.getName().substring(0, oggFile.getName().length() - 4); // Remove .ogg
@@ -172,12 +172,12 @@ public class VortexPacksService implements PackService {
                 soundsConfig.getSounds().put(soundName, newSound);
                 
                 saveSoundToFile(newSound);
-                changed = true;
+                generated++;
             }
         }
         
-        if (changed) {
-            plugin.getLogger().info("[VortexPacks] Auto-generated missing sound configurations for " + oggFiles.length + " sound files.");
+        if (generated > 0) {
+            plugin.getLogger().info("[VortexPacks] Auto-generated missing sound configurations for " + generated + " sound files.");
         }
     }
 

@@ -328,7 +328,7 @@ public final class ArmorTexturePrefixUtil {
             path = path.substring(0, path.length() - 4);
         }
 
-        String[] suffixes = {"_layer_1", "_layer_2", "_armor_layer_1", "_armor_layer_2"};
+        String[] suffixes = {"_armor_layer_1", "_armor_layer_2", "_layer_1", "_layer_2"};
         for (String suffix : suffixes) {
             if (path.toLowerCase().endsWith(suffix)) {
                 return path.substring(0, path.length() - suffix.length());

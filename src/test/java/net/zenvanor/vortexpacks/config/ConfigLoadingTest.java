@@ -13,11 +13,14 @@ import java.util.Set;
 import com.jeff_media.customblockdata.CustomBlockData;
 
 import net.zenvanor.vortexpacks.TestServer;
+import net.zenvanor.vortexpacks.api.VortexPacksApi;
 import net.zenvanor.vortexpacks.block.BlockListener;
 import net.zenvanor.vortexpacks.block.CreativePickBlockListener;
 import net.zenvanor.vortexpacks.block.NoteBlockInteractionListener;
 import net.zenvanor.vortexpacks.furniture.FurnitureListener;
 
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,6 +42,11 @@ class ConfigLoadingTest {
               Notes: keep me
               Item:
                 Material: DIAMOND_SWORD
+            old_blade:
+              Material: IRON_SWORD
+              Display Name: Old Blade
+              Enchantments:
+                "minecraft:sharpness": 3
             """;
 
     @TempDir
@@ -75,6 +83,13 @@ class ConfigLoadingTest {
         assertEquals(1, section(gem, "Item").get("Custom Model Data"));
         assertEquals("keep me", gem.get("Notes"));
         assertEquals(new Yaml().<Map<String, Object>>load(TOOLS).get("ruby_sword"), file.get("ruby_sword"));
+    }
+
+    @Test
+    void legacyRootKeysMoveOntoTheItem() {
+        ItemMeta meta = ((PackItemImpl) VortexPacksApi.getItemRegistry().getById("old_blade")).getItem().getItemMeta();
+        assertTrue(meta.hasDisplayName());
+        assertEquals(Map.of(Enchantment.SHARPNESS, 3), meta.getEnchants());
     }
 
     private static Map<String, Object> yaml(Path file) throws IOException {

@@ -96,7 +96,7 @@ class OraxenImportTest {
                     sound: ruby/chime
                     category: block
                 """);
-        write(oraxen, "pack/models/furniture/ruby_chair.json", "{\"textures\": {\"0\": \"furniture/ruby_chair\"}}");
+        write(oraxen, "pack/models/furniture/ruby_chair.json", "{\"textures\": {\"0\": \"furniture/ruby_chair\", \"1\": \"block/stone\"}}");
         write(oraxen, "pack/sounds/ruby/chime.ogg", "OggS");
         for (String texture : List.of("icons/star", "item/ruby", "block/ruby_ore", "furniture/ruby_chair",
                 "armors/ruby_layer_1", "armors/ruby_layer_2")) {
@@ -142,6 +142,8 @@ class OraxenImportTest {
                 "textures/armors/ruby_layer_2.png", "models/furniture/ruby_chair.json", "sounds/ruby/chime.ogg")) {
             assertTrue(data(assets + asset).isFile(), asset);
         }
+        // A texture the Oraxen pack does not hold stays a base game texture.
+        assertTrue(Files.readString(data(assets + "models/furniture/ruby_chair.json").toPath()).contains("\"1\": \"block/stone\""));
 
         assertEquals(List.of("Gave 1x (item) ruby to Steve."), test.console("vp give Steve ruby"));
         assertEquals(List.of("Gave 1x (block) ruby_ore to Steve."), test.console("vp give Steve ruby_ore"));

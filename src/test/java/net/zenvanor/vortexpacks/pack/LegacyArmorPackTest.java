@@ -33,8 +33,8 @@ class LegacyArmorPackTest {
     void aLeatherSetGetsASlotInTheLegacySheetsAndTheShaderOnlyBelowOneTwentyOneTwo() throws Exception {
         Path textures = dir.resolve("server/plugins/VortexPacks/Packs/Global/assets/vortexpacks/textures/armor");
         Files.createDirectories(textures);
-        writeFilled(textures.resolve("steel_layer_1.png"), 0xFFFF0000);
-        writeFilled(textures.resolve("steel_layer_2.png"), 0xFF0000FF);
+        writeFilled(textures.resolve("steel_armor_layer_1.png"), 0xFFFF0000);
+        writeFilled(textures.resolve("steel_armor_layer_2.png"), 0xFF0000FF);
         try (TestServer test = TestServer.start(dir.resolve("server"), Map.of(
                 "config.yml", "Settings:\n  Pack Server Url: \"\"\n  Version Branches: [\"1.18.2\", \"1.21.4\"]\n",
                 "Armors/steel.yml", """
@@ -44,8 +44,8 @@ class LegacyArmorPackTest {
                             R: 16
                             G: 32
                             B: 48
-                          Layer 1 Texture: armor/steel_layer_1
-                          Layer 2 Texture: armor/steel_layer_2
+                          Layer 1 Texture: armor/steel_armor_layer_1
+                          Layer 2 Texture: armor/steel_armor_layer_2
                         """))) {
             test.awaitPackWorkflow();
 
@@ -71,6 +71,8 @@ class LegacyArmorPackTest {
             Map<String, byte[]> current = PackPipelineTest.unzip(new File(test.dataFolder, "Packs/main_1.21.4.zip"));
             assertFalse(current.keySet().stream().anyMatch(name -> name.startsWith(SHEET) || name.startsWith(SHADER)),
                     current.keySet().toString());
+            // The equipment asset is named after the set, without the shared "_armor_layer_N" suffix.
+            assertTrue(current.containsKey("assets/vortexpacks/equipment/steel.json"), current.keySet().toString());
         }
     }
 

@@ -367,7 +367,7 @@ public class OraxenImporter extends PluginImporter {
                 outConfig.set(id + ".Note Block State.Custom Variation", customVariation);
                 
                 // Default texture namespace to vortexpacks
-                String savedTexture = texturePath;
+                String savedTexture = texturePath.replaceFirst("(?i)\\.png$", "");
                 if (!savedTexture.contains(":")) {
                     savedTexture = "vortexpacks:" + savedTexture;
                 }
@@ -1118,14 +1118,16 @@ public class OraxenImporter extends PluginImporter {
                         }
                         
                         // 2. Import texture unless it's a minecraft texture
+                        boolean imported = false;
                         if (!value.startsWith("minecraft:")) {
-                            importTexture(value, warnings);
+                            imported = importTexture(value, warnings);
                         }
                         
-                        // 3. Add the model's namespace if missing
+                        // 3. Add the model's namespace if missing to an imported texture; others
+                        // stay base game textures or #references
                         String savedTexture = value;
                         if (savedTexture.startsWith("textures/")) savedTexture = savedTexture.substring(9);
-                        if (!savedTexture.contains(":")) {
+                        if (imported && !savedTexture.contains(":")) {
                             savedTexture = namespace + ":" + savedTexture;
                         }
                         

@@ -7,6 +7,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.block.Action;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 /**
@@ -21,9 +22,16 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     protected BlockFace blockFace;
     private Result useClickedBlock;
     private Result useItemInHand;
+    private final EquipmentSlot hand;
 
     public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace) {
+        this(who, action, item, clickedBlock, clickedFace, EquipmentSlot.HAND);
+    }
+
+    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace,
+                               EquipmentSlot hand) {
         super(who);
+        this.hand = hand;
         this.action = action;
         this.item = item;
         this.blockClicked = clickedBlock;
@@ -38,6 +46,10 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     public ItemStack getItem() {
         return item;
+    }
+
+    public EquipmentSlot getHand() {
+        return hand;
     }
 
     public Block getClickedBlock() {
