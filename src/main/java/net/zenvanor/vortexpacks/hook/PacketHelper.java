@@ -81,8 +81,7 @@ public final class PacketHelper {
             return stack;
         }
         try {
-            ItemStack converted =
-                    (ItemStack) BukkitConverters.getItemStackConverter().getSpecific(unwrapped);
+            ItemStack converted = BukkitConverters.getItemStackConverter().getSpecific(unwrapped);
             if (converted != null) {
                 return converted;
             }
@@ -94,8 +93,7 @@ public final class PacketHelper {
         try {
             Class<?> nms = MinecraftReflection.getItemStackClass();
             if (nms != null && nms.isInstance(unwrapped)) {
-                return (ItemStack)
-                        BukkitConverters.getItemStackConverter().getSpecific(unwrapped);
+                return BukkitConverters.getItemStackConverter().getSpecific(unwrapped);
             }
         } catch (Throwable ignored) {
             return null;
