@@ -146,7 +146,7 @@ public class ItemModelCache {
                     && item instanceof PackItemImpl impl
                     && impl.getColor() != null) {
                 String matName = item.getMaterial();
-                if (matName == null || !matName.toUpperCase(java.util.Locale.ROOT).startsWith("LEATHER_")) {
+                if (matName == null || !matName.toUpperCase(Locale.ROOT).startsWith("LEATHER_")) {
                     continue;
                 }
                 Material material = Material.matchMaterial(matName);
@@ -237,7 +237,7 @@ public class ItemModelCache {
         // LEATHER_HELMET, LEATHER_LEGGINGS and so on. A prefix with no matching piece material
         // yields null, because matchMaterial returns null for unknown names.
         String armorType = baseName.split("_")[0];
-        return switch (piece.toLowerCase(java.util.Locale.ROOT)) {
+        return switch (piece.toLowerCase(Locale.ROOT)) {
             case "helmet" -> Material.matchMaterial(armorType + "_HELMET");
             case "chestplate" -> Material.matchMaterial(armorType + "_CHESTPLATE");
             case "leggings" -> Material.matchMaterial(armorType + "_LEGGINGS");
