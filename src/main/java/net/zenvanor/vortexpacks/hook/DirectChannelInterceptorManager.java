@@ -618,8 +618,7 @@ public final class DirectChannelInterceptorManager implements Listener {
             return PackItemImpl.resolveCustomModelData(packItem);
         }
 
-        Integer furnitureCmd = itemModelCache.getFurnitureCmdByItemModel(itemModel);
-        return furnitureCmd;
+        return itemModelCache.getFurnitureCmdByItemModel(itemModel);
     }
 
     private PackItem findPackItemByPackModel(NamespacedKey itemModel) {

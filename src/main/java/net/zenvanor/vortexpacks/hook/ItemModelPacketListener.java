@@ -831,8 +831,7 @@ public class ItemModelPacketListener extends PacketAdapter implements org.bukkit
 
                 try {
                     PacketContainer fresh = original.deepClone();
-                    List asObjList = wr.out;
-                    fresh.getSpecificModifier(List.class).writeSafely(i, asObjList);
+                    fresh.getSpecificModifier(List.class).writeSafely(i, wr.out);
                     event.setPacket(fresh);
                 } catch (Throwable cloneEx) {
                     if (logger.isLoggable(Level.WARNING)) {
