@@ -1334,7 +1334,7 @@ public class ItemModelPacketListener extends PacketAdapter implements org.bukkit
             // (modern servers only), then a linear registry scan.
             PackItem packItem = itemModelCache.getByMaterialAndModelData(material, customModelData);
             if (packItem != null) {
-                return getItemStack(player, item, clientProtocol, material, leatherRgb, customModelData, packItem);
+                return convertCmdMatchToItemModel(player, item, clientProtocol, material, leatherRgb, customModelData, packItem);
             }
 
             // Block id to item model
@@ -1359,7 +1359,7 @@ public class ItemModelPacketListener extends PacketAdapter implements org.bukkit
                         continue;
                     }
                     if (IS_MODERN_SERVER) {
-                        return getItemStack(player, item, clientProtocol, material, leatherRgb, customModelData, registryItem);
+                        return convertCmdMatchToItemModel(player, item, clientProtocol, material, leatherRgb, customModelData, registryItem);
                     }
                     break;
                 }
@@ -1447,7 +1447,7 @@ public class ItemModelPacketListener extends PacketAdapter implements org.bukkit
      * equippable with item_model always applied, because this path is only reached for clients
      * that support item_model.
      */
-    private ItemStack getItemStack(Player player, ItemStack item, int clientProtocol, Material material, Integer leatherRgb, int customModelData, PackItem packItem) {
+    private ItemStack convertCmdMatchToItemModel(Player player, ItemStack item, int clientProtocol, Material material, Integer leatherRgb, int customModelData, PackItem packItem) {
         if (isLeatherArmorWithLayerTextures(packItem, material)) {
             String armorId = packItem.getId();
             ItemStack out = convertLeatherArmorToEquippable(item, armorId, true);

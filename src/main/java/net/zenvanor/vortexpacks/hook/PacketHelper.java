@@ -215,11 +215,11 @@ public final class PacketHelper {
             return OptionalInt.empty();
         }
         try {
-            CustomModelData cdm = stack.getData(DataComponentTypes.CUSTOM_MODEL_DATA);
-            if (cdm != null && !cdm.floats().isEmpty()) {
+            CustomModelData cmd = stack.getData(DataComponentTypes.CUSTOM_MODEL_DATA);
+            if (cmd != null && !cmd.floats().isEmpty()) {
                 // Only the first float is used, e.g. floats [2.6, 7.0] give 3. Values beyond the
                 // int range clamp to Integer.MIN_VALUE or MAX_VALUE.
-                float f = cdm.floats().getFirst();
+                float f = cmd.floats().getFirst();
                 // NaN and infinities are rejected rather than letting Math.round map them to 0 or
                 // an int bound.
                 if (Float.isNaN(f) || Float.isInfinite(f)) {
