@@ -577,7 +577,7 @@ public final class DirectChannelInterceptorManager implements Listener {
         // A missing VersionManager counts as protocol 0, so every client is converted. Clients at
         // 769 or above get the stack unchanged.
         int protocol = versionManager != null ? versionManager.getPlayerProtocol(player) : 0;
-        if (protocol >= 769) {
+        if (protocol >= PlayerVersionCache.ITEM_MODEL_PROTOCOL) {
             return stack;
         }
         Integer cmd = customModelDataForItemModel(itemModel);

@@ -18,7 +18,7 @@ public class PlayerVersionCache {
     /**
      * Protocol thresholds; every check compares with >=.
      */
-    private static final int ITEM_MODEL_PROTOCOL = 769;
+    static final int ITEM_MODEL_PROTOCOL = 769;
     private static final int EQUIPPABLE_MIN_PROTOCOL = 768;
     private static final int CUSTOM_MODEL_DATA_PROTOCOL = 757;
 
