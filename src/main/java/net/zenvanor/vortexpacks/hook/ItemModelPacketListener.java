@@ -1000,8 +1000,6 @@ public class ItemModelPacketListener extends PacketAdapter implements org.bukkit
         ItemMeta meta = current.getItemMeta();
         
         if (itemRegistry != null && itemManager != null) {
-            // On 1.21.4+, a stack without meta is still rewritten when it carries
-            // custom_model_data or an item_model component.
             if (IS_MODERN_SERVER) {
                 // 1.21.4+: a stack without meta is still rewritten when it carries a
                 // custom_model_data or item_model component.
@@ -1619,8 +1617,6 @@ public class ItemModelPacketListener extends PacketAdapter implements org.bukkit
         Key assetKey = Key.key(equipNs, equipPath);
 
         try {
-            // Merge into any equippable component already on the stack, replacing only the asset id;
-            // otherwise build a new one for the piece's slot.
             ItemStack result = PacketHelper.copyForPacketRewrite(item);
             // An existing equippable keeps its other settings and only gets a new asset id;
             // otherwise a fresh one is built for the piece's slot.
