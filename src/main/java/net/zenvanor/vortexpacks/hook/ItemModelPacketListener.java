@@ -1015,8 +1015,6 @@ public class ItemModelPacketListener extends PacketAdapter implements org.bukkit
             }
         }
         
-        if (meta == null) return current;
-
         return current;
     }
 
