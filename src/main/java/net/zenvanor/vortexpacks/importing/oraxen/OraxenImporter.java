@@ -1326,9 +1326,7 @@ public class OraxenImporter extends PluginImporter {
             }
         }
         
-        if (firstMatch != null) return firstMatch;
-
-        return null;
+        return firstMatch;
     }
 
     /**
