@@ -80,7 +80,7 @@ public class FurnitureManagerImpl implements FurnitureManager {
         NamespacedKey mainEntityKey = new NamespacedKey(plugin, MAIN_ENTITY_KEY_NAME);
 
         // Spawn Main Visual Entity
-        ItemFrame frame = (ItemFrame) world.createEntity(location, ItemFrame.class);
+        ItemFrame frame = world.createEntity(location, ItemFrame.class);
         frame.setInvisible(true);
         frame.setFixed(true);
         frame.setItem(furniture.createItemStack());

@@ -107,12 +107,12 @@ public class ItemManagerImpl implements ItemManager {
         }
 
         // The stack is cloned so the template stack held by the pack item is never modified.
-        ItemStack itemStack = ((PackItemImpl) packItem).getItem().clone();
+        ItemStack itemStack = impl.getItem().clone();
         ItemMeta meta = itemStack.getItemMeta();
         // A stack without meta gets only the tooltip style. The id tag, name, lore, tint and
         // models are skipped.
         if (meta == null) {
-            applyTooltipStyleRootIfNeeded((PackItemImpl) packItem, itemStack);
+            applyTooltipStyleRootIfNeeded(impl, itemStack);
             return itemStack;
         }
 
