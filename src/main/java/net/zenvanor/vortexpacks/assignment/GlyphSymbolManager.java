@@ -75,7 +75,7 @@ public class GlyphSymbolManager {
     private void assignNewCharacter(PackGlyphImpl glyph, String replacedCharacter) {
         // 0xE000–0xF8FF is the Basic Multilingual Plane Private Use Area, so each result is a
         // single UTF-16 char.
-        char symbolChar = assigner.assignSequential(0xE000, 0xF8FF);
+        char symbolChar = assigner.assignSequential(GlyphUnicodeAssigner.ORAXEN_COMPAT_START, GlyphUnicodeAssigner.ORAXEN_COMPAT_END);
         String symbol = String.valueOf(symbolChar);
         glyph.setCharacter(symbol);
         if (plugin != null) {
