@@ -116,10 +116,10 @@ public final class VortexPacks extends VortexPlugin {
     protected void onPluginEnable() {
 
         //Check minecraft version, min is 1.18.2
-        boolean canRUn = MinecraftVersion.getCurrentVersion().isAtLeast(new MinecraftVersion(1, 18, 2));
+        boolean canRun = MinecraftVersion.getCurrentVersion().isAtLeast(new MinecraftVersion(1, 18, 2));
         // This throws before any listener is registered, so a server older than 1.18.2 fails
         // enable with nothing half-wired.
-        if(!canRUn) {
+        if(!canRun) {
             throw new IllegalStateException("VortexPacks requires Minecraft 1.18.2 or higher to run.");
         }
 
